@@ -1,0 +1,39 @@
+package com.telvovio.catan
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.telvovio.catan.game.GameScreen
+import com.telvovio.catan.game.GameViewModel
+import com.telvovio.catan.persistence.AppSettings
+
+@Composable
+internal fun GameRouteContent(
+    activity: MainActivity,
+    navController: NavHostController,
+    settings: State<AppSettings>,
+    activeGameViewModel: MutableState<GameViewModel?>,
+    onToggleMusic: () -> Unit,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry
+) {
+    // Nothing is drawn while no game is active. Exit clears the model first, then pops back to the
+    // "home" route, keeping "home" itself on the stack.
+    activeGameViewModel.value?.let { vm ->
+        GameScreen(
+            viewModel = vm,
+            soundEffects = activity.container.soundEffects,
+            soundEnabled = settings.value.soundEnabled,
+            hapticsEnabled = settings.value.hapticsEnabled,
+            onExitToMenu = {
+                activeGameViewModel.value = null
+                navController.popBackStack("home", inclusive = false)
+            },
+            musicEnabled = settings.value.musicEnabled,
+            onToggleMusic = onToggleMusic
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package com.telvovio.catan
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.telvovio.catan.menu.RulesScreen
+
+internal class MainActivityOnCreateContent12(
+    private val navController: NavHostController,
+) {
+
+    @Composable
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+        // Returns to whichever destination opened the rules screen.
+        RulesScreen(onBack = { navController.popBackStack() })
+    }
+}

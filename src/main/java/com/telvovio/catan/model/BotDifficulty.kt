@@ -1,0 +1,9 @@
+package com.telvovio.catan.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Bot AI strength.
+ */
+@Serializable
+enum class BotDifficulty { EASY, MEDIUM, HARD }

@@ -1,0 +1,25 @@
+package com.telvovio.catan.ui.components
+
+import android.content.Context
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.telvovio.catan.i18n.GameTextFormatter
+import com.telvovio.catan.ui.theme.CatanColors
+
+/** The "+2 ★" badge shown on a special award card. */
+@Composable
+internal fun SpecialAwardCardStarLabel(context: Context) {
+    Text(
+        text = "+" + GameTextFormatter.num(context, 2) + " \u2605",
+        modifier = Modifier.padding(horizontal = 5.dp, vertical = 1.dp),
+        color = CatanColors.WalnutDark,
+        fontWeight = FontWeight.ExtraBold,
+        maxLines = 1,
+        style = MaterialTheme.typography.labelSmall,
+    )
+}
