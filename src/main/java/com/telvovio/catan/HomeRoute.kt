@@ -43,9 +43,9 @@ fun AnimatedContentScope.HomeRoute(
                         val delay = if (isFast) 350L else 800L
                         
                         val tutorialSession = TutorialGameSession(
-                            gameSaveRepository = activity.container.gameSaveRepository,
+                            saveRepository = activity.container.gameSaveRepository,
                             playerName = settings.value.displayName,
-                            delayMs = delay
+                            botDelayMs = delay
                         )
                         activeTutorialSession.value = tutorialSession
                         activeGameViewModel.value = GameViewModel(tutorialSession)
@@ -66,8 +66,8 @@ fun AnimatedContentScope.HomeRoute(
                                 val delay = if (isFast) 500L else 1200L
                                 val session = LocalGameSession(
                                     initialState = game,
-                                    gameSaveRepository = activity.container.gameSaveRepository,
-                                    delayMs = delay
+                                    saveRepository = activity.container.gameSaveRepository,
+                                    botDelayMs = delay
                                 )
                                 // This must be set before navigating, so the "game" destination
                                 // finds this session's view model.

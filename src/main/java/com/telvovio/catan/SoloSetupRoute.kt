@@ -41,8 +41,8 @@ fun AnimatedContentScope.SoloSetupRoute(
                         
                         val session = LocalGameSession(
                             initialState = game,
-                            gameSaveRepository = activity.container.gameSaveRepository,
-                            delayMs = delay
+                            saveRepository = activity.container.gameSaveRepository,
+                            botDelayMs = delay
                         )
                         activeGameViewModel.value = GameViewModel(session)
                         navController.navigate("game") {

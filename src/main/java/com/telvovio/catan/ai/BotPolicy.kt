@@ -15,7 +15,7 @@ interface BotPolicy {
         state: GameState,
         playerId: String,
         rng: Random = Random.Default,
-    ): GameAction?
+    ): GameAction
 
     /** Whether [botId] accepts the robber deal [offer]. */
     fun shouldAcceptRobberDeal(

@@ -225,7 +225,7 @@ object BoardGenerator {
             PlayerState(
                 id = it.id,
                 displayName = it.displayName,
-                colorToken = it.color,
+                color = it.color,
                 isBot = it.isBot,
                 botDifficulty = it.botDifficulty
             )
@@ -234,14 +234,14 @@ object BoardGenerator {
         return GameState(
             gameId = gameId,
             config = config,
-            tilesByCoord = tiles,
+            tiles = tiles,
             harbors = harbors,
-            robberCoord = desertCoord,
-            bank = standardBank(),
-            devDeck = standardDevDeck(rng),
+            robberHex = desertCoord,
+            bankResources = standardBank(),
+            devCardDeck = standardDevDeck(rng),
             players = players,
             phase = TurnPhase.SETUP_ROUND_1_SETTLEMENT,
-            currentPlayerIndex = 0
+            activePlayerIndex = 0
         )
     }
 }

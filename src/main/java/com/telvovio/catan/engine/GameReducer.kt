@@ -101,7 +101,7 @@ object GameReducer {
             return ReduceResult.Invalid(ErrorCode.DISTANCE_RULE_VIOLATION)
         }
 
-        val events = mutableListOf<GameEvent>(GameEvent.SettlementBuilt(playerId, vertex, isInitialSetup = true))
+        val events = mutableListOf<GameEvent>(GameEvent.SettlementBuilt(playerId, vertex, isSetup = true))
         var bank = state.bankResources
         val updatedPlayers = state.players.map { p ->
             if (p.id == playerId) p.copy(remainingSettlements = p.remainingSettlements - 1) else p
@@ -132,13 +132,13 @@ object GameReducer {
         val nextPhase = if (state.phase == TurnPhase.SETUP_ROUND_1_SETTLEMENT)
             TurnPhase.SETUP_ROUND_1_ROAD else TurnPhase.SETUP_ROUND_2_ROAD
 
-        // lastPlacedVertex is set here and cleared again once the matching setup road is placed.
+        // setupPendingSettlementVertex is set here and cleared again once the matching setup road is placed.
         val nextState = state.copy(
             buildings = state.buildings + (vertex to Building(playerId, BuildingType.SETTLEMENT)),
             players = updatedPlayers,
             bankResources = bank,
             phase = nextPhase,
-            lastPlacedVertex = vertex,
+            setupPendingSettlementVertex = vertex,
             version = state.version + 1
         )
         return ReduceResult.Success(nextState, events)
@@ -188,7 +188,7 @@ object GameReducer {
             players = updatedPlayers,
             phase = nextPhase,
             activePlayerIndex = nextPlayerIdx,
-            lastPlacedVertex = null,
+            setupPendingSettlementVertex = null,
             version = state.version + 1
         )
         return ReduceResult.Success(nextState, listOf(GameEvent.RoadBuilt(playerId, edge, true)))
@@ -574,7 +574,7 @@ object GameReducer {
                 phase = state.robberReturnPhase,
                 version = state.version + 1
             ),
-            listOf(GameEvent.ResourceStolen(playerId, victimId, hidden = true))
+            listOf(GameEvent.ResourceStolen(playerId, victimId, hadCard = true))
         )
     }
 
@@ -593,9 +593,9 @@ object GameReducer {
             return ReduceResult.Invalid(ErrorCode.NOT_ENOUGH_RESOURCES)
         }
 
-        // Legality is always queried with freeRoad = true. Affordability for paid roads is checked
+        // Legality is always queried with ignoreResources = true. Affordability for paid roads is checked
         // separately above.
-        val legalEdges = LegalMoves.legalRoadEdges(state, playerId, freeRoad = true)
+        val legalEdges = LegalMoves.legalRoadEdges(state, playerId, ignoreResources = true)
         if (edge !in legalEdges) {
             // An edge that already holds a road is reported as an invalid edge rather than a
             // connection failure.
@@ -636,7 +636,7 @@ object GameReducer {
             // A win from this road overrides any further free placement.
             afterRoad.phase == TurnPhase.GAME_OVER -> TurnPhase.GAME_OVER
             isFree && remainingFree > 0 &&
-                LegalMoves.legalRoadEdges(afterRoad, playerId, freeRoad = true).isNotEmpty() ->
+                LegalMoves.legalRoadEdges(afterRoad, playerId, ignoreResources = true).isNotEmpty() ->
                 TurnPhase.ROAD_BUILDING_PLACEMENT
             else -> TurnPhase.MAIN_TURN
         }
@@ -680,7 +680,7 @@ object GameReducer {
             next
         }
 
-        val events = mutableListOf<GameEvent>(GameEvent.SettlementBuilt(playerId, vertex, isInitialSetup = false))
+        val events = mutableListOf<GameEvent>(GameEvent.SettlementBuilt(playerId, vertex, isSetup = false))
         val builtState = state.copy(
             buildings = state.buildings + (vertex to Building(playerId, BuildingType.SETTLEMENT)),
             players = updatedPlayers,
@@ -860,7 +860,7 @@ object GameReducer {
 
         val player = state.activePlayer
         // Checked before the card is consumed, so an unusable card stays in hand.
-        val legalCount = LegalMoves.legalRoadEdges(state, playerId, freeRoad = true).size
+        val legalCount = LegalMoves.legalRoadEdges(state, playerId, ignoreResources = true).size
         if (player.remainingRoads <= 0 || legalCount == 0) {
             return ReduceResult.Invalid(ErrorCode.NO_PIECES_REMAINING)
         }

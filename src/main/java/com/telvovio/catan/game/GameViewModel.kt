@@ -91,7 +91,7 @@ class GameViewModel(
             activeBuildTool = buildTool,
             connectionStatus = status,
             turnSecondsRemaining = turnSeconds,
-            passAndPlayPlayerId = passAndPlayPlayerId,
+            pendingPassAndPlayPlayerId = passAndPlayPlayerId,
             latestError = error,
             eventLog = events,
             showBuildSheet = showBuildSheet,
@@ -257,14 +257,14 @@ class GameViewModel(
             }
             TurnPhase.ROAD_BUILDING_PLACEMENT ->
                 BoardInteractionMode.PickEdge(
-                    LegalMoves.legalRoadEdges(g, view.viewerPlayerId, setupMode = true),
+                    LegalMoves.legalRoadEdges(g, view.viewerPlayerId, ignoreResources = true),
                 )
             // In the main turn, the board is only selectable after a build tool is chosen. CITY
             // marks the pick as an upgrade so confirm sends UpgradeToCity.
             TurnPhase.MAIN_TURN -> when (tool) {
                 ActiveBuildTool.NONE -> BoardInteractionMode.ViewOnly
                 ActiveBuildTool.ROAD ->
-                    BoardInteractionMode.PickEdge(LegalMoves.legalRoadEdges(g, view.viewerPlayerId, setupMode = false))
+                    BoardInteractionMode.PickEdge(LegalMoves.legalRoadEdges(g, view.viewerPlayerId, ignoreResources = false))
                 ActiveBuildTool.SETTLEMENT ->
                     BoardInteractionMode.PickVertex(LegalMoves.legalSettlementVertices(g, view.viewerPlayerId))
                 ActiveBuildTool.CITY ->
@@ -317,12 +317,12 @@ class GameViewModel(
                         }
                     },
                     devCards = if (isViewer) view.viewerDevCards else emptyList(),
-                    newDevCardsThisTurn = if (isViewer) view.viewerNewlyBoughtDevCards else emptyList(),
+                    newlyBoughtDevCards = if (isViewer) view.viewerNewlyBoughtDevCards else emptyList(),
                     playedKnights = pub.playedKnights,
                     playedDevCardThisTurn = if (isViewer) view.viewerPlayedDevCardThisTurn else false,
-                    roadsLeft = pub.remainingRoads,
-                    settlementsLeft = pub.remainingSettlements,
-                    citiesLeft = pub.remainingCities,
+                    remainingRoads = pub.remainingRoads,
+                    remainingSettlements = pub.remainingSettlements,
+                    remainingCities = pub.remainingCities,
                     connected = pub.connected,
                 )
             }
@@ -354,7 +354,7 @@ class GameViewModel(
                 roads = view.roads,
                 players = players,
                 bankResources = view.bankResources,
-                devDeck = List(view.remainingDevDeckCount) { DevCardType.KNIGHT },
+                devCardDeck = List(view.remainingDevDeckCount) { DevCardType.KNIGHT },
                 phase = view.phase,
                 activePlayerIndex = activeIdx,
                 turnNumber = view.turnNumber,

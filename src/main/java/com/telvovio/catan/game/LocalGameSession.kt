@@ -148,7 +148,7 @@ class LocalGameSession(
         _emojiReactions.tryEmit(
             PlayerEmojiReaction(
                 id = UUID.randomUUID().toString(),
-                senderId = senderId,
+                playerId = senderId,
                 emoji = emoji,
                 timestampMs = now,
             ),
@@ -171,7 +171,7 @@ class LocalGameSession(
             _emojiReactions.tryEmit(
                 PlayerEmojiReaction(
                     id = UUID.randomUUID().toString(),
-                    senderId = botId,
+                    playerId = botId,
                     emoji = reply,
                     timestampMs = System.currentTimeMillis(),
                 ),
@@ -499,7 +499,7 @@ class LocalGameSession(
                 _emojiReactions.tryEmit(
                     PlayerEmojiReaction(
                         id = UUID.randomUUID().toString(),
-                        senderId = botId,
+                        playerId = botId,
                         emoji = reaction,
                         timestampMs = System.currentTimeMillis(),
                     ),

@@ -13,7 +13,7 @@ class SettingsRepository(private val context: Context) {
     val settingsFlow: Flow<AppSettings> = context.dataStore.data.map { prefs ->
         AppSettings(
             displayName = prefs[Keys.DISPLAY_NAME] ?: "Player",
-            serverUrl = "http://203.0.113.10:8080",
+            serverUrl = prefs[Keys.SERVER_URL] ?: DEFAULT_SERVER_URL,
             soundEnabled = prefs[Keys.SOUND_ENABLED] ?: true,
             musicEnabled = prefs[Keys.MUSIC_ENABLED] ?: true,
             hapticsEnabled = prefs[Keys.HAPTICS_ENABLED] ?: true,
@@ -66,7 +66,12 @@ class SettingsRepository(private val context: Context) {
         }
     }
 
+    companion object {
+        const val DEFAULT_SERVER_URL = "http://203.0.113.10:8080"
+    }
+
     private object Keys {
+        val SERVER_URL = stringPreferencesKey("server_url")
         val DISPLAY_NAME = stringPreferencesKey("display_name")
         val SOUND_ENABLED = booleanPreferencesKey("sound_enabled")
         val MUSIC_ENABLED = booleanPreferencesKey("music_enabled")

@@ -117,10 +117,10 @@ class TutorialGameSession(
     override suspend fun sendEmoji(emoji: EmojiReaction) {
         _emojiReactions.tryEmit(
             PlayerEmojiReaction(
-                eventId = UUID.randomUUID().toString(),
+                id = UUID.randomUUID().toString(),
                 playerId = HUMAN_ID,
                 emoji = emoji,
-                issuedAtEpochMillis = System.currentTimeMillis(),
+                timestampMs = System.currentTimeMillis(),
             ),
         )
     }
@@ -574,9 +574,8 @@ class TutorialGameSession(
                     PlayerSetupSpec(BOT_2_ID, "Bot 2", PlayerColor.ORANGE, true, BotDifficulty.EASY, false),
                 ),
                 boardMode = BoardMode.BEGINNER,
-                karma = false,
-                eventCards = false,
-                targetPoints = 10,
+                friendlyRobber = false,
+                victoryPointsTarget = 10,
             )
             // The same rng seeds the board and later play, so the default seed gives the same
             // board and bot choices every time.
