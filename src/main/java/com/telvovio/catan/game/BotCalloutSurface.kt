@@ -25,9 +25,9 @@ internal fun botCalloutContent(
 ): @Composable AnimatedVisibilityScope.() -> Unit = {
     Surface(
         shape = RoundedCornerShape(18.dp),
-        color = CatanColors.WalnutMid.copy(alpha = 0.94f),
+        color = CatanColors.walnutMid.copy(alpha = 0.94f),
         shadowElevation = 6.dp,
-        border = BorderStroke(1.dp, CatanColors.BrassGold)
+        border = BorderStroke(1.dp, CatanColors.brassGold)
     ) {
         // The state is read here, inside the composable, so changing it redraws the bubble in
         // place without rebuilding the visibility wrapper. A null value renders as empty text, so
@@ -36,7 +36,7 @@ internal fun botCalloutContent(
         Text(
             text = botCalloutTextState.value ?: "",
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
-            color = CatanColors.BrassLight,
+            color = CatanColors.brassLight,
             fontWeight = FontWeight.SemiBold,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,

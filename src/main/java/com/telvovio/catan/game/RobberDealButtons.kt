@@ -42,8 +42,8 @@ internal fun RobberDealButtons(soundEffects: SoundEffects, soundEnabled: Boolean
                 soundEffects.playUiClick(soundEnabled)
                 viewModel.cancelPendingSelection()
             },
-            containerColor = CatanColors.WalnutLight,
-            contentColor = CatanColors.ParchmentCream,
+            containerColor = CatanColors.walnutLight,
+            contentColor = CatanColors.parchmentCream,
             modifier = Modifier.widthIn(min = 90.dp)
         )
         // A tribute can only be demanded when the robber target is a hex with players to rob.
@@ -57,7 +57,7 @@ internal fun RobberDealButtons(soundEffects: SoundEffects, soundEnabled: Boolean
                     soundEffects.playUiClick(soundEnabled)
                     robberDealTargetHexDelegate.value = pending.coord
                 },
-                containerColor = CatanColors.GoldAccent,
+                containerColor = CatanColors.goldAccent,
                 icon = Icons.Default.Handshake,
                 modifier = Modifier.widthIn(min = 116.dp)
             )
@@ -70,7 +70,7 @@ internal fun RobberDealButtons(soundEffects: SoundEffects, soundEnabled: Boolean
                 soundEffects.playUiClick(soundEnabled)
                 viewModel.confirmPendingSelection()
             },
-            containerColor = CatanColors.EmeraldConfirm,
+            containerColor = CatanColors.emeraldConfirm,
             icon = Icons.Default.Check,
             modifier = Modifier.widthIn(min = 100.dp)
         )

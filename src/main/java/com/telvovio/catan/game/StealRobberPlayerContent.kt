@@ -44,7 +44,7 @@ internal fun StealRobberPlayerContent(
                     .size(16.dp)
                     .clip(CircleShape)
                     .background(CatanColors.playerColor(playerInfo.color))
-                    .border(1.dp, CatanColors.WalnutDark, CircleShape)
+                    .border(1.dp, CatanColors.walnutDark, CircleShape)
             )
             Text(
                 text = playerInfo.displayName,

@@ -31,7 +31,7 @@ internal fun WaitingRobberDealRow(targetName: String, soundEffects: SoundEffects
         Text(
             text = stringResource(R.string.waiting_robber_deal, targetName),
             modifier = Modifier.weight(1.0f, false),
-            color = CatanColors.BrassLight,
+            color = CatanColors.brassLight,
             style = MaterialTheme.typography.labelLarge
         )
         // The cancel action names the offer by activeDeal.id, so it withdraws exactly the deal

@@ -134,7 +134,7 @@ fun TableBrowserScreen(
                             Icon(
                                 Icons.Default.Refresh,
                                 contentDescription = stringResource(R.string.refresh_tables),
-                                tint = CatanColors.OceanDeep,
+                                tint = CatanColors.oceanDeep,
                             )
                         }
                     },
@@ -144,7 +144,7 @@ fun TableBrowserScreen(
             floatingActionButton = {
                 ExtendedFloatingActionButton(
                     onClick = onCreateTable,
-                    containerColor = CatanColors.EmeraldConfirm,
+                    containerColor = CatanColors.emeraldConfirm,
                     contentColor = Color.White,
                     icon = { Icon(Icons.Default.Add, contentDescription = null) },
                     text = { Text(stringResource(R.string.create_table)) },
@@ -191,7 +191,7 @@ fun TableBrowserScreen(
                                     passcodeInput.value = ""
                                 }
                             },
-                            color = CatanColors.OceanMid,
+                            color = CatanColors.oceanMid,
                         )
                     }
                 }
@@ -270,7 +270,7 @@ fun TableBrowserScreen(
                     // code was typed.
                     Text(
                         text = stringResource(R.string.passcode_prompt_msg, passcodeTargetTitle.value),
-                        color = CatanColors.InkDark,
+                        color = CatanColors.inkDark,
                     )
                     // The passcode field is always laid out left-to-right
                     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
@@ -297,13 +297,13 @@ fun TableBrowserScreen(
                             onSuccess = onEnteredWaitingRoom,
                         )
                     },
-                    color = CatanColors.EmeraldConfirm,
+                    color = CatanColors.emeraldConfirm,
                 )
             },
             dismissButton = {
                 TextButton(onClick = { passcodeTargetIdOrCode.value = null }) { Text(stringResource(R.string.cancel)) }
             },
-            containerColor = CatanColors.ParchmentCream,
+            containerColor = CatanColors.parchmentCream,
         )
     }
 }
@@ -321,8 +321,8 @@ private fun TableSummaryCard(table: TableSummary, onClick: () -> Unit) {
             .fillMaxWidth()
             .clickable(onClick = onClick),
         shape = RoundedCornerShape(18.dp),
-        color = CatanColors.ParchmentCream.copy(alpha = 0.96f),
-        border = BorderStroke(1.5.dp, CatanColors.BrassGold),
+        color = CatanColors.parchmentCream.copy(alpha = 0.96f),
+        border = BorderStroke(1.5.dp, CatanColors.brassGold),
         shadowElevation = 6.dp,
     ) {
         Row(
@@ -340,18 +340,18 @@ private fun TableSummaryCard(table: TableSummary, onClick: () -> Unit) {
                     overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.Bold,
-                    color = CatanColors.WalnutDark,
+                    color = CatanColors.walnutDark,
                 )
                 Text(
                     text = stringResource(R.string.host_label, table.hostName),
                     style = MaterialTheme.typography.bodySmall,
-                    color = CatanColors.InkMuted,
+                    color = CatanColors.inkMuted,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Surface(
                         shape = RoundedCornerShape(8.dp),
-                        color = CatanColors.ParchmentWarm,
-                        border = BorderStroke(1.dp, CatanColors.ParchmentBorder),
+                        color = CatanColors.parchmentWarm,
+                        border = BorderStroke(1.dp, CatanColors.parchmentBorder),
                     ) {
                         // GameTextFormatter.tableSlots builds the slot text from the whole
                         // TableSummary, using context for resources.
@@ -359,7 +359,7 @@ private fun TableSummaryCard(table: TableSummary, onClick: () -> Unit) {
                             text = GameTextFormatter.tableSlots(context, table),
                             style = MaterialTheme.typography.labelMedium,
                             fontWeight = FontWeight.Bold,
-                            color = CatanColors.OceanDeep,
+                            color = CatanColors.oceanDeep,
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
                         )
                     }
@@ -368,8 +368,8 @@ private fun TableSummaryCard(table: TableSummary, onClick: () -> Unit) {
                     // full strength for the text.
                     Surface(
                         shape = RoundedCornerShape(8.dp),
-                        color = if (table.hasPasscode) CatanColors.GoldAccent.copy(alpha = 0.14f) else CatanColors.EmeraldConfirm.copy(alpha = 0.14f),
-                        border = BorderStroke(1.dp, if (table.hasPasscode) CatanColors.GoldAccent.copy(alpha = 0.55f) else CatanColors.EmeraldConfirm.copy(alpha = 0.55f)),
+                        color = if (table.hasPasscode) CatanColors.goldAccent.copy(alpha = 0.14f) else CatanColors.emeraldConfirm.copy(alpha = 0.14f),
+                        border = BorderStroke(1.dp, if (table.hasPasscode) CatanColors.goldAccent.copy(alpha = 0.55f) else CatanColors.emeraldConfirm.copy(alpha = 0.55f)),
                     ) {
                         // Unlike the other labels on this screen, these two words are literals
                         // rather than string resources, so they do not follow the app's locale.
@@ -377,14 +377,14 @@ private fun TableSummaryCard(table: TableSummary, onClick: () -> Unit) {
                             text = if (table.hasPasscode) "Locked" else "Open",
                             style = MaterialTheme.typography.labelMedium,
                             fontWeight = FontWeight.Bold,
-                            color = if (table.hasPasscode) CatanColors.GoldAccent else CatanColors.EmeraldConfirm,
+                            color = if (table.hasPasscode) CatanColors.goldAccent else CatanColors.emeraldConfirm,
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
                         )
                     }
                     Surface(
                         shape = RoundedCornerShape(8.dp),
-                        color = CatanColors.ParchmentWarm,
-                        border = BorderStroke(1.dp, CatanColors.ParchmentBorder),
+                        color = CatanColors.parchmentWarm,
+                        border = BorderStroke(1.dp, CatanColors.parchmentBorder),
                     ) {
                         // GameTextFormatter.tableStatus turns the table's state into the third
                         // badge's label.
@@ -392,7 +392,7 @@ private fun TableSummaryCard(table: TableSummary, onClick: () -> Unit) {
                             text = GameTextFormatter.tableStatus(context, table),
                             style = MaterialTheme.typography.labelMedium,
                             fontWeight = FontWeight.Bold,
-                            color = CatanColors.InkDark,
+                            color = CatanColors.inkDark,
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
                         )
                     }
@@ -404,7 +404,7 @@ private fun TableSummaryCard(table: TableSummary, onClick: () -> Unit) {
             TactileGameButton(
                 text = stringResource(R.string.join),
                 onClick = onClick,
-                color = CatanColors.OceanMid,
+                color = CatanColors.oceanMid,
             )
         }
     }
@@ -423,8 +423,8 @@ private fun OfflineServerCard(onRetry: () -> Unit) {
             .fillMaxWidth()
             .padding(horizontal = 8.dp),
         shape = RoundedCornerShape(20.dp),
-        color = CatanColors.ParchmentCream.copy(alpha = 0.96f),
-        border = BorderStroke(1.5.dp, CatanColors.BrassGold),
+        color = CatanColors.parchmentCream.copy(alpha = 0.96f),
+        border = BorderStroke(1.5.dp, CatanColors.brassGold),
         shadowElevation = 8.dp,
     ) {
         Column(
@@ -438,19 +438,19 @@ private fun OfflineServerCard(onRetry: () -> Unit) {
                 Icons.Default.CloudOff,
                 contentDescription = null,
                 modifier = Modifier.size(40.dp),
-                tint = CatanColors.WalnutDark,
+                tint = CatanColors.walnutDark,
             )
             Text(
                 text = stringResource(R.string.server_offline_title),
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.Bold,
-                color = CatanColors.WalnutDark,
+                color = CatanColors.walnutDark,
                 textAlign = TextAlign.Center,
             )
             Text(
                 text = stringResource(R.string.server_offline_desc),
                 style = MaterialTheme.typography.bodyMedium,
-                color = CatanColors.InkMuted,
+                color = CatanColors.inkMuted,
                 textAlign = TextAlign.Center,
             )
             // onRetry is the caller's viewModel.refreshTables, the same call as the top-bar
@@ -458,7 +458,7 @@ private fun OfflineServerCard(onRetry: () -> Unit) {
             TactileGameButton(
                 text = stringResource(R.string.retry),
                 onClick = onRetry,
-                color = CatanColors.OceanMid,
+                color = CatanColors.oceanMid,
                 icon = Icons.Default.Refresh,
                 modifier = Modifier.fillMaxWidth(),
             )

@@ -69,14 +69,14 @@ class TableBrowserScreen34(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(18.dp),
-                color = CatanColors.ParchmentCream.copy(alpha = 0.96f),
+                color = CatanColors.parchmentCream.copy(alpha = 0.96f),
                 tonalElevation = 0.dp,
                 shadowElevation = 6.dp,
-                border = BorderStroke(1.5.dp, CatanColors.BrassGold)
+                border = BorderStroke(1.5.dp, CatanColors.brassGold)
             ) {
                 Box(
                     modifier = Modifier.fillMaxWidth()
-                        .background(Brush.verticalGradient(listOf(CatanColors.MustardYellow, CatanColors.MustardYellowLight)))
+                        .background(Brush.verticalGradient(listOf(CatanColors.mustardYellow, CatanColors.mustardYellowLight)))
                         .padding(14.dp)
                 ) {
                     Row(
@@ -92,15 +92,15 @@ class TableBrowserScreen34(
                             shape = RoundedCornerShape(16.dp),
                             label = { Text(stringResource(R.string.table_id_label)) },
                             colors = OutlinedTextFieldDefaults.colors(
-                                focusedTextColor = CatanColors.WalnutDark,
-                                unfocusedTextColor = CatanColors.WalnutDark,
-                                focusedContainerColor = CatanColors.ParchmentLight,
-                                unfocusedContainerColor = CatanColors.ParchmentLight,
-                                focusedBorderColor = CatanColors.WalnutDark,
-                                unfocusedBorderColor = CatanColors.BrassGold,
-                                cursorColor = CatanColors.WalnutDark,
-                                focusedLabelColor = CatanColors.WalnutDark,
-                                unfocusedLabelColor = CatanColors.WalnutDark
+                                focusedTextColor = CatanColors.walnutDark,
+                                unfocusedTextColor = CatanColors.walnutDark,
+                                focusedContainerColor = CatanColors.parchmentLight,
+                                unfocusedContainerColor = CatanColors.parchmentLight,
+                                focusedBorderColor = CatanColors.walnutDark,
+                                unfocusedBorderColor = CatanColors.brassGold,
+                                cursorColor = CatanColors.walnutDark,
+                                focusedLabelColor = CatanColors.walnutDark,
+                                unfocusedLabelColor = CatanColors.walnutDark
                             )
                         )
                         Button(
@@ -111,8 +111,8 @@ class TableBrowserScreen34(
                                 passcodeInput.value = ""
                             },
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = CatanColors.WalnutDark,
-                                contentColor = CatanColors.ParchmentCream
+                                containerColor = CatanColors.walnutDark,
+                                contentColor = CatanColors.parchmentCream
                             )
                         ) {
                             Text(stringResource(R.string.join_by_id_button))
@@ -167,8 +167,8 @@ class TableBrowserScreen34(
             if (state.value.isLoading) {
                 LinearProgressIndicator(
                     modifier = Modifier.fillMaxWidth(),
-                    color = CatanColors.BrassGold,
-                    trackColor = CatanColors.WalnutDark.copy(alpha = 0.5f)
+                    color = CatanColors.brassGold,
+                    trackColor = CatanColors.walnutDark.copy(alpha = 0.5f)
                 )
             }
 
@@ -195,16 +195,16 @@ class TableBrowserScreen34(
                                 .fillMaxWidth()
                                 .padding(horizontal = 8.dp),
                             shape = RoundedCornerShape(18.dp),
-                            color = CatanColors.ParchmentCream.copy(alpha = 0.95f),
+                            color = CatanColors.parchmentCream.copy(alpha = 0.95f),
                             tonalElevation = 0.dp,
                             shadowElevation = 6.dp,
-                            border = BorderStroke(1.5.dp, CatanColors.BrassGold)
+                            border = BorderStroke(1.5.dp, CatanColors.brassGold)
                         ) {
                             Text(
                                 stringResource(R.string.lobby_empty),
                                 modifier = Modifier.padding(20.dp),
                                 textAlign = TextAlign.Center,
-                                color = CatanColors.WalnutDark,
+                                color = CatanColors.walnutDark,
                                 style = MaterialTheme.typography.bodyMedium
                             )
                         }

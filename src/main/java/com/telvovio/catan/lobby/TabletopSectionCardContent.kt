@@ -51,7 +51,7 @@ fun ColumnScope.TabletopSectionCardContent(
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(
             text = stringResource(R.string.player_count),
-            color = CatanColors.InkMuted,
+            color = CatanColors.inkMuted,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.labelLarge,
         )
@@ -84,7 +84,7 @@ fun ColumnScope.TabletopSectionCardContent(
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(
             text = stringResource(R.string.board_layout),
-            color = CatanColors.InkMuted,
+            color = CatanColors.inkMuted,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.labelLarge,
         )
@@ -126,21 +126,21 @@ fun ColumnScope.TabletopSectionCardContent(
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(
             text = stringResource(R.string.turn_timer),
-            color = CatanColors.InkMuted,
+            color = CatanColors.inkMuted,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.labelLarge,
         )
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            color = CatanColors.ParchmentWarm,
-            border = BorderStroke(1.dp, CatanColors.ParchmentBorder),
+            color = CatanColors.parchmentWarm,
+            border = BorderStroke(1.dp, CatanColors.parchmentBorder),
         ) {
             TimerSurfaceContent(context, timerSeconds)
         }
         Text(
             text = stringResource(R.string.action_timer_desc),
-            color = CatanColors.InkMuted,
+            color = CatanColors.inkMuted,
             style = MaterialTheme.typography.bodySmall,
         )
     }

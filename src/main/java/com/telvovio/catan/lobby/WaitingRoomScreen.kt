@@ -136,7 +136,7 @@ fun WaitingRoomScreen(
                         text = stringResource(R.string.cancel),
                         style = TextStyle(
                             fontFamily = FontFamily(Font(R.font.patrick_hand_regular)),
-                            color = CatanColors.ink,
+                            color = CatanColors.inkDark,
                         ),
                     )
                 }
@@ -147,7 +147,7 @@ fun WaitingRoomScreen(
                     style = TextStyle(
                         fontFamily = FontFamily(Font(R.font.patrick_hand_bold)),
                         fontWeight = FontWeight.Bold,
-                        color = CatanColors.ink,
+                        color = CatanColors.inkDark,
                     ),
                 )
             },

@@ -65,15 +65,15 @@ internal class WaitingRoomScreenContent(
                 // The lock badge appears only for tables that have a passcode.
                 if (table.summary.hasPasscode) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Icon(Icons.Default.Lock, null, Modifier.size(14.dp), tint = CatanColors.BrassGold)
-                        Text(stringResource(R.string.locked_table_badge), style = MaterialTheme.typography.labelSmall, color = CatanColors.ParchmentCream)
+                        Icon(Icons.Default.Lock, null, Modifier.size(14.dp), tint = CatanColors.brassGold)
+                        Text(stringResource(R.string.locked_table_badge), style = MaterialTheme.typography.labelSmall, color = CatanColors.parchmentCream)
                     }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Icon(Icons.Default.Timer, null, Modifier.size(14.dp), tint = CatanColors.BrassGold)
+                    Icon(Icons.Default.Timer, null, Modifier.size(14.dp), tint = CatanColors.brassGold)
                     // Shows the normalized timer value, not the raw config field, formatted by
                     // GameTextFormatter.num with the context.
-                    Text(stringResource(R.string.timer_seconds, GameTextFormatter.num(context, table.summary.config.normalizedTurnTimerSeconds())), style = MaterialTheme.typography.labelSmall, color = CatanColors.ParchmentCream)
+                    Text(stringResource(R.string.timer_seconds, GameTextFormatter.num(context, table.summary.config.normalizedTurnTimerSeconds())), style = MaterialTheme.typography.labelSmall, color = CatanColors.parchmentCream)
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
@@ -89,7 +89,7 @@ internal class WaitingRoomScreenContent(
                 }
                 OutlinedButton(
                     onClick = onCopy,
-                    border = BorderStroke(1.dp, CatanColors.BrassGold),
+                    border = BorderStroke(1.dp, CatanColors.brassGold),
                     content = { Icon(Icons.Default.ContentCopy, contentDescription = null) },
                 )
                 // Only the host gets the passcode button; other players see just the copy button.
@@ -99,7 +99,7 @@ internal class WaitingRoomScreenContent(
                     val onPasscode = remember { { showPasscodeDialog.value = true } }
                     OutlinedButton(
                         onClick = onPasscode,
-                        border = BorderStroke(1.dp, CatanColors.BrassGold),
+                        border = BorderStroke(1.dp, CatanColors.brassGold),
                         content = { Icon(Icons.Default.Lock, contentDescription = null) },
                     )
                 }

@@ -69,13 +69,13 @@ fun RulesScreen(onBack: () -> Unit) {
                     Spacer(Modifier.height(16.dp))
                     Text(
                         text = rules.getRobberDiscardNote(),
-                        color = CatanColors.WalnutDark,
+                        color = CatanColors.walnutDark,
                         style = MaterialTheme.typography.bodySmall,
                     )
                     Spacer(Modifier.height(16.dp))
                     Text(
                         text = rules.getOtherPlayersTrade(),
-                        color = CatanColors.WalnutDark,
+                        color = CatanColors.walnutDark,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -91,7 +91,7 @@ fun RulesScreen(onBack: () -> Unit) {
                     Spacer(Modifier.height(16.dp))
                     Text(
                         text = rules.getOnePerTurnInfo(),
-                        color = CatanColors.WalnutDark,
+                        color = CatanColors.walnutDark,
                         style = MaterialTheme.typography.bodySmall,
                     )
                     Spacer(Modifier.height(16.dp))
@@ -104,7 +104,7 @@ fun RulesScreen(onBack: () -> Unit) {
                         DevCardTile(DevCardType.VICTORY_POINT)
                         Text(
                             text = rules.getDevCardVpNote(),
-                            color = CatanColors.WalnutDark,
+                            color = CatanColors.walnutDark,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
@@ -117,7 +117,7 @@ fun RulesScreen(onBack: () -> Unit) {
                     Spacer(Modifier.height(16.dp))
                     Text(
                         text = rules.getCityUpgradeNote(),
-                        color = CatanColors.WalnutDark,
+                        color = CatanColors.walnutDark,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -129,7 +129,7 @@ fun RulesScreen(onBack: () -> Unit) {
                     Spacer(Modifier.height(16.dp))
                     Text(
                         text = rules.getGeneralNote(),
-                        color = CatanColors.WalnutDark,
+                        color = CatanColors.walnutDark,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -143,7 +143,7 @@ fun RulesScreen(onBack: () -> Unit) {
                     Spacer(Modifier.height(16.dp))
                     Text(
                         text = rules.getLostStolenNote(),
-                        color = CatanColors.WalnutDark,
+                        color = CatanColors.walnutDark,
                         style = MaterialTheme.typography.bodySmall,
                     )
                     // Three spacers leave 48dp before the special-cards note.
@@ -152,7 +152,7 @@ fun RulesScreen(onBack: () -> Unit) {
                     Spacer(Modifier.height(16.dp))
                     Text(
                         text = rules.getSpecialCardsNote(),
-                        color = CatanColors.WalnutDark,
+                        color = CatanColors.walnutDark,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -173,8 +173,8 @@ internal fun RuleCostCard(title: String, cost: Map<ResourceType, Int>) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
-        color = CatanColors.ParchmentWarm,
-        border = BorderStroke(1.dp, CatanColors.ParchmentBorder),
+        color = CatanColors.parchmentWarm,
+        border = BorderStroke(1.dp, CatanColors.parchmentBorder),
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
@@ -183,7 +183,7 @@ internal fun RuleCostCard(title: String, cost: Map<ResourceType, Int>) {
         ) {
             Text(
                 text = title,
-                color = CatanColors.WalnutDark,
+                color = CatanColors.walnutDark,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleSmall,
             )

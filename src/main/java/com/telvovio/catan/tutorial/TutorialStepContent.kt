@@ -43,13 +43,13 @@ internal fun TutorialStepContent(
         Text(
             text = stringResource(copy.titleRes),
             style = MaterialTheme.typography.titleSmall,
-            color = CatanColors.BrassLight,
+            color = CatanColors.brassLight,
             fontWeight = FontWeight.Bold
         )
         Text(
             text = stringResource(copy.bodyRes),
             style = MaterialTheme.typography.bodySmall,
-            color = CatanColors.ParchmentCream.copy(alpha = 0.94f)
+            color = CatanColors.parchmentCream.copy(alpha = 0.94f)
         )
         // Extra content only for the welcome and build steps
         when (step) {
@@ -66,10 +66,10 @@ internal fun TutorialStepContent(
                     Surface(
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(8.dp),
-                        color = CatanColors.WalnutMid,
+                        color = CatanColors.walnutMid,
                         border = BorderStroke(
                             1.dp,
-                            CatanColors.BrassGold.copy(alpha = 0.45f)
+                            CatanColors.brassGold.copy(alpha = 0.45f)
                         )
                     ) {
                         ResourceLabel(res, context)

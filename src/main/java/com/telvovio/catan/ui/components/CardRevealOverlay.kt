@@ -170,7 +170,7 @@ fun CardRevealOverlay(
             val cx = size.width / 2f; val cy = size.height / 2f
             val outerR = size.minDimension * 0.50f
             // The glow fades to transparent at outerR, which is half of the canvas's smaller side.
-            drawCircle(brush = Brush.radialGradient(colors = listOf(CatanColors.BrassLight.copy(alpha = 0.40f), Color.Transparent), center = Offset(cx, cy), radius = outerR), radius = outerR, center = Offset(cx, cy))
+            drawCircle(brush = Brush.radialGradient(colors = listOf(CatanColors.brassLight.copy(alpha = 0.40f), Color.Transparent), center = Offset(cx, cy), radius = outerR), radius = outerR, center = Offset(cx, cy))
             val rayCount = 12
             // Half-width of each ray: 10° in radians
             val sweepRad = 0.17453292f
@@ -184,7 +184,7 @@ fun CardRevealOverlay(
                     lineTo(cx + cos(baseAngle + sweepRad) * outerR, cy + sin(baseAngle + sweepRad) * outerR)
                     close()
                 }
-                drawPath(path, CatanColors.BrassLight.copy(alpha = 0.16f))
+                drawPath(path, CatanColors.brassLight.copy(alpha = 0.16f))
             }
         }
 
@@ -208,9 +208,9 @@ fun CardRevealOverlay(
                 Surface(
                     modifier = Modifier.fillMaxWidth().aspectRatio(0.75f),
                     shape = RoundedCornerShape(18.dp),
-                    color = CatanColors.WalnutDark,
+                    color = CatanColors.walnutDark,
                     shadowElevation = 14.dp,
-                    border = BorderStroke(2.5.dp, CatanColors.BrassGold)
+                    border = BorderStroke(2.5.dp, CatanColors.brassGold)
                 ) {}
             } else {
                 // Card front face — rotated 180° so it reads correctly after the flip
@@ -219,7 +219,7 @@ fun CardRevealOverlay(
                         .fillMaxWidth()
                         .graphicsLayer { rotationY = -180f },
                     shape = RoundedCornerShape(18.dp),
-                    color = CatanColors.ParchmentCream,
+                    color = CatanColors.parchmentCream,
                     shadowElevation = 14.dp,
                     border = BorderStroke(2.5.dp, accentColor)
                 ) {
@@ -241,31 +241,31 @@ fun CardRevealOverlay(
 
                     Column(modifier = Modifier.fillMaxWidth()) {
                         Row(
-                            modifier = Modifier.fillMaxWidth().background(Brush.horizontalGradient(listOf(CatanColors.WalnutDark, CatanColors.WalnutMid))).padding(horizontal = 12.dp, vertical = 9.dp),
+                            modifier = Modifier.fillMaxWidth().background(Brush.horizontalGradient(listOf(CatanColors.walnutDark, CatanColors.walnutMid))).padding(horizontal = 12.dp, vertical = 9.dp),
                             horizontalArrangement = Arrangement.SpaceBetween,
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             // Weight plus a single line lets a long title ellipsize instead of
                             // pushing the badge out of the row.
-                            Text(title, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleSmall, color = CatanColors.ParchmentCream, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(title, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleSmall, color = CatanColors.parchmentCream, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Spacer(Modifier.width(6.dp))
-                            Surface(shape = RoundedCornerShape(7.dp), color = CatanColors.BrassGold) {
-                                Text(badge, modifier = Modifier.padding(horizontal = 7.dp, vertical = 3.dp), style = MaterialTheme.typography.labelSmall, color = CatanColors.WalnutDark, fontWeight = FontWeight.Bold)
+                            Surface(shape = RoundedCornerShape(7.dp), color = CatanColors.brassGold) {
+                                Text(badge, modifier = Modifier.padding(horizontal = 7.dp, vertical = 3.dp), style = MaterialTheme.typography.labelSmall, color = CatanColors.walnutDark, fontWeight = FontWeight.Bold)
                             }
                         }
 
                         Box(
-                            modifier = Modifier.fillMaxWidth().padding(8.dp).aspectRatio(0.86f).clip(RoundedCornerShape(12.dp)).border(1.5.dp, CatanColors.BrassGold, RoundedCornerShape(12.dp)),
+                            modifier = Modifier.fillMaxWidth().padding(8.dp).aspectRatio(0.86f).clip(RoundedCornerShape(12.dp)).border(1.5.dp, CatanColors.brassGold, RoundedCornerShape(12.dp)),
                             contentAlignment = Alignment.TopStart
                         ) {
                             Image(painter = painterResource(artRes), contentDescription = title, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                             // The band runs from (shimmer−70, 0) to (shimmer+70, 220) in pixels.
                             // As shimmer sweeps from −120 to 420, the diagonal highlight crosses
                             // the art left to right.
-                            Box(modifier = Modifier.fillMaxSize().background(Brush.linearGradient(listOf(Color.Transparent, CatanColors.BrassLight.copy(alpha = 0.36f), Color.Transparent), Offset(shimmer - 70f, 0f), Offset(shimmer + 70f, 220f))))
+                            Box(modifier = Modifier.fillMaxSize().background(Brush.linearGradient(listOf(Color.Transparent, CatanColors.brassLight.copy(alpha = 0.36f), Color.Transparent), Offset(shimmer - 70f, 0f), Offset(shimmer + 70f, 220f))))
                         }
 
-                        Column(modifier = Modifier.fillMaxWidth().background(CatanColors.ParchmentWarm).padding(horizontal = 12.dp, vertical = 9.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                        Column(modifier = Modifier.fillMaxWidth().background(CatanColors.parchmentWarm).padding(horizontal = 12.dp, vertical = 9.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                             val headline = when (event) {
                                 is CardRevealEvent.DevCardReveal -> event.actorName
                                 is CardRevealEvent.SpecialAwardReveal -> when (event.awardType) {
@@ -274,14 +274,14 @@ fun CardRevealOverlay(
                                 }
                             }
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                Box(modifier = Modifier.size(11.dp).clip(CircleShape).background(accentColor).border(1.dp, CatanColors.WalnutDark, CircleShape))
-                                Text(headline, style = MaterialTheme.typography.labelLarge, color = CatanColors.WalnutDark, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Box(modifier = Modifier.size(11.dp).clip(CircleShape).background(accentColor).border(1.dp, CatanColors.walnutDark, CircleShape))
+                                Text(headline, style = MaterialTheme.typography.labelLarge, color = CatanColors.walnutDark, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                             val sub = when (event) {
                                 is CardRevealEvent.DevCardReveal -> event.subtitle ?: GameTextFormatter.devCardDesc(ctx, event.cardType)
                                 is CardRevealEvent.SpecialAwardReveal -> stringResource(R.string.award_claimed_banner, event.holder.displayName, stringResource(event.awardType.titleRes))
                             }
-                            Text(sub, style = MaterialTheme.typography.bodySmall, color = CatanColors.InkMuted, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                            Text(sub, style = MaterialTheme.typography.bodySmall, color = CatanColors.inkMuted, maxLines = 2, overflow = TextOverflow.Ellipsis)
                         }
                     }
                 }

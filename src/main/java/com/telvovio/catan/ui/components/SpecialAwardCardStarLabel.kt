@@ -17,7 +17,7 @@ internal fun SpecialAwardCardStarLabel(context: Context) {
     Text(
         text = "+" + GameTextFormatter.num(context, 2) + " \u2605",
         modifier = Modifier.padding(horizontal = 5.dp, vertical = 1.dp),
-        color = CatanColors.WalnutDark,
+        color = CatanColors.walnutDark,
         fontWeight = FontWeight.ExtraBold,
         maxLines = 1,
         style = MaterialTheme.typography.labelSmall,

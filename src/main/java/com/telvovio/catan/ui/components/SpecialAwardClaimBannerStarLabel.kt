@@ -19,7 +19,7 @@ internal fun SpecialAwardClaimBannerStarLabel(context: Context) {
     Text(
         text = "+" + GameTextFormatter.num(context, 2) + " \u2605",
         modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp),
-        color = CatanColors.WalnutDark,
+        color = CatanColors.walnutDark,
         fontWeight = FontWeight.ExtraBold,
         style = MaterialTheme.typography.labelSmall,
     )

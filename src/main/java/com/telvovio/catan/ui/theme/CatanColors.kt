@@ -16,77 +16,90 @@ object CatanColors {
     /* ─── Ocean / Background ─── */
 
     /** Deep ocean blue. */
-    val OceanDeep = Color(0xFF09354F)
+    val oceanDeep = Color(0xFF09354F)
 
     /** Mid ocean teal. */
-    val OceanMid = Color(0xFF125B7A)
+    val oceanMid = Color(0xFF125B7A)
 
     /** Shallow sea teal. */
-    val OceanShallow = Color(0xFF2CA6B0)
+    val oceanShallow = Color(0xFF2CA6B0)
 
     /** Sandy shoreline. */
-    val SandShore = Color(0xFFE7CFA0)
+    val sandShore = Color(0xFFE7CFA0)
 
     /* ─── Surface / Board Panel ─── */
 
     /** Dark walnut wood. */
-    val WalnutDark = Color(0xFF261810)
+    val walnutDark = Color(0xFF261810)
 
     /** Medium walnut. */
-    val WalnutMid = Color(0xFF3A2518)
+    val walnutMid = Color(0xFF3A2518)
 
     /** Light walnut. */
-    val WalnutLight = Color(0xFF523523)
+    val walnutLight = Color(0xFF523523)
 
     /** Brass gold. */
-    val BrassGold = Color(0xFFD4A24C)
+    val brassGold = Color(0xFFD4A24C)
 
     /** Brighter brass. */
-    val BrassLight = Color(0xFFF3D27A)
+    val brassLight = Color(0xFFF3D27A)
 
     /* ─── Parchment / Card Surface ─── */
 
     /** Cream parchment. */
-    val ParchmentCream = Color(0xFFFAF2DF)
+    val parchmentCream = Color(0xFFFAF2DF)
 
     /** Warm parchment. */
-    val ParchmentWarm = Color(0xFFF0E1C0)
+    val parchmentWarm = Color(0xFFF0E1C0)
 
     /** Parchment border. */
-    val ParchmentBorder = Color(0xFFC9B182)
+    val parchmentBorder = Color(0xFFC9B182)
+
+    /** Light parchment, for text field fills. */
+    val parchmentLight = Color(0xFFFFF8E8)
+
+    /** Mustard yellow, with its lighter tone, for banner gradients. */
+    val mustardYellow = Color(0xFFD9A521)
+    val mustardYellowLight = Color(0xFFF2CD5C)
+
+    /** Brick red, for removing actions. */
+    val brickRed = Color(0xFFA8442A)
+
+    /** Label text drawn on a gold surface. */
+    fun textOnGoldLabel(): Color = walnutDark
 
     /* ─── Aliases ─── */
 
-    /** Same as [OceanMid]. */
-    val SeaDeep = OceanMid
+    /** Same as [oceanMid]. */
+    val seaDeep = oceanMid
 
-    /** Same as [OceanShallow]. */
-    val SeaLight = OceanShallow
+    /** Same as [oceanShallow]. */
+    val seaLight = oceanShallow
 
-    /** Same as [ParchmentCream]. */
-    val ParchmentBg = ParchmentCream
+    /** Same as [parchmentCream]. */
+    val parchmentBg = parchmentCream
 
-    /** Same as [ParchmentWarm]. */
-    val ParchmentSurface = ParchmentWarm
+    /** Same as [parchmentWarm]. */
+    val parchmentSurface = parchmentWarm
 
     /* ─── Text / Ink ─── */
 
     /** Dark ink — primary text on parchment surfaces. */
-    val InkDark = Color(0xFF231810)
+    val inkDark = Color(0xFF231810)
 
     /** Muted ink — secondary text on parchment. */
-    val InkMuted = Color(0xFF6B5A48)
+    val inkMuted = Color(0xFF6B5A48)
 
     /* ─── Accent colours ─── */
 
     /** Gold accent. */
-    val GoldAccent = Color(0xFFC77D1A)
+    val goldAccent = Color(0xFFC77D1A)
 
     /** Emerald green confirmation colour. */
-    val EmeraldConfirm = Color(0xFF1B7F46)
+    val emeraldConfirm = Color(0xFF1B7F46)
 
     /** Crimson alert — used as the error colour. */
-    val CrimsonAlert = Color(0xFFB91C1C)
+    val crimsonAlert = Color(0xFFB91C1C)
 
     /* ─── Player Color Map ─── */
 

@@ -12,24 +12,24 @@ import androidx.compose.ui.platform.LocalConfiguration
  * parchment surfaces, brass accents, and walnut tones.
  */
 private val LightScheme = lightColorScheme(
-    primary = CatanColors.WalnutMid,
-    onPrimary = CatanColors.ParchmentCream,
-    primaryContainer = CatanColors.ParchmentWarm,
-    onPrimaryContainer = CatanColors.InkDark,
-    secondary = CatanColors.BrassGold,
-    onSecondary = CatanColors.WalnutDark,
-    secondaryContainer = CatanColors.ParchmentWarm,
-    onSecondaryContainer = CatanColors.InkDark,
-    tertiary = CatanColors.OceanMid,
+    primary = CatanColors.walnutMid,
+    onPrimary = CatanColors.parchmentCream,
+    primaryContainer = CatanColors.parchmentWarm,
+    onPrimaryContainer = CatanColors.inkDark,
+    secondary = CatanColors.brassGold,
+    onSecondary = CatanColors.walnutDark,
+    secondaryContainer = CatanColors.parchmentWarm,
+    onSecondaryContainer = CatanColors.inkDark,
+    tertiary = CatanColors.oceanMid,
     onTertiary = Color.White,
-    background = CatanColors.ParchmentCream,
-    onBackground = CatanColors.InkDark,
-    surface = CatanColors.ParchmentWarm,
-    onSurface = CatanColors.InkDark,
-    surfaceVariant = CatanColors.ParchmentWarm,
-    onSurfaceVariant = CatanColors.InkMuted,
-    error = CatanColors.CrimsonAlert,
-    outline = CatanColors.ParchmentBorder
+    background = CatanColors.parchmentCream,
+    onBackground = CatanColors.inkDark,
+    surface = CatanColors.parchmentWarm,
+    onSurface = CatanColors.inkDark,
+    surfaceVariant = CatanColors.parchmentWarm,
+    onSurfaceVariant = CatanColors.inkMuted,
+    error = CatanColors.crimsonAlert,
+    outline = CatanColors.parchmentBorder
 )
 
 @Composable
