@@ -31,7 +31,9 @@ for d in $t/aars/*/ $t/test-aars/*/; do
 done
 rm -rf $t/generated-sources/r && mkdir -p $t/generated-sources/r
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework_res" "${res[@]}" \
+# framework-res is API 29, so aapt v1 doesn't know the API 33 android:localeConfig: it links a copy without it.
+mkdir -p $t/aapt && sed '/android:localeConfig=/d' src/main/AndroidManifest.xml > $t/aapt/AndroidManifest.xml
+aapt package -f -m --auto-add-overlay -M $t/aapt/AndroidManifest.xml -I "$framework_res" "${res[@]}" \
   --extra-packages "$extra" -J $t/generated-sources/r -F $t/resources.ap_
 find $t/generated-sources/r -name '*.java' | xargs javac -nowarn -d $t/classes
 mkdir -p $t/test-classes/com/android/tools

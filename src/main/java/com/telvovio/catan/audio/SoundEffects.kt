@@ -32,12 +32,12 @@ class SoundEffects(context: Context) {
     private var victoryId = 0
 
     init {
-        // initPool runs only from here, so after release every play call returns early.
+        // After release every play call returns early until initPool runs again (MainActivity.onCreate).
         initPool()
     }
 
     @Synchronized
-    private fun initPool() {
+    fun initPool() {
         if (soundPool != null) return
         // On any failure soundPool stays null and every play call becomes a no-op.
         runCatching {

@@ -1,0 +1,48 @@
+package com.telvovio.catan
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.telvovio.catan.game.GameViewModel
+import com.telvovio.catan.persistence.AppSettings
+import com.telvovio.catan.tutorial.TutorialGameSession
+import kotlinx.coroutines.launch
+
+/**
+ * Set once the splash has finished. It lives as long as the process, so an activity recreated by a
+ * language switch starts at "home".
+ */
+internal var hasShownStudioSplash = false
+
+/** The navigation graph and the states its routes share. */
+@Composable
+internal fun MainContent(activity: MainActivity) {
+    val container = activity.container
+    val navController = rememberNavController()
+    // Music stays off until the stored settings arrive, so a disabled setting never plays a note.
+    val settings = container.settingsRepository.settingsFlow
+        .collectAsStateWithLifecycle(initialValue = AppSettings(musicEnabled = false))
+    val scope = rememberCoroutineScope()
+    val hasSavedGame = container.gameSaveRepository.hasSavedGame.collectAsStateWithLifecycle()
+    val activeGameViewModel: MutableState<GameViewModel?> = remember { mutableStateOf(null) }
+    val activeTutorialSession: MutableState<TutorialGameSession?> = remember { mutableStateOf(null) }
+    val onToggleMusic: () -> Unit = {
+        scope.launch { container.settingsRepository.setMusicEnabled(!settings.value.musicEnabled) }
+    }
+    applyMusicSetting(activity, settings)
+
+    NavHost(navController, startDestination = if (hasShownStudioSplash) "home" else "splash") {
+        composable("splash") { entry ->
+            with(remember { MainActivityOnCreateContent3(navController) }) { invoke(entry) }
+        }
+        composable("home") { entry ->
+            HomeRoute(entry, activity, navController, settings, scope, hasSavedGame, activeTutorialSession, activeGameViewModel)
+        }
+    }
+}
