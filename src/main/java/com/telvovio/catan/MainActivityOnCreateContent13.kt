@@ -21,7 +21,7 @@ internal class MainActivityOnCreateContent13(
         // caller, so they follow the shared settings State.
         val settingsRepository = activity.container.settingsRepository
         SettingsScreen(
-            repository = settingsRepository,
+            settingsRepository = settingsRepository,
             onBack = { navController.popBackStack() },
             musicEnabled = settings.value.musicEnabled,
             onToggleMusic = onToggleMusic,

@@ -28,7 +28,7 @@ fun AnimatedContentScope.SoloSetupRoute(
                 // Game ids are "solo_" plus the first 8 hex characters of a random UUID, e.g.
                 // "solo_3f2a9c1b".
                 SoloSetupScreen(
-                    playerName = settings.value.displayName,
+                    defaultHumanName = settings.value.displayName,
                     onBack = { navController.popBackStack() },
                     onStartGame = { config ->
                         val gameId = "solo_${UUID.randomUUID().toString().take(8)}"

@@ -237,4 +237,7 @@ object GameTextFormatter {
             is GameEvent.TurnEnded -> null
         }
     }
+
+    /** A label and a localized count joined by a slash, e.g. "Players / 4". */
+    fun slash(context: Context, label: String, value: Int): String = "$label / ${num(context, value)}"
 }

@@ -71,6 +71,6 @@ internal fun ColumnScope.CreateTableSectionContent(
         icon = Icons.Default.Visibility,
         checked = isListedDelegate.value,
         onCheckedChange = { isListedDelegate.value = it },
-        subtitle = stringResource(R.string.public_listed_desc),
+        description = stringResource(R.string.public_listed_desc),
     )
 }

@@ -148,14 +148,14 @@ fun ColumnScope.TabletopSectionCardContent(
     // The two robber toggles are independent. Each one writes only its own flag, so both can be on
     // at the same time.
     TabletopToggleRow(
-        title = stringResource(R.string.friendly_robber),
+        label = stringResource(R.string.friendly_robber),
         icon = Icons.Filled.Shield,
         checked = friendlyRobber.value,
         onCheckedChange = { friendlyRobber.value = it },
         description = stringResource(R.string.friendly_robber_desc),
     )
     TabletopToggleRow(
-        title = stringResource(R.string.robber_deals),
+        label = stringResource(R.string.robber_deals),
         icon = Icons.Filled.Handshake,
         checked = robberDealsEnabled.value,
         onCheckedChange = { robberDealsEnabled.value = it },

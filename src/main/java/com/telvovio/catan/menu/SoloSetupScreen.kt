@@ -7,6 +7,7 @@
  */
 package com.telvovio.catan.menu
 
+import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
@@ -19,16 +20,20 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Person
@@ -41,12 +46,17 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.IntState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -63,11 +73,24 @@ import com.telvovio.catan.model.BoardMode
 import com.telvovio.catan.model.BotDifficulty
 import com.telvovio.catan.model.GameConfig
 import com.telvovio.catan.model.PlayerColor
+import com.telvovio.catan.model.PlayerSetupSpec
 import com.telvovio.catan.ui.components.TabletopBackdrop
+import com.telvovio.catan.ui.components.TabletopSegmentedOption
 import com.telvovio.catan.ui.components.TabletopStickyBottomDock
+import com.telvovio.catan.ui.components.TabletopTopBar
 import com.telvovio.catan.ui.components.TactileGameButton
 import com.telvovio.catan.ui.components.tabletopTextFieldColors
 import com.telvovio.catan.ui.theme.CatanColors
+
+/**
+ * Per-seat settings; difficulty is kept even when isBot is false.
+ */
+private data class SeatDraft(
+    val color: PlayerColor,
+    val isBot: Boolean,
+    val difficulty: BotDifficulty,
+    val name: String,
+)
 
 /**
  * Owns all the setup state for this screen. Because it uses remember without keys, each value
@@ -86,10 +109,10 @@ fun SoloSetupScreen(
     // Defaults to four players. The seat list always holds four drafts, and playerCount picks how
     // many of them, counted from the front, are active. For example, a count of 3 uses RED, BLUE
     // and ORANGE, and WHITE is ignored by hasHumanSeat.
-    var playerCount by remember { mutableIntStateOf(4) }
-    var boardMode by remember { mutableStateOf(BoardMode.RANDOM_BALANCED) }
-    var friendlyRobber by remember { mutableStateOf(false) }
-    var robberDealsEnabled by remember { mutableStateOf(true) }
+    val playerCount = remember { mutableIntStateOf(4) }
+    val boardMode = remember { mutableStateOf(BoardMode.RANDOM_BALANCED) }
+    val friendlyRobber = remember { mutableStateOf(false) }
+    val robberDealsEnabled = remember { mutableStateOf(true) }
 
     // A snapshot state list, so putting a new SeatDraft at an index recomposes everything that
     // reads it. The order is fixed: RED is the human seat named defaultHumanName, then bots
@@ -120,7 +143,7 @@ fun SoloSetupScreen(
     }
 
     // Only the active seats count; at least one of them must be played by a human.
-    val hasHumanSeat = seats.take(playerCount).any { !it.isBot }
+    val hasHumanSeat = seats.take(playerCount.intValue).any { !it.isBot }
 
     // The Scaffold's container is transparent, so the tabletop backdrop shows behind the bars and
     // the body.
@@ -357,7 +380,7 @@ private fun SoloStartBottomDock(
         // table. The minimum height of 48 dp keeps a steady touch target.
         TactileGameButton(
             text = stringResource(R.string.start_game),
-            color = CatanColors.emeraldConfirm,
+            containerColor = CatanColors.emeraldConfirm,
             icon = Icons.Filled.PlayArrow,
             enabled = hasHumanSeat,
             onClick = onStart,
@@ -365,5 +388,147 @@ private fun SoloStartBottomDock(
                 .fillMaxWidth()
                 .heightIn(min = 48.dp)
         )
+    }
+}
+
+@Composable
+private fun SoloSetupTopBar(onBack: () -> Unit) {
+    TabletopTopBar(title = stringResource(R.string.title_solo_setup), onBack = onBack)
+}
+
+/**
+ * The option card, the roster header and one card per active seat. Seat edits are written back
+ * into the seat list at the seat's index.
+ */
+@Composable
+private fun SoloSetupBody(
+    paddingValues: PaddingValues,
+    seats: SnapshotStateList<SeatDraft>,
+    playerCount: MutableIntState,
+    boardMode: MutableState<BoardMode>,
+    friendlyRobber: MutableState<Boolean>,
+    robberDealsEnabled: MutableState<Boolean>
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(paddingValues)
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 16.dp, vertical = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp)
+    ) {
+        Surface(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(18.dp),
+            color = CatanColors.parchmentCream.copy(alpha = 0.96f),
+            shadowElevation = 6.dp,
+            border = BorderStroke(1.2.dp, CatanColors.brassGold)
+        ) {
+            Column(
+                modifier = Modifier.padding(14.dp),
+                verticalArrangement = Arrangement.spacedBy(14.dp)
+            ) {
+                SoloSetupSectionContent(
+                    playerCount = playerCount,
+                    boardMode = boardMode,
+                    friendlyRobber = friendlyRobber,
+                    robberDealsEnabled = robberDealsEnabled
+                )
+            }
+        }
+        RosterSectionHeader(activeSeats = playerCount.intValue)
+        seats.take(playerCount.intValue).forEachIndexed { index, seat ->
+            SeatSetupCard(seat = seat, onSeatChange = { seats[index] = it })
+        }
+    }
+}
+
+/**
+ * Turns the active seats and options into a GameConfig when Start is pressed. Player ids come
+ * from the seat colours, which are unique.
+ */
+@Composable
+private fun SoloSetupBottomBar(
+    hasHumanSeat: Boolean,
+    onStartGame: (GameConfig) -> Unit,
+    playerCount: IntState,
+    boardMode: State<BoardMode>,
+    seats: SnapshotStateList<SeatDraft>,
+    friendlyRobber: State<Boolean>,
+    robberDealsEnabled: State<Boolean>
+) {
+    SoloStartBottomDock(
+        playerCount = playerCount.intValue,
+        boardMode = boardMode.value,
+        hasHumanSeat = hasHumanSeat,
+        onStart = {
+            onStartGame(
+                GameConfig(
+                    players = seats.take(playerCount.intValue).map { seat ->
+                        PlayerSetupSpec(
+                            id = "p_${seat.color.name.lowercase()}",
+                            displayName = seat.name,
+                            color = seat.color,
+                            isBot = seat.isBot,
+                            botDifficulty = if (seat.isBot) seat.difficulty else null
+                        )
+                    },
+                    boardMode = boardMode.value,
+                    friendlyRobber = friendlyRobber.value,
+                    robberDealsEnabled = robberDealsEnabled.value
+                )
+            )
+        }
+    )
+}
+
+/** Human or bot for one seat; switching keeps the seat's difficulty. */
+@Composable
+private fun SeatDifficultyPicker(seat: SeatDraft, onSeatChange: (SeatDraft) -> Unit) {
+    Row(
+        modifier = Modifier.padding(3.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        TabletopSegmentedOption(
+            label = stringResource(R.string.seat_human),
+            selected = !seat.isBot,
+            onClick = { onSeatChange(seat.copy(isBot = false)) },
+            modifier = Modifier.weight(1f),
+            icon = Icons.Filled.Person
+        )
+        TabletopSegmentedOption(
+            label = stringResource(R.string.seat_bot),
+            selected = seat.isBot,
+            onClick = { onSeatChange(seat.copy(isBot = true)) },
+            modifier = Modifier.weight(1f),
+            icon = Icons.Filled.SmartToy
+        )
+    }
+}
+
+/** The bot's difficulty, one segment per level. */
+@Composable
+private fun SeatBotOptions(seat: SeatDraft, onSeatChange: (SeatDraft) -> Unit, context: Context) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        color = CatanColors.parchmentWarm,
+        border = BorderStroke(1.dp, CatanColors.parchmentBorder)
+    ) {
+        Row(
+            modifier = Modifier.padding(3.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            BotDifficulty.entries.forEach { difficulty ->
+                TabletopSegmentedOption(
+                    label = GameTextFormatter.botDifficultyName(context, difficulty),
+                    selected = seat.difficulty == difficulty,
+                    onClick = { onSeatChange(seat.copy(difficulty = difficulty)) },
+                    modifier = Modifier.weight(1f)
+                )
+            }
+        }
     }
 }

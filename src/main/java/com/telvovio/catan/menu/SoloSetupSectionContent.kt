@@ -106,7 +106,7 @@ fun ColumnScope.SoloSetupSectionContent(
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxHeight(),
-                subtitle = stringResource(R.string.board_random_desc)
+                description = stringResource(R.string.board_random_desc)
             )
             TabletopOptionCard(
                 title = stringResource(R.string.board_beginner),
@@ -116,7 +116,7 @@ fun ColumnScope.SoloSetupSectionContent(
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxHeight(),
-                subtitle = stringResource(R.string.board_beginner_desc)
+                description = stringResource(R.string.board_beginner_desc)
             )
         }
     }
@@ -124,14 +124,14 @@ fun ColumnScope.SoloSetupSectionContent(
     // The toggle lambdas are remembered the same way as the card clicks and write the new checked
     // value straight into the caller's state.
     TabletopToggleRow(
-        title = stringResource(R.string.friendly_robber),
+        label = stringResource(R.string.friendly_robber),
         icon = Icons.Default.Shield,
         checked = friendlyRobber.value,
         onCheckedChange = remember { { checked: Boolean -> friendlyRobber.value = checked } },
         description = stringResource(R.string.friendly_robber_desc),
     )
     TabletopToggleRow(
-        title = stringResource(R.string.robber_deals),
+        label = stringResource(R.string.robber_deals),
         icon = Icons.Default.Handshake,
         checked = robberDealsEnabled.value,
         onCheckedChange = remember { { checked: Boolean -> robberDealsEnabled.value = checked } },
