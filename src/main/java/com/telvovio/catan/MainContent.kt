@@ -44,5 +44,14 @@ internal fun MainContent(activity: MainActivity) {
         composable("home") { entry ->
             HomeRoute(entry, activity, navController, settings, scope, hasSavedGame, activeTutorialSession, activeGameViewModel)
         }
+        composable("solo_setup") { entry ->
+            SoloSetupRoute(entry, activity, navController, settings, activeGameViewModel)
+        }
+        composable("rules") { entry ->
+            with(remember { MainActivityOnCreateContent12(navController) }) { invoke(entry) }
+        }
+        composable("settings") { entry ->
+            with(remember { MainActivityOnCreateContent13(activity, navController, onToggleMusic, settings) }) { invoke(entry) }
+        }
     }
 }
