@@ -28,7 +28,7 @@ internal fun GameRouteContent(
             soundEffects = activity.container.soundEffects,
             soundEnabled = settings.value.soundEnabled,
             hapticsEnabled = settings.value.hapticsEnabled,
-            onExitToMenu = {
+            onBackToHome = {
                 activeGameViewModel.value = null
                 navController.popBackStack("home", inclusive = false)
             },

@@ -81,6 +81,13 @@ import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlin.math.sin
+import kotlin.math.min
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import com.telvovio.catan.model.ResourceType
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
  * Interactive board: draws tiles, harbors, pieces and animated effects, and handles
@@ -1179,5 +1186,518 @@ fun CatanBoardCanvas(
             ) {
             }
         }
+    }
+}
+
+// Largest hex size at which the board fits both the available width and height.
+private fun computeBaseHexSize(width: Float, availH: Float): Float {
+    val baseFromW = width / 10.65f
+    val baseFromH = availH / 10.6f
+    // Example: width 1065 and height 530 give 100 and 50, so 50.
+    return min(baseFromW, baseFromH)
+}
+
+// Draws a small icon for a harbor's resource, fitted into a square of glyphSize around center.
+private fun DrawScope.drawHarborResourceGlyph(
+    resource: ResourceType,
+    center: Offset,
+    glyphSize: Float,
+    alpha: Float
+) {
+    // All coordinates below are fractions of glyphSize measured from this top-left corner, so the
+    // icon scales with glyphSize. For example, center (100, 100) and glyphSize 40 give left = top
+    // = 80, and 0.5 of the size lands back on center.
+    val left = center.x - glyphSize / 2f
+    val top = center.y - glyphSize / 2f
+
+    when (resource) {
+        ResourceType.LUMBER -> {
+            // Every colour takes the same alpha, so the whole glyph fades as one.
+            val trunkColor = Color(0xFF854D0E).copy(alpha = alpha)
+            val foliageColor = Color(0xFF16A34A).copy(alpha = alpha)
+            val outlineColor = Color(0xFF052E16).copy(alpha = alpha)
+
+            // The trunk is drawn first. Its top at 0.70 lies above the foliage base at 0.74, so
+            // the foliage hides the join.
+            drawRect(
+                color = trunkColor,
+                topLeft = Offset(left + glyphSize * 0.41f, top + glyphSize * 0.70f),
+                size = Size(glyphSize * 0.18f, glyphSize * 0.26f)
+            )
+
+            // The lower tier is drawn before the upper one, so the upper triangle (base at 0.48)
+            // overlaps the lower apex at 0.30.
+            val treeLower = Path().apply {
+                moveTo(center.x, top + glyphSize * 0.30f)
+                lineTo(left + glyphSize * 0.90f, top + glyphSize * 0.74f)
+                lineTo(left + glyphSize * 0.10f, top + glyphSize * 0.74f)
+                close()
+            }
+            drawPath(path = treeLower, color = foliageColor)
+
+            val treeUpper = Path().apply {
+                moveTo(center.x, top + glyphSize * 0.04f)
+                lineTo(left + glyphSize * 0.80f, top + glyphSize * 0.48f)
+                lineTo(left + glyphSize * 0.20f, top + glyphSize * 0.48f)
+                close()
+            }
+            drawPath(path = treeUpper, color = Color(0xFF86EFAC).copy(alpha = alpha))
+            // Only the upper tier gets an outline. It is drawn after its fill so the fill cannot
+            // cover it.
+            drawPath(
+                path = treeUpper,
+                color = outlineColor,
+                style = Stroke(width = glyphSize * 0.06f, join = StrokeJoin.Round)
+            )
+        }
+
+        ResourceType.BRICK -> {
+            val brickColor = Color(0xFFFED7AA).copy(alpha = alpha)
+            val mortarColor = Color(0xFF5C1D0E).copy(alpha = alpha)
+            val bricks = listOf(
+                Offset(left + glyphSize * 0.10f, top + glyphSize * 0.16f) to Size(glyphSize * 0.37f, glyphSize * 0.24f),
+                Offset(left + glyphSize * 0.53f, top + glyphSize * 0.16f) to Size(glyphSize * 0.37f, glyphSize * 0.24f),
+                Offset(left + glyphSize * 0.26f, top + glyphSize * 0.46f) to Size(glyphSize * 0.48f, glyphSize * 0.24f),
+                Offset(left + glyphSize * 0.10f, top + glyphSize * 0.74f) to Size(glyphSize * 0.37f, glyphSize * 0.18f),
+                Offset(left + glyphSize * 0.53f, top + glyphSize * 0.74f) to Size(glyphSize * 0.37f, glyphSize * 0.18f)
+            )
+
+            bricks.forEach { (brickTopLeft, brickSize) ->
+                drawRoundRect(
+                    color = brickColor,
+                    topLeft = brickTopLeft,
+                    size = brickSize,
+                    cornerRadius = CornerRadius(glyphSize * 0.05f)
+                )
+                // The stroke reuses the fill's rectangle and corner radius and is drawn after it,
+                // so the border sits on the brick's edge. A stroke is centred on its edge, so half
+                // its width spills outside the brick.
+                drawRoundRect(
+                    color = mortarColor,
+                    topLeft = brickTopLeft,
+                    size = brickSize,
+                    cornerRadius = CornerRadius(glyphSize * 0.05f),
+                    style = Stroke(width = glyphSize * 0.05f)
+                )
+            }
+        }
+
+        ResourceType.WOOL -> {
+            val fluff = Color(0xFFFDFBF7).copy(alpha = alpha)
+            val face = Color(0xFF292524).copy(alpha = alpha)
+            val puffs = listOf(
+                Offset(left + glyphSize * 0.38f, top + glyphSize * 0.40f) to glyphSize * 0.21f,
+                Offset(left + glyphSize * 0.64f, top + glyphSize * 0.38f) to glyphSize * 0.22f,
+                Offset(left + glyphSize * 0.52f, top + glyphSize * 0.54f) to glyphSize * 0.24f,
+                Offset(left + glyphSize * 0.75f, top + glyphSize * 0.54f) to glyphSize * 0.18f
+            )
+            // The fleece puffs come first so the face and eye drawn next sit on top of the left
+            // puff.
+            puffs.forEach { (puffCenter, radius) ->
+                drawCircle(color = fluff, radius = radius, center = puffCenter)
+            }
+            drawCircle(
+                color = face,
+                radius = glyphSize * 0.15f,
+                center = Offset(left + glyphSize * 0.22f, top + glyphSize * 0.52f)
+            )
+            drawCircle(
+                color = Color.White.copy(alpha = alpha),
+                radius = glyphSize * 0.04f,
+                center = Offset(left + glyphSize * 0.19f, top + glyphSize * 0.49f)
+            )
+            drawLine(
+                color = face,
+                start = Offset(left + glyphSize * 0.40f, top + glyphSize * 0.74f),
+                end = Offset(left + glyphSize * 0.40f, top + glyphSize * 0.90f),
+                strokeWidth = glyphSize * 0.09f,
+                cap = StrokeCap.Round
+            )
+            drawLine(
+                color = face,
+                start = Offset(left + glyphSize * 0.68f, top + glyphSize * 0.74f),
+                end = Offset(left + glyphSize * 0.68f, top + glyphSize * 0.90f),
+                strokeWidth = glyphSize * 0.09f,
+                cap = StrokeCap.Round
+            )
+        }
+
+        ResourceType.GRAIN -> {
+            val stalkColor = Color(0xFF78350F).copy(alpha = alpha)
+            val kernelColor = Color(0xFFFEF08A).copy(alpha = alpha)
+            val chaffColor = Color(0xFF713F12).copy(alpha = alpha)
+
+            // The stalk is drawn before the kernels so they cover it.
+            drawLine(
+                color = stalkColor,
+                start = Offset(center.x, top + glyphSize * 0.90f),
+                end = Offset(center.x, top + glyphSize * 0.16f),
+                strokeWidth = glyphSize * 0.09f,
+                cap = StrokeCap.Round
+            )
+
+            // Three rows of kernel pairs along the stalk.
+            for (i in 0 until 3) {
+                // Rows sit at 0.28, 0.47 and 0.66 of the height (i = 0, 1, 2). Each oval starts
+                // 0.08 above y and is 0.15 tall, so it is centred close to y.
+                val y = top + glyphSize * (0.28f + i * 0.19f)
+                drawOval(
+                    color = kernelColor,
+                    topLeft = Offset(left + glyphSize * 0.20f, y - glyphSize * 0.08f),
+                    size = Size(glyphSize * 0.24f, glyphSize * 0.15f)
+                )
+                drawOval(
+                    color = chaffColor,
+                    topLeft = Offset(left + glyphSize * 0.20f, y - glyphSize * 0.08f),
+                    size = Size(glyphSize * 0.24f, glyphSize * 0.15f),
+                    style = Stroke(width = glyphSize * 0.04f)
+                )
+                drawOval(
+                    color = kernelColor,
+                    topLeft = Offset(left + glyphSize * 0.56f, y - glyphSize * 0.08f),
+                    size = Size(glyphSize * 0.24f, glyphSize * 0.15f)
+                )
+                drawOval(
+                    color = chaffColor,
+                    topLeft = Offset(left + glyphSize * 0.56f, y - glyphSize * 0.08f),
+                    size = Size(glyphSize * 0.24f, glyphSize * 0.15f),
+                    style = Stroke(width = glyphSize * 0.04f)
+                )
+            }
+            // This is a single kernel at the tip, above the first row.
+            drawOval(
+                color = kernelColor,
+                topLeft = Offset(left + glyphSize * 0.39f, top + glyphSize * 0.06f),
+                size = Size(glyphSize * 0.22f, glyphSize * 0.16f)
+            )
+            drawOval(
+                color = chaffColor,
+                topLeft = Offset(left + glyphSize * 0.39f, top + glyphSize * 0.06f),
+                size = Size(glyphSize * 0.22f, glyphSize * 0.16f),
+                style = Stroke(width = glyphSize * 0.04f)
+            )
+        }
+
+        ResourceType.ORE -> {
+            val rockColor = Color(0xFF334155).copy(alpha = alpha)
+            val highlight = Color(0xFFCBD5E1).copy(alpha = alpha)
+            val glintColor = Color(0xFFF8FAFC).copy(alpha = alpha)
+            val rock = Path().apply {
+                moveTo(center.x, top + glyphSize * 0.10f)
+                lineTo(left + glyphSize * 0.85f, top + glyphSize * 0.44f)
+                lineTo(left + glyphSize * 0.74f, top + glyphSize * 0.88f)
+                lineTo(left + glyphSize * 0.22f, top + glyphSize * 0.88f)
+                lineTo(left + glyphSize * 0.14f, top + glyphSize * 0.48f)
+                close()
+            }
+            drawPath(path = rock, color = rockColor)
+            val rockHighlight = Path().apply {
+                moveTo(center.x, top + glyphSize * 0.10f)
+                lineTo(left + glyphSize * 0.68f, top + glyphSize * 0.52f)
+                lineTo(left + glyphSize * 0.34f, top + glyphSize * 0.62f)
+                close()
+            }
+            drawPath(path = rockHighlight, color = highlight)
+            val facet = Path().apply {
+                moveTo(center.x, top + glyphSize * 0.10f)
+                lineTo(left + glyphSize * 0.56f, top + glyphSize * 0.42f)
+                lineTo(left + glyphSize * 0.36f, top + glyphSize * 0.46f)
+                close()
+            }
+            drawPath(path = facet, color = glintColor)
+            // The outline is drawn last so the highlight and facet, which share the apex, do not
+            // paint over the rock's border.
+            drawPath(
+                path = rock,
+                color = Color(0xFF0F172A).copy(alpha = alpha),
+                style = Stroke(width = glyphSize * 0.06f, join = StrokeJoin.Round)
+            )
+        }
+    }
+}
+
+// Closed hexagon outline through the corners computed by BoardMath.
+private fun buildHexPath(center: Offset, radius: Float): Path {
+    val corners = BoardMath.hexCorners(center, radius)
+
+    return Path().apply {
+        // first() throws on an empty list, so hexCorners must return at least one corner. Corners
+        // are joined in list order.
+        moveTo(corners.first().x, corners.first().y)
+
+        for (index in 1 until corners.size) {
+            lineTo(corners[index].x, corners[index].y)
+        }
+
+        // close() adds the last edge back to the first corner, so the corner list does not need to
+        // repeat its first point.
+        close()
+    }
+}
+
+/**
+ * Draws faint drifting wave strokes over the sea area and a small compass rose
+ * near the bottom-left corner.
+ */
+private fun DrawScope.drawOceanWavesAndCompass(
+    size: Size,
+    topPadPx: Float,
+    bottomPadPx: Float,
+    wavePhase: Float,
+) {
+    val waveColor = Color.White.copy(alpha = 0.08f)
+    // A wavePhase from 0 to 1 gives a shift from -14 to +14 px, and 0.5 leaves the waves at their
+    // base position.
+    val drift = (wavePhase - 0.5f) * 28f
+    val rows = 6
+    // The 100 px floor keeps the rows spread out when the padding leaves little or negative
+    // height, even if the lower rows then reach into the bottom padding.
+    val usableH = (size.height - topPadPx - bottomPadPx).coerceAtLeast(100f)
+    for (r in 0 until rows) {
+        // Rows sit at 12%, 27%, 42%, 57%, 72% and 87% of the usable height.
+        val y = topPadPx + usableH * (0.12f + 0.15f * r)
+        // Even rows start at 8% of the width and move with the drift, odd rows start at 62% and
+        // move against it, so neighbouring rows slide in opposite directions.
+        val xStart = size.width * (if (r % 2 == 0) 0.08f else 0.62f) + if (r % 2 == 0) drift else -drift
+        val path = Path().apply {
+            moveTo(xStart, y)
+            // Each wave is 104 px wide, made of two arcs. A quadratic curve reaches half its
+            // control offset, so the crest and trough are 3.5 px from the baseline.
+            quadraticTo(xStart + 26f, y - 7f, xStart + 52f, y)
+            quadraticTo(xStart + 78f, y + 7f, xStart + 104f, y)
+        }
+        drawPath(path, color = waveColor, style = Stroke(width = 2.2f, cap = StrokeCap.Round))
+    }
+
+    // Small faded nautical compass in the bottom-left corner.
+    val cCenter = Offset(size.width * 0.14f, size.height - bottomPadPx - 56f)
+    val cRadius = 26f
+    val roseColor = CatanColors.brassLight.copy(alpha = 0.16f)
+    drawCircle(roseColor, radius = cRadius, center = cCenter, style = Stroke(width = 1.5f))
+    drawCircle(roseColor, radius = cRadius * 0.68f, center = cCenter, style = Stroke(width = 1f))
+    drawLine(roseColor, cCenter - Offset(0f, cRadius * 1.15f), cCenter + Offset(0f, cRadius * 1.15f), strokeWidth = 1.6f)
+    drawLine(roseColor, cCenter - Offset(cRadius * 1.15f, 0f), cCenter + Offset(cRadius * 1.15f, 0f), strokeWidth = 1.6f)
+}
+
+/**
+ * Draws a settlement piece: a pentagonal house in the player's colour with a
+ * ground shadow, a shaded right half, a roof highlight and a dark outline.
+ */
+private fun DrawScope.drawShadedSettlement(center: Offset, size: Float, pColor: PlayerColor) {
+    val fill = CatanColors.playerColor(pColor)
+    val highlight = CatanColors.playerHighlightColor(pColor)
+    val shadow = CatanColors.playerShadowColor(pColor)
+
+    // The shadow is drawn first so the body covers its upper part.
+    drawOval(
+        color = Color.Black.copy(alpha = 0.36f),
+        topLeft = Offset(center.x - size * 0.95f, center.y + size * 0.45f),
+        size = Size(size * 1.9f, size * 0.72f),
+    )
+
+    val body = Path().apply {
+        moveTo(center.x, center.y - size * 1.05f)
+        lineTo(center.x + size * 0.98f, center.y - size * 0.08f)
+        lineTo(center.x + size * 0.80f, center.y + size * 0.86f)
+        lineTo(center.x - size * 0.80f, center.y + size * 0.86f)
+        lineTo(center.x - size * 0.98f, center.y - size * 0.08f)
+        close()
+    }
+    drawPath(body, fill)
+
+    // This reuses the apex and right corners of the body and closes down the centre line, so the
+    // shade covers exactly the right half.
+    val rightShade = Path().apply {
+        moveTo(center.x, center.y - size * 1.05f)
+        lineTo(center.x + size * 0.98f, center.y - size * 0.08f)
+        lineTo(center.x + size * 0.80f, center.y + size * 0.86f)
+        lineTo(center.x, center.y + size * 0.86f)
+        close()
+    }
+    drawPath(rightShade, shadow.copy(alpha = 0.48f))
+
+    drawLine(
+        color = highlight.copy(alpha = 0.85f),
+        start = Offset(center.x, center.y - size * 0.98f),
+        end = Offset(center.x - size * 0.88f, center.y - size * 0.08f),
+        strokeWidth = size * 0.16f,
+        cap = StrokeCap.Round,
+    )
+    // The outline is drawn last so it covers the edges of the fill, shade and highlight. Half the
+    // stroke width falls outside the body.
+    drawPath(body, CatanColors.walnutDark, style = Stroke(width = size * 0.20f, join = StrokeJoin.Round))
+}
+
+/**
+ * Draws a city piece: a gabled tower with a lower side wing in the player's
+ * colour, with a ground shadow, a shaded wing, a roof highlight and a dark outline.
+ */
+private fun DrawScope.drawShadedCity(center: Offset, size: Float, pColor: PlayerColor) {
+    val fill = CatanColors.playerColor(pColor)
+    val highlight = CatanColors.playerHighlightColor(pColor)
+    val shadow = CatanColors.playerShadowColor(pColor)
+
+    drawOval(
+        color = Color.Black.copy(alpha = 0.40f),
+        topLeft = Offset(center.x - size * 1.05f, center.y + size * 0.45f),
+        size = Size(size * 2.1f, size * 0.78f),
+    )
+
+    val path = Path().apply {
+        moveTo(center.x - size * 0.92f, center.y + size * 0.86f)
+        lineTo(center.x - size * 0.92f, center.y - size * 0.36f)
+        lineTo(center.x - size * 0.42f, center.y - size * 0.98f)
+        lineTo(center.x + size * 0.08f, center.y - size * 0.36f)
+        lineTo(center.x + size * 0.08f, center.y - size * 0.08f)
+        lineTo(center.x + size * 0.92f, center.y - size * 0.08f)
+        lineTo(center.x + size * 0.92f, center.y + size * 0.86f)
+        close()
+    }
+    drawPath(path, fill)
+
+    // This matches the wing rectangle, from +0.08 to +0.92 of size across.
+    val wingShade = Path().apply {
+        moveTo(center.x + size * 0.08f, center.y - size * 0.08f)
+        lineTo(center.x + size * 0.92f, center.y - size * 0.08f)
+        lineTo(center.x + size * 0.92f, center.y + size * 0.86f)
+        lineTo(center.x + size * 0.08f, center.y + size * 0.86f)
+        close()
+    }
+    drawPath(wingShade, shadow.copy(alpha = 0.48f))
+    drawLine(
+        color = highlight.copy(alpha = 0.85f),
+        start = Offset(center.x - size * 0.42f, center.y - size * 0.92f),
+        end = Offset(center.x - size * 0.86f, center.y - size * 0.36f),
+        strokeWidth = size * 0.14f,
+        cap = StrokeCap.Round,
+    )
+    drawPath(path, CatanColors.walnutDark, style = Stroke(width = size * 0.19f, join = StrokeJoin.Round))
+}
+
+/** Draws the robber as a dark cloaked figure with brass outlines, optionally with a ground shadow. */
+private fun DrawScope.drawRobberFigurine(center: Offset, radius: Float, drawShadow: Boolean = true) {
+    if (drawShadow) drawOval(
+        color = Color.Black.copy(alpha = 0.44f),
+        topLeft = Offset(center.x - radius * 1.10f, center.y + radius * 0.68f),
+        size = Size(radius * 2.2f, radius * 0.82f),
+    )
+    val cloak = Path().apply {
+        moveTo(center.x - radius * 0.82f, center.y + radius * 0.95f)
+        lineTo(center.x - radius * 0.52f, center.y - radius * 0.25f)
+        lineTo(center.x + radius * 0.52f, center.y - radius * 0.25f)
+        lineTo(center.x + radius * 0.82f, center.y + radius * 0.95f)
+        close()
+    }
+    drawPath(cloak, Color(0xFF1C1917))
+    drawPath(cloak, CatanColors.brassGold, style = Stroke(width = 1.8f))
+    // The head is drawn after the cloak outline and covers the top of that stroke. Its bottom edge
+    // sits at center.y.
+    drawCircle(Color(0xFF1C1917), radius = radius * 0.56f, center = Offset(center.x, center.y - radius * 0.56f))
+    drawCircle(
+        CatanColors.brassLight,
+        radius = radius * 0.56f,
+        center = Offset(center.x, center.y - radius * 0.56f),
+        style = Stroke(width = 2f),
+    )
+}
+
+/** Draws text centred on [center] using a measured bounding box. */
+private fun DrawScope.drawCenteredText(
+    textMeasurer: TextMeasurer,
+    text: String,
+    center: Offset,
+    style: TextStyle,
+) {
+    val result = textMeasurer.measure(text, style)
+    drawText(
+        textLayoutResult = result,
+        topLeft = Offset(
+            x = center.x - result.size.width / 2f,
+            y = center.y - result.size.height / 2f,
+        ),
+    )
+}
+
+/** Detects taps on the board and dispatches them according to [interactionMode]. */
+internal suspend fun PointerInputScope.detectBoardTapGestures(
+    topPadPx: Float,
+    bottomPadPx: Float,
+    minHitDpPx: Float,
+    interactionMode: BoardInteractionMode,
+    onVertexTapped: (VertexId) -> Unit,
+    onEdgeTapped: (EdgeId) -> Unit,
+    onHexTapped: (HexCoord) -> Unit,
+    canvasSize: MutableState<Size>,
+    pan: MutableState<Offset>,
+    zoom: MutableFloatState,
+) {
+    detectTapGestures(
+        onTap = { tapScreen ->
+            handleBoardTap(tapScreen, topPadPx, bottomPadPx, minHitDpPx, interactionMode, onVertexTapped, onEdgeTapped, onHexTapped, canvasSize, pan, zoom)
+        },
+    )
+}
+
+private fun handleBoardTap(
+    tapScreen: Offset,
+    topPadPx: Float,
+    bottomPadPx: Float,
+    minHitDpPx: Float,
+    interactionMode: BoardInteractionMode,
+    onVertexTapped: (VertexId) -> Unit,
+    onEdgeTapped: (EdgeId) -> Unit,
+    onHexTapped: (HexCoord) -> Unit,
+    canvasSize: MutableState<Size>,
+    pan: MutableState<Offset>,
+    zoom: MutableFloatState,
+) {
+    // Taps that arrive before the canvas has a size are ignored, since the hex size and center
+    // come from that size.
+    if (canvasSize.value.width <= 0f || canvasSize.value.height <= 0f) return
+    // Available height never drops below 200 px, so large paddings cannot give a zero or negative
+    // board area.
+    val availH =
+        (canvasSize.value.height - topPadPx - bottomPadPx).coerceAtLeast(200f)
+    val baseHex = computeBaseHexSize(canvasSize.value.width, availH)
+    val cy = topPadPx + availH / 2f
+    // Map the tap from screen space into board space around the panned, zoomed center.
+    val boardCenter = Offset(canvasSize.value.width / 2f, cy) + pan.value
+    // Subtracting the panned center and dividing by zoom undoes the view transform. A tap 50 px
+    // right of center at zoom 2 lands 25 board units right.
+    val boardPoint =
+        Offset(
+            (tapScreen.x - boardCenter.x) / zoom.floatValue,
+            (tapScreen.y - boardCenter.y) / zoom.floatValue,
+        )
+    // The hit radius is at least half the minimum touch size converted to board units, so targets
+    // stay tappable when zoomed out.
+    val hitRadiusBoard = max(baseHex * 0.48f, (minHitDpPx / 2f) / zoom.floatValue)
+    when (interactionMode) {
+        is BoardInteractionMode.PickVertex -> {
+            // A tap with no legal target within the radius fires no callback.
+            val id = BoardMath.findNearestVertex(boardPoint, interactionMode.legalVertices, baseHex, hitRadiusBoard)
+                ?: return
+            onVertexTapped(id)
+        }
+
+        is BoardInteractionMode.PickEdge -> {
+            val id = BoardMath.findNearestEdge(boardPoint, interactionMode.legalEdges, baseHex, hitRadiusBoard)
+                ?: return
+            onEdgeTapped(id)
+        }
+
+        is BoardInteractionMode.PickHex -> {
+            // Hexes get a wider radius, at least 85% of the hex size.
+            val h =
+                BoardMath.findNearestHex(
+                    boardPoint,
+                    interactionMode.legalHexes,
+                    baseHex,
+                    max(baseHex * 0.85f, hitRadiusBoard),
+                ) ?: return
+            onHexTapped(h)
+        }
+
+        BoardInteractionMode.ViewOnly -> Unit
     }
 }

@@ -112,7 +112,7 @@ private class DevCardRowContent(
                         onDismiss()
                     },
                     enabled = canPlay,
-                    baseColor = CatanColors.oceanMid,
+                    containerColor = CatanColors.oceanMid,
                 )
             }
         }

@@ -27,7 +27,7 @@ internal class EmojiReactionCollector(
             reaction = value,
             senderName = sender?.displayName.orEmpty(),
             senderColor = sender?.color ?: PlayerColor.RED,
-            isOwn = (value.playerId == currentView?.viewerPlayerId),
+            isFromViewer = (value.playerId == currentView?.viewerPlayerId),
         )
         // Only the 8 most recent reactions are kept on screen.
         activeEmojiReactions.value = (activeEmojiReactions.value + active).takeLast(8)

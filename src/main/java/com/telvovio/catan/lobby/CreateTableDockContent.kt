@@ -62,8 +62,8 @@ internal class CreateTableDockContent(
                 Modifier
                     .fillMaxWidth()
                     .heightIn(min = 48.dp),
-            backgroundColor = CatanColors.emeraldConfirm,
-            leadingIcon = Icons.Default.Add,
+            containerColor = CatanColors.emeraldConfirm,
+            icon = Icons.Default.Add,
             enabled =
                 !stateDelegate.value.isLoading &&
                     tableNameDelegate.value.isNotBlank() &&

@@ -191,7 +191,7 @@ fun TableBrowserScreen(
                                     passcodeInput.value = ""
                                 }
                             },
-                            color = CatanColors.oceanMid,
+                            containerColor = CatanColors.oceanMid,
                         )
                     }
                 }
@@ -297,7 +297,7 @@ fun TableBrowserScreen(
                             onSuccess = onEnteredWaitingRoom,
                         )
                     },
-                    color = CatanColors.emeraldConfirm,
+                    containerColor = CatanColors.emeraldConfirm,
                 )
             },
             dismissButton = {
@@ -404,7 +404,7 @@ private fun TableSummaryCard(table: TableSummary, onClick: () -> Unit) {
             TactileGameButton(
                 text = stringResource(R.string.join),
                 onClick = onClick,
-                color = CatanColors.oceanMid,
+                containerColor = CatanColors.oceanMid,
             )
         }
     }
@@ -458,7 +458,7 @@ private fun OfflineServerCard(onRetry: () -> Unit) {
             TactileGameButton(
                 text = stringResource(R.string.retry),
                 onClick = onRetry,
-                color = CatanColors.oceanMid,
+                containerColor = CatanColors.oceanMid,
                 icon = Icons.Default.Refresh,
                 modifier = Modifier.fillMaxWidth(),
             )

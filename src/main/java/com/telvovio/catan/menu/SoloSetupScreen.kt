@@ -357,7 +357,7 @@ private fun SoloStartBottomDock(
         // table. The minimum height of 48 dp keeps a steady touch target.
         TactileGameButton(
             text = stringResource(R.string.start_game),
-            color = CatanColors.emeraldConfirm,
+            containerColor = CatanColors.emeraldConfirm,
             icon = Icons.Filled.PlayArrow,
             enabled = hasHumanSeat,
             onClick = onStart,

@@ -111,7 +111,7 @@ internal fun AnimatedVisibilityScope.TutorialCoachOverlayContent(
                             text = stringResource(R.string.back_to_home),
                             onClick = onExit,
                             containerColor = CatanColors.walnutLight,
-                            tokenColor = CatanColors.parchmentCream,
+                            contentColor = CatanColors.parchmentCream,
                             icon = Icons.Default.Home,
                             modifier = Modifier.weight(1f)
                         )

@@ -99,19 +99,19 @@ fun CardRevealOverlay(
     LaunchedEffect(eventKey) {
         // Fade in overlay in parallel with the flip
         val fadeIn = launch {
-            animateFrameProgress(durationMs = 220, easing = FastOutSlowInEasing) { t ->
+            animateFrameProgress(durationMillis = 220, easing = FastOutSlowInEasing) { t ->
                 overlayAlpha.floatValue = t
             }
         }
         // The card scale grows from 0.68 to 1.0 at t = 1, over 260 ms and in parallel with the
         // flip.
         val pop = launch {
-            animateFrameProgress(durationMs = 260, easing = FastOutSlowInEasing) { t ->
+            animateFrameProgress(durationMillis = 260, easing = FastOutSlowInEasing) { t ->
                 cardScale.floatValue = 0.68f + 0.32f * t
             }
         }
         // Card flip over ~820ms
-        animateFrameProgress(durationMs = 820, easing = FastOutSlowInEasing) { t ->
+        animateFrameProgress(durationMillis = 820, easing = FastOutSlowInEasing) { t ->
             cardFlip.floatValue = 180f * t
         }
         // The flip outlasts both of these (820 ms against 220 and 260), so the joins normally
@@ -124,7 +124,7 @@ fun CardRevealOverlay(
             is CardRevealEvent.SpecialAwardReveal -> 2600L
         }
         delay(holdMs)
-        animateFrameProgress(durationMs = 260, easing = FastOutSlowInEasing) { t ->
+        animateFrameProgress(durationMillis = 260, easing = FastOutSlowInEasing) { t ->
             overlayAlpha.floatValue = 1f - t
         }
         // A tap on the overlay also calls onDismiss. If that tap leaves the same event in place,

@@ -6,12 +6,12 @@ import androidx.compose.runtime.withFrameNanos
 import kotlin.ranges.coerceIn
 
 /**
- * Reports eased progress from 0f to 1f over `durationMs`, advancing once per
+ * Reports eased progress from 0f to 1f over `durationMillis`, advancing once per
  * frame via `withFrameNanos`. The first frame seen marks the start time.
  * A non-positive duration reports 1f immediately.
  */
-suspend fun animateFrameProgress(durationMs: Int, easing: Easing = FastOutSlowInEasing, onUpdate: (Float) -> Unit) {
-    if (durationMs <= 0) {
+suspend fun animateFrameProgress(durationMillis: Int, easing: Easing = FastOutSlowInEasing, onUpdate: (Float) -> Unit) {
+    if (durationMillis <= 0) {
         onUpdate(1f)
         return
     }
@@ -19,7 +19,7 @@ suspend fun animateFrameProgress(durationMs: Int, easing: Easing = FastOutSlowIn
     // -1 means no frame seen yet; the first frame's time becomes the start, so progress begins at
     // 0.
     var startNanos = -1L
-    val durationMsF = durationMs.toFloat()
+    val durationMsF = durationMillis.toFloat()
     while (true) {
         val finished = withFrameNanos { currentNanos ->
             if (startNanos < 0L) startNanos = currentNanos

@@ -114,7 +114,7 @@ fun GameActionToastCard(
                                 color = CatanColors.brassLight,
                                 fontWeight = FontWeight.Bold
                             )
-                            ResourceVectorIcon(type = payload.gave, modifier = Modifier.size(14.dp))
+                            ResourceVectorIcon(resource = payload.gave, modifier = Modifier.size(14.dp))
                             Icon(
                                 imageVector = Icons.AutoMirrored.Filled.CompareArrows,
                                 contentDescription = null,
@@ -128,7 +128,7 @@ fun GameActionToastCard(
                                 color = CatanColors.emeraldConfirm,
                                 fontWeight = FontWeight.Bold
                             )
-                            ResourceVectorIcon(type = payload.received, modifier = Modifier.size(14.dp))
+                            ResourceVectorIcon(resource = payload.received, modifier = Modifier.size(14.dp))
                         }
                     }
                 }
@@ -158,7 +158,7 @@ fun GameActionToastCard(
                                         color = CatanColors.brassLight,
                                         fontWeight = FontWeight.Bold
                                     )
-                                    ResourceVectorIcon(type = res, modifier = Modifier.size(13.dp))
+                                    ResourceVectorIcon(resource = res, modifier = Modifier.size(13.dp))
                                 }
                                 Icon(
                                     imageVector = Icons.AutoMirrored.Filled.CompareArrows,
@@ -173,7 +173,7 @@ fun GameActionToastCard(
                                         color = CatanColors.emeraldConfirm,
                                         fontWeight = FontWeight.Bold
                                     )
-                                    ResourceVectorIcon(type = res, modifier = Modifier.size(13.dp))
+                                    ResourceVectorIcon(resource = res, modifier = Modifier.size(13.dp))
                                 }
                             }
                         }
@@ -308,3 +308,16 @@ fun VictoryConfettiOverlay(winnerColor: PlayerColor, modifier: Modifier = Modifi
         }
     }
 }
+
+/** One confetti piece with a horizontal sway. */
+private data class ConfettiParticle(
+    val xFrac: Float,
+    val startOffset: Float,
+    val speed: Float,
+    val swayAmp: Float,
+    val swayFreq: Float,
+    val widthDp: Float,
+    val heightDp: Float,
+    val spinDeg: Float,
+    val colorIndex: Int,
+)

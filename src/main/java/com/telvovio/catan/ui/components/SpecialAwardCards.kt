@@ -56,6 +56,7 @@ import com.telvovio.catan.i18n.GameTextFormatter
 import com.telvovio.catan.model.PlayerColor
 import com.telvovio.catan.model.PublicPlayerInfo
 import com.telvovio.catan.ui.theme.CatanColors
+import android.content.Context
 
 /**
  * Large holder-aware special award card.
@@ -494,4 +495,44 @@ fun SpecialAwardClaimBanner(
             }
         }
     }
+}
+
+/** The "+2 ★" badge shown on a special award card. */
+@Composable
+internal fun SpecialAwardCardBadge(context: Context) {
+    Text(
+        text = "+" + GameTextFormatter.num(context, 2) + " \u2605",
+        modifier = Modifier.padding(horizontal = 5.dp, vertical = 1.dp),
+        color = CatanColors.walnutDark,
+        fontWeight = FontWeight.ExtraBold,
+        maxLines = 1,
+        style = MaterialTheme.typography.labelSmall,
+    )
+}
+
+/** The "+2 ★" badge shown in the special award claim banner. */
+@Composable
+internal fun SpecialAwardClaimBadge(context: Context) {
+    // Same text as the card badge, but with wider padding and no maxLines, so it can wrap when
+    // space runs short.
+    Text(
+        text = "+" + GameTextFormatter.num(context, 2) + " \u2605",
+        modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp),
+        color = CatanColors.walnutDark,
+        fontWeight = FontWeight.ExtraBold,
+        style = MaterialTheme.typography.labelSmall,
+    )
+}
+
+/** The "unclaimed" badge over the dimmed artwork of an award nobody holds. */
+@Composable
+internal fun SpecialAwardCardUnclaimedBadge() {
+    Text(
+        text = stringResource(R.string.award_unclaimed),
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
+        color = CatanColors.parchmentCream,
+        fontWeight = FontWeight.Bold,
+        maxLines = 1,
+        style = MaterialTheme.typography.labelSmall,
+    )
 }

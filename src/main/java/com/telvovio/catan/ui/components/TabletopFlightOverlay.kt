@@ -74,7 +74,7 @@ fun TabletopFlightOverlay(
                 if (spec.delayMs > 0) delay(spec.delayMs)
                 progressMap[spec.id] = 0f
                 animateFrameProgress(
-                    durationMs = spec.durationMs.toInt(),
+                    durationMillis = spec.durationMs.toInt(),
                     easing = FastOutSlowInEasing,
                 ) { p -> progressMap[spec.id] = p }
                 // Once the animation finishes the entry is removed, and both draw loops skip ids
