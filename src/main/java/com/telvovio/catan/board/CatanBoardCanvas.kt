@@ -88,6 +88,9 @@ import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CenterFocusStrong
+import androidx.compose.material3.Icon
 
 /**
  * Interactive board: draws tiles, harbors, pieces and animated effects, and handles
@@ -1184,6 +1187,7 @@ fun CatanBoardCanvas(
                 shadowElevation = 5.dp,
                 border = BorderStroke(1.5.dp, CatanColors.brassGold)
             ) {
+                Icon(Icons.Default.CenterFocusStrong, contentDescription = null, modifier = Modifier.padding(11.dp), tint = CatanColors.brassLight)
             }
         }
     }

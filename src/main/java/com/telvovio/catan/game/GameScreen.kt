@@ -203,7 +203,7 @@ fun GameScreen(
     BackHandler(onBack = onBackToHome)
 
     // Emoji reactions from every player, shown for a while over the board.
-    LaunchedEffect(viewModel) {
+    LaunchedEffect(viewModel, soundEnabled) {
         viewModel.emojiReactions.collect(
             EmojiReactionCollector(soundEffects, soundEnabled, scope, uiStateDelegate, activeEmojiReactions)
         )
