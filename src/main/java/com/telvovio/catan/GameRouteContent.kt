@@ -2,6 +2,7 @@ package com.telvovio.catan
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
@@ -23,12 +24,14 @@ internal fun GameRouteContent(
     // Nothing is drawn while no game is active. Exit clears the model first, then pops back to the
     // "home" route, keeping "home" itself on the stack.
     activeGameViewModel.value?.let { vm ->
+        // The view model is built by hand, so leaving the game is what closes its session.
+        DisposableEffect(vm) { onDispose { vm.onCleared() } }
         GameScreen(
             viewModel = vm,
             soundEffects = activity.container.soundEffects,
             soundEnabled = settings.value.soundEnabled,
             hapticsEnabled = settings.value.hapticsEnabled,
-            onExitToMenu = {
+            onBackToHome = {
                 activeGameViewModel.value = null
                 navController.popBackStack("home", inclusive = false)
             },

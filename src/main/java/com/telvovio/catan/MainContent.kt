@@ -47,6 +47,9 @@ internal fun MainContent(activity: MainActivity) {
         composable("solo_setup") { entry ->
             SoloSetupRoute(entry, activity, navController, settings, activeGameViewModel)
         }
+        composable("game") { entry ->
+            GameRouteContent(activity, navController, settings, activeGameViewModel, onToggleMusic, this, entry)
+        }
         composable("rules") { entry ->
             with(remember { MainActivityOnCreateContent12(navController) }) { invoke(entry) }
         }

@@ -375,7 +375,7 @@ class GameViewModel(
         }
     }
 
-    override fun onCleared() {
+    public override fun onCleared() {
         super.onCleared()
         // The view model owns the session and closes it when the view model is destroyed.
         session.close()
