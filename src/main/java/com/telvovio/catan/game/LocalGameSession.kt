@@ -122,8 +122,8 @@ class LocalGameSession(
                     // Bot trade answers and a bot robber-deal answer are folded in before
                     // publishing, so observers see one combined state instead of a half-answered
                     // offer.
-                    next = applyBotTradeResponses(next)
-                    next = applyBotRobberDealResponse(next, allEvents)
+                    next = applyBotTradeResponses(next, rng)
+                    next = applyBotRobberDealResponse(next, allEvents, rng)
                     applyNewStateLocked(next, allEvents)
                 }
                 is ReduceResult.Invalid -> _errors.tryEmit(result.error)
@@ -216,96 +216,102 @@ class LocalGameSession(
     }
 
     /**
-     * When a bot proposes a trade, humans who lack the requested resources are declined
-     * automatically, so the loop does not stall on an answer they cannot give.
+     * Bot answers to trade offers and robber deals; the stand-in server in stubs/ uses them too.
      */
-    private fun autoResolveBotAndUnaffordableTradeResponses(cur: GameState): GameState {
-        var updated = applyBotTradeResponses(cur)
-        val offer = updated.activeTradeOffer ?: return updated
-        val initiator = updated.playerById(offer.fromPlayerId) ?: return updated
-        if (!initiator.isBot) return updated
+    companion object {
+        /**
+         * When a bot proposes a trade, humans who lack the requested resources are declined
+         * automatically, so the loop does not stall on an answer they cannot give.
+         */
+        internal fun autoResolveBotAndUnaffordableTradeResponses(cur: GameState, rng: Random): GameState {
+            var updated = applyBotTradeResponses(cur, rng)
+            val offer = updated.activeTradeOffer ?: return updated
+            val initiator = updated.playerById(offer.fromPlayerId) ?: return updated
+            if (!initiator.isBot) return updated
 
-        for (player in updated.players) {
-            if (player.isBot || player.id == offer.fromPlayerId) continue
-            if (offer.responses[player.id] != TradeOfferResponse.PENDING) continue
-            // An empty requesting map counts as affordable, so nobody is auto-declined.
-            val canAfford = offer.requesting.all { (res, amt) -> player.resourceCount(res) >= amt }
-            if (!canAfford) {
-                val auto = GameReducer.reduce(
-                    updated,
-                    player.id,
-                    GameAction.RespondToTrade(offer.id, false),
-                    rng,
-                )
-                // A rejected auto-decline is ignored and that player stays PENDING.
-                if (auto is ReduceResult.Success) updated = auto.newState
+            for (player in updated.players) {
+                if (player.isBot || player.id == offer.fromPlayerId) continue
+                if (offer.responses[player.id] != TradeOfferResponse.PENDING) continue
+                // An empty requesting map counts as affordable, so nobody is auto-declined.
+                val canAfford = offer.requesting.all { (res, amt) -> player.resourceCount(res) >= amt }
+                if (!canAfford) {
+                    val auto = GameReducer.reduce(
+                        updated,
+                        player.id,
+                        GameAction.RespondToTrade(offer.id, false),
+                        rng,
+                    )
+                    // A rejected auto-decline is ignored and that player stays PENDING.
+                    if (auto is ReduceResult.Success) updated = auto.newState
+                }
+            }
+            return updated
+        }
+
+        /**
+         * Any pending non-bot responder other than the proposer pauses the bot loop.
+         */
+        internal fun isWaitingForHumanTradeResponse(cur: GameState): Boolean {
+            val offer = cur.activeTradeOffer ?: return false
+            return cur.players.any { player ->
+                !player.isBot &&
+                    player.id != offer.fromPlayerId &&
+                    offer.responses[player.id] == TradeOfferResponse.PENDING
             }
         }
-        return updated
-    }
 
-    /**
-     * Any pending non-bot responder other than the proposer pauses the bot loop.
-     */
-    private fun isWaitingForHumanTradeResponse(cur: GameState): Boolean {
-        val offer = cur.activeTradeOffer ?: return false
-        return cur.players.any { player ->
-            !player.isBot &&
-                player.id != offer.fromPlayerId &&
-                offer.responses[player.id] == TradeOfferResponse.PENDING
+        internal fun isWaitingForHumanRobberDealResponse(cur: GameState): Boolean {
+            val deal = cur.activeRobberDeal ?: return false
+            val target = cur.playerById(deal.targetPlayerId) ?: return false
+            return !target.isBot
         }
-    }
 
-    private fun isWaitingForHumanRobberDealResponse(cur: GameState): Boolean {
-        val deal = cur.activeRobberDeal ?: return false
-        val target = cur.playerById(deal.targetPlayerId) ?: return false
-        return !target.isBot
-    }
+        internal fun applyBotRobberDealResponse(
+            cur: GameState,
+            extraEvents: MutableList<GameEvent>,
+            rng: Random,
+        ): GameState {
+            val deal = cur.activeRobberDeal ?: return cur
+            val target = cur.playerById(deal.targetPlayerId) ?: return cur
+            if (!target.isBot) return cur
 
-    private fun applyBotRobberDealResponse(
-        cur: GameState,
-        extraEvents: MutableList<GameEvent>,
-    ): GameState {
-        val deal = cur.activeRobberDeal ?: return cur
-        val target = cur.playerById(deal.targetPlayerId) ?: return cur
-        if (!target.isBot) return cur
-
-        // A bot with no difficulty set plays as MEDIUM.
-        val bot = BotFactory.forDifficulty(target.botDifficulty ?: BotDifficulty.MEDIUM)
-        val accept = bot.shouldAcceptRobberDeal(cur, target.id, deal)
-        val response = GameReducer.reduce(
-            cur,
-            target.id,
-            GameAction.RespondToRobberDeal(deal.id, accept),
-            rng,
-        )
-        if (response is ReduceResult.Success) {
-            extraEvents.addAll(response.events)
-            return response.newState
-        }
-        return cur
-    }
-
-    private fun applyBotTradeResponses(cur: GameState): GameState {
-        val offer = cur.activeTradeOffer ?: return cur
-        var updated = cur
-        for (player in cur.players) {
-            if (!player.isBot || player.id == offer.fromPlayerId) continue
-            if (offer.responses[player.id] != TradeOfferResponse.PENDING) continue
-            val bot = BotFactory.forDifficulty(player.botDifficulty ?: BotDifficulty.MEDIUM)
-            // Each bot is asked with the state already holding earlier bots' answers.
-            val accept = bot.shouldAcceptTrade(updated, player.id, offer)
+            // A bot with no difficulty set plays as MEDIUM.
+            val bot = BotFactory.forDifficulty(target.botDifficulty ?: BotDifficulty.MEDIUM)
+            val accept = bot.shouldAcceptRobberDeal(cur, target.id, deal)
             val response = GameReducer.reduce(
-                updated,
-                player.id,
-                GameAction.RespondToTrade(offer.id, accept),
+                cur,
+                target.id,
+                GameAction.RespondToRobberDeal(deal.id, accept),
                 rng,
             )
             if (response is ReduceResult.Success) {
-                updated = response.newState
+                extraEvents.addAll(response.events)
+                return response.newState
             }
+            return cur
         }
-        return updated
+
+        internal fun applyBotTradeResponses(cur: GameState, rng: Random): GameState {
+            val offer = cur.activeTradeOffer ?: return cur
+            var updated = cur
+            for (player in cur.players) {
+                if (!player.isBot || player.id == offer.fromPlayerId) continue
+                if (offer.responses[player.id] != TradeOfferResponse.PENDING) continue
+                val bot = BotFactory.forDifficulty(player.botDifficulty ?: BotDifficulty.MEDIUM)
+                // Each bot is asked with the state already holding earlier bots' answers.
+                val accept = bot.shouldAcceptTrade(updated, player.id, offer)
+                val response = GameReducer.reduce(
+                    updated,
+                    player.id,
+                    GameAction.RespondToTrade(offer.id, accept),
+                    rng,
+                )
+                if (response is ReduceResult.Success) {
+                    updated = response.newState
+                }
+            }
+            return updated
+        }
     }
 
     /**
@@ -390,8 +396,8 @@ class LocalGameSession(
 
                     val allEvents = botResult.events.toMutableList()
                     var resolved = botResult.newState
-                    resolved = autoResolveBotAndUnaffordableTradeResponses(resolved)
-                    resolved = applyBotRobberDealResponse(resolved, allEvents)
+                    resolved = autoResolveBotAndUnaffordableTradeResponses(resolved, rng)
+                    resolved = applyBotRobberDealResponse(resolved, allEvents, rng)
                     applyNewStateLocked(resolved, allEvents)
 
                     computePostActionExtraDelayMs(
