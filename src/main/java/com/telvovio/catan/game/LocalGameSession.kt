@@ -123,7 +123,7 @@ class LocalGameSession(
                     // publishing, so observers see one combined state instead of a half-answered
                     // offer.
                     next = applyBotTradeResponses(next)
-                    next = applyBotRobberDealResponse(next, allEvents)
+                    next = applyBotRobberDealResponse(next, allEvents, rng)
                     applyNewStateLocked(next, allEvents)
                 }
                 is ReduceResult.Invalid -> _errors.tryEmit(result.error)
@@ -262,30 +262,6 @@ class LocalGameSession(
         return !target.isBot
     }
 
-    private fun applyBotRobberDealResponse(
-        cur: GameState,
-        extraEvents: MutableList<GameEvent>,
-    ): GameState {
-        val deal = cur.activeRobberDeal ?: return cur
-        val target = cur.playerById(deal.targetPlayerId) ?: return cur
-        if (!target.isBot) return cur
-
-        // A bot with no difficulty set plays as MEDIUM.
-        val bot = BotFactory.forDifficulty(target.botDifficulty ?: BotDifficulty.MEDIUM)
-        val accept = bot.shouldAcceptRobberDeal(cur, target.id, deal)
-        val response = GameReducer.reduce(
-            cur,
-            target.id,
-            GameAction.RespondToRobberDeal(deal.id, accept),
-            rng,
-        )
-        if (response is ReduceResult.Success) {
-            extraEvents.addAll(response.events)
-            return response.newState
-        }
-        return cur
-    }
-
     private fun applyBotTradeResponses(cur: GameState): GameState {
         val offer = cur.activeTradeOffer ?: return cur
         var updated = cur
@@ -391,7 +367,7 @@ class LocalGameSession(
                     val allEvents = botResult.events.toMutableList()
                     var resolved = botResult.newState
                     resolved = autoResolveBotAndUnaffordableTradeResponses(resolved)
-                    resolved = applyBotRobberDealResponse(resolved, allEvents)
+                    resolved = applyBotRobberDealResponse(resolved, allEvents, rng)
                     applyNewStateLocked(resolved, allEvents)
 
                     computePostActionExtraDelayMs(
@@ -540,5 +516,33 @@ class LocalGameSession(
      */
     override fun close() {
         scope.cancel()
+    }
+
+    /** Shared with the tutorial session, whose bots answer robber deals the same way. */
+    companion object {
+        internal fun applyBotRobberDealResponse(
+            cur: GameState,
+            extraEvents: MutableList<GameEvent>,
+            rng: Random,
+        ): GameState {
+            val deal = cur.activeRobberDeal ?: return cur
+            val target = cur.playerById(deal.targetPlayerId) ?: return cur
+            if (!target.isBot) return cur
+
+            // A bot with no difficulty set plays as MEDIUM.
+            val bot = BotFactory.forDifficulty(target.botDifficulty ?: BotDifficulty.MEDIUM)
+            val accept = bot.shouldAcceptRobberDeal(cur, target.id, deal)
+            val response = GameReducer.reduce(
+                cur,
+                target.id,
+                GameAction.RespondToRobberDeal(deal.id, accept),
+                rng,
+            )
+            if (response is ReduceResult.Success) {
+                extraEvents.addAll(response.events)
+                return response.newState
+            }
+            return cur
+        }
     }
 }

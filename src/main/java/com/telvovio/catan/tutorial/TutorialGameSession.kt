@@ -8,6 +8,7 @@ import com.telvovio.catan.engine.ReduceResult
 import com.telvovio.catan.engine.StateSanitizer
 import com.telvovio.catan.game.ConnectionStatus
 import com.telvovio.catan.game.GameSession
+import com.telvovio.catan.game.LocalGameSession
 import com.telvovio.catan.model.BoardMode
 import com.telvovio.catan.model.BoardTopology
 import com.telvovio.catan.model.BotDifficulty
@@ -205,8 +206,9 @@ class TutorialGameSession(
                     is ReduceResult.Success -> {
                         // Bots answer a domestic offer before the new state is published, so the
                         // human never sees their responses as pending.
-                        val next = applyBotTradeResponses(result.newState)
-                        applyNewStateLocked(next, result.events)
+                        val events = result.events.toMutableList()
+                        val next = LocalGameSession.applyBotRobberDealResponse(applyBotTradeResponses(result.newState), events, rng)
+                        applyNewStateLocked(next, events)
                         if (step.isActive) {
                             when (step.currentStep) {
                                 // WELCOME is included so that placing a settlement before
@@ -390,7 +392,8 @@ class TutorialGameSession(
                     .chooseAction(state, botId, rng)
                 when (val result = GameReducer.reduce(state, botId, action, rng)) {
                     is ReduceResult.Success -> {
-                        var next = applyBotTradeResponses(result.newState)
+                        val events = result.events.toMutableList()
+                        var next = LocalGameSession.applyBotRobberDealResponse(applyBotTradeResponses(result.newState), events, rng)
                         val offer = next.activeTradeOffer
                         // While the guide is active, bot offers to the human are declined
                         // automatically; otherwise only offers the human cannot afford are.
@@ -414,11 +417,12 @@ class TutorialGameSession(
                                 }
                             }
                         }
-                        // Only the bot action's events are emitted. Bot trade responses and the
-                        // automatic decline change state without events.
-                        applyNewStateLocked(next, result.events)
+                        // Only the bot action's and a robber-deal answer's events are emitted. Bot
+                        // trade responses and the automatic decline change state without events.
+                        applyNewStateLocked(next, events)
                     }
-                    is ReduceResult.Invalid -> Unit
+                    // A rejected bot action ends this loop, as in the solo session.
+                    is ReduceResult.Invalid -> return
                 }
             }
         }
