@@ -1,12 +1,19 @@
 package com.telvovio.catan.tutorial
 
+import android.content.Context
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.shrinkVertically
+import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -15,10 +22,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -32,15 +44,18 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.telvovio.catan.R
+import com.telvovio.catan.engine.LegalMoves
 import com.telvovio.catan.i18n.GameTextFormatter
 import com.telvovio.catan.model.ResourceType
 import com.telvovio.catan.ui.components.CostPillsRow
+import com.telvovio.catan.ui.components.TactileGameButton
 import com.telvovio.catan.ui.theme.CatanColors
 
 @Composable
@@ -139,31 +154,7 @@ fun TutorialCoachOverlay(
                 enter = fadeIn() + expandVertically(),
                 exit = fadeOut() + shrinkVertically()
             ) {
-                Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
-                    // Title and body are each capped at two lines to keep the card short over the
-                    // board.
-                    Text(
-                        text = stringResource(stepCopy(guide.currentStep).titleRes),
-                        color = CatanColors.parchmentCream,
-                        fontWeight = FontWeight.Bold,
-                        maxLines = 2,
-                        overflow = TextOverflow.Ellipsis,
-                        style = MaterialTheme.typography.titleSmall
-                    )
-                    Text(
-                        text = stringResource(stepCopy(guide.currentStep).bodyRes),
-                        color = CatanColors.parchmentCream.copy(alpha = 0.9f),
-                        maxLines = 2,
-                        overflow = TextOverflow.Ellipsis,
-                        style = MaterialTheme.typography.labelMedium
-                    )
-                    TutorialControls(
-                        guide = guide,
-                        onAdvance = onAdvance,
-                        onKeepPlaying = onKeepPlaying,
-                        onExit = onExit
-                    )
-                }
+                TutorialCoachOverlayContent(guide, context, onExit, onKeepPlaying, onAdvance)
             }
         }
     }
@@ -213,3 +204,217 @@ private fun stepCopy(step: TutorialStep): TutorialStepCopy = when (step) {
     TutorialStep.BUILD -> TutorialStepCopy(R.string.tutorial_build_title, R.string.tutorial_build_body)
     TutorialStep.COMPLETE -> TutorialStepCopy(R.string.tutorial_complete_title, R.string.tutorial_complete_body)
 }
+
+/**
+ * Draws the tutorial coach card: a step progress bar, the current step's title and body, then
+ * either the completion buttons or a Next button.
+ */
+@Composable
+private fun AnimatedVisibilityScope.TutorialCoachOverlayContent(
+    state: TutorialGuideState,
+    context: Context,
+    onExit: () -> Unit,
+    onKeepPlaying: () -> Unit,
+    onAdvance: () -> Unit
+) {
+            Column(
+                verticalArrangement = Arrangement.spacedBy(7.dp),
+                horizontalAlignment = Alignment.Start
+            ) {
+                // Progress segments, filled up to and including the current step
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(4.dp),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    // One segment per step. Segments up to and including the current index are
+                    // lit. For example, with 5 steps at index 2, three are brass and two are
+                    // dimmed. An index at or past totalSteps lights every segment.
+                    repeat(state.totalSteps) { index ->
+                        val active = index <= state.currentStep.index
+                        // Equal weights share the row width evenly after the 4.dp gaps.
+                        Box(
+                            modifier = Modifier
+                                .weight(1f)
+                                .height(3.dp)
+                                .clip(RoundedCornerShape(2.dp))
+                                .background(
+                                    if (active) CatanColors.brassLight
+                                    else CatanColors.walnutLight.copy(alpha = 0.7f)
+                                )
+                        )
+                    }
+                }
+
+                // Uses the lambda's step rather than state.currentStep so the outgoing copy keeps
+                // its old text while it fades out.
+                AnimatedContent(
+                    targetState = state.currentStep,
+                    transitionSpec = { fadeIn() togetherWith fadeOut() },
+                    label = "tutorialStepCopy"
+                ) { step ->
+                    TutorialStepContent(this, step, context)
+                }
+
+                TutorialControls(state, onAdvance, onKeepPlaying, onExit)
+            }
+}
+
+/**
+ * The coach card's buttons: Back to home and Keep playing on the last step, otherwise Next while the
+ * step can be advanced by hand.
+ */
+@Composable
+private fun TutorialControls(
+    guide: TutorialGuideState,
+    onAdvance: () -> Unit,
+    onKeepPlaying: () -> Unit,
+    onExit: () -> Unit
+) {
+    // COMPLETE is checked first, so the finish buttons replace Next even when
+    // canAdvanceManually is true. If neither branch applies, no button row is drawn.
+    if (guide.currentStep == TutorialStep.COMPLETE) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = 2.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            TactileGameButton(
+                text = stringResource(R.string.back_to_home),
+                onClick = onExit,
+                containerColor = CatanColors.walnutLight,
+                contentColor = CatanColors.parchmentCream,
+                icon = Icons.Default.Home,
+                modifier = Modifier.weight(1f)
+            )
+            // The 1.15 weight gives Keep playing about 53% of the shared width (1.15 /
+            // 2.15), and Back to home gets the rest.
+            TactileGameButton(
+                text = stringResource(R.string.tutorial_keep_playing),
+                onClick = onKeepPlaying,
+                containerColor = CatanColors.emeraldConfirm,
+                icon = Icons.Default.PlayArrow,
+                modifier = Modifier.weight(1.15f)
+            )
+        }
+    } else if (guide.canAdvanceManually) {
+        // Arrangement.End follows layout direction, so Next sits at the trailing edge
+        // in both LTR and RTL.
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.End,
+            verticalAlignment = Alignment.Top
+        ) {
+            // The 104.dp minimum keeps Next from shrinking below that width.
+            TactileGameButton(
+                text = stringResource(R.string.tutorial_next),
+                onClick = onAdvance,
+                containerColor = CatanColors.goldAccent,
+                icon = Icons.AutoMirrored.Filled.ArrowForward,
+                modifier = Modifier.widthIn(min = 104.dp)
+            )
+        }
+    }
+}
+
+/**
+ * Shows the coach text for one tutorial step: the title, the body, and the resource or cost row
+ * for the steps that have one.
+ */
+@Composable
+private fun TutorialStepContent(
+    animatedContentScope: AnimatedContentScope,
+    step: TutorialStep,
+    context: Context
+) {
+    // Title and body both come from stepCopy, so every step needs an entry there even when it
+    // shows no extra content below.
+    val copy = stepCopy(step)
+    Column(
+        verticalArrangement = Arrangement.spacedBy(5.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(
+            text = stringResource(copy.titleRes),
+            style = MaterialTheme.typography.titleSmall,
+            color = CatanColors.brassLight,
+            fontWeight = FontWeight.Bold
+        )
+        Text(
+            text = stringResource(copy.bodyRes),
+            style = MaterialTheme.typography.bodySmall,
+            color = CatanColors.parchmentCream.copy(alpha = 0.94f)
+        )
+        // Extra content only for the welcome and build steps
+        when (step) {
+            TutorialStep.WELCOME -> Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(top = 2.dp),
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+                verticalAlignment = Alignment.Top
+            ) {
+                // Every ResourceType entry gets an equal-width tile from weight(1f), and the Row
+                // never wraps. Each added enum entry makes every tile narrower.
+                ResourceType.entries.forEach { res ->
+                    Surface(
+                        modifier = Modifier.weight(1f),
+                        shape = RoundedCornerShape(8.dp),
+                        color = CatanColors.walnutMid,
+                        border = BorderStroke(
+                            1.dp,
+                            CatanColors.brassGold.copy(alpha = 0.45f)
+                        )
+                    ) {
+                        ResourceLabel(res, context)
+                    }
+                }
+            }
+            TutorialStep.BUILD -> Column(
+                modifier = Modifier.padding(top = 2.dp),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+                horizontalAlignment = Alignment.Start
+            ) {
+                // The costs are read from the LegalMoves constants instead of being written out
+                // here, so this row follows whatever those constants hold.
+                BuildCostCoachRow(
+                    stringResource(R.string.road),
+                    LegalMoves.ROAD_COST
+                )
+                BuildCostCoachRow(
+                    stringResource(R.string.settlement),
+                    LegalMoves.SETTLEMENT_COST
+                )
+            }
+            else -> Unit
+        }
+    }
+}
+
+/** One resource's colour and name, for the welcome step's resource row. */
+@Composable
+private fun ResourceLabel(res: ResourceType, context: Context) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Box(Modifier.size(12.dp).clip(CircleShape).background(CatanColors.resourceColor(res)))
+        Text(
+            GameTextFormatter.resourceName(context, res),
+            color = CatanColors.parchmentCream,
+            style = MaterialTheme.typography.labelSmall,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+    }
+}
+
+/**
+ * Holds resource ids for title and body, not text; file-private.
+ */
+private data class TutorialStepCopy(
+    val titleRes: Int,
+    val bodyRes: Int,
+)
