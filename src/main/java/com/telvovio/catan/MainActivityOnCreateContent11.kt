@@ -3,7 +3,6 @@ package com.telvovio.catan
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -39,15 +38,13 @@ internal class MainActivityOnCreateContent11(
 
         // Keyed on the current step only, so the effect restarts once per step change, not on
         // every tutorial state emission.
-        LaunchedEffect(tutorialGuide.value.currentStep) {
-            MainActivityOnCreateTutorialEffect(activity, tutorialGuide)
-        }
+        completeTutorialIfDone(activity, tutorialGuide)
 
         // Runs when this destination leaves composition or a different session instance replaces
         // this one.
         DisposableEffect(tutorialSession) {
             onDispose {
-                MainActivityOnCreateDisposeEffect(tutorialSession)
+                TutorialSessionDisposable(tutorialSession).dispose()
             }
         }
 
@@ -67,19 +64,19 @@ internal class MainActivityOnCreateContent11(
                 scope.launch {
                     // This coroutine may run after skipTutorial below has already returned. The
                     // two steps are not ordered.
-                    MainActivityOnCreateSkipTutorial(activity)
+                    completeTutorialPrimary(activity)
                 }
                 tutorialSession.skipTutorial()
             },
             onContinueFreePlay = {
                 scope.launch {
-                    MainActivityOnCreateContinueFreePlay(activity)
+                    completeTutorialSecondary(activity)
                 }
                 tutorialSession.continueFreePlay()
             },
             onExitTutorialToHome = {
                 scope.launch {
-                    MainActivityOnCreateExitGame(activity)
+                    completeTutorialTertiary(activity)
                 }
                 exitTutorial(tutorialSession, navController, activeTutorialSession, activeGameViewModel)
             },

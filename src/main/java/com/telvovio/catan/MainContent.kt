@@ -50,6 +50,9 @@ internal fun MainContent(activity: MainActivity) {
         composable("game") { entry ->
             GameRouteContent(activity, navController, settings, activeGameViewModel, onToggleMusic, this, entry)
         }
+        composable("tutorial") { entry ->
+            with(remember { MainActivityOnCreateContent11(activity, navController, onToggleMusic, scope, activeGameViewModel, activeTutorialSession, settings) }) { invoke(entry) }
+        }
         composable("rules") { entry ->
             with(remember { MainActivityOnCreateContent12(navController) }) { invoke(entry) }
         }

@@ -131,6 +131,7 @@ import com.telvovio.catan.board.PendingBoardSelection
 import com.telvovio.catan.board.RoadBuildAnim
 import com.telvovio.catan.board.RobberMoveAnim
 import com.telvovio.catan.model.PlayerColor
+import com.telvovio.catan.tutorial.TutorialCoachOverlay
 import com.telvovio.catan.tutorial.TutorialGuideState
 import com.telvovio.catan.ui.components.CardRevealOverlay
 import com.telvovio.catan.ui.components.DiceTossOverlay
@@ -576,8 +577,20 @@ fun GameScreen(
             }
         }
 
-        // Tutorial guide overlay slot: shown here when tutorialState is given (onTutorialAdvance,
-        // onSkipTutorial, onContinueFreePlay, onExitTutorialToHome).
+        // The tutorial's coach card, under the top strip, when a tutorial state is given.
+        if (tutorialState != null) {
+            val guide by tutorialState.collectAsStateWithLifecycle()
+            TutorialCoachOverlay(
+                guide = guide,
+                onAdvance = onTutorialAdvance,
+                onSkip = onSkipTutorial,
+                onKeepPlaying = onContinueFreePlay,
+                onExit = onExitTutorialToHome,
+                modifier = Modifier
+                    .align(Alignment.TopCenter)
+                    .padding(top = readTopDockDp(topDockDp).dp + 8.dp, start = 10.dp, end = 10.dp),
+            )
+        }
     }
 }
 
