@@ -3,6 +3,7 @@ package com.telvovio.catan
 import android.content.Context
 import com.telvovio.catan.audio.BackgroundMusicManager
 import com.telvovio.catan.audio.SoundEffects
+import com.telvovio.catan.network.CatanApiClient
 import com.telvovio.catan.persistence.GameSaveRepository
 import com.telvovio.catan.persistence.SettingsRepository
 
@@ -12,4 +13,5 @@ class AppContainer(context: Context) {
     val gameSaveRepository = GameSaveRepository(context)
     val soundEffects = SoundEffects(context)
     val backgroundMusic = BackgroundMusicManager(context)
+    val apiClient = CatanApiClient(settingsRepository)
 }

@@ -10,6 +10,11 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.telvovio.catan.game.GameViewModel
+import com.telvovio.catan.game.RemoteGameSession
+import com.telvovio.catan.lobby.CreateTableScreen
+import com.telvovio.catan.lobby.LobbyViewModel
+import com.telvovio.catan.lobby.TableBrowserScreen
+import com.telvovio.catan.lobby.WaitingRoomScreen
 import com.telvovio.catan.persistence.AppSettings
 import com.telvovio.catan.tutorial.TutorialGameSession
 import kotlinx.coroutines.launch
@@ -32,6 +37,9 @@ internal fun MainContent(activity: MainActivity) {
     val hasSavedGame = container.gameSaveRepository.hasSavedGame.collectAsStateWithLifecycle()
     val activeGameViewModel: MutableState<GameViewModel?> = remember { mutableStateOf(null) }
     val activeTutorialSession: MutableState<TutorialGameSession?> = remember { mutableStateOf(null) }
+    // One lobby for the table browser, create table and the waiting room: a table entered on one
+    // is the one the next shows.
+    val lobbyViewModel = remember { LobbyViewModel(container.apiClient, container.settingsRepository) }
     val onToggleMusic: () -> Unit = {
         scope.launch { container.settingsRepository.setMusicEnabled(!settings.value.musicEnabled) }
     }
@@ -58,6 +66,34 @@ internal fun MainContent(activity: MainActivity) {
         }
         composable("settings") { entry ->
             with(remember { MainActivityOnCreateContent13(activity, navController, onToggleMusic, settings) }) { invoke(entry) }
+        }
+        composable("table_browser") {
+            TableBrowserScreen(
+                viewModel = lobbyViewModel,
+                onBack = { navController.popBackStack() },
+                onCreateTable = { navController.navigate("create_table") },
+                onEnteredWaitingRoom = { navController.navigate("waiting_room") },
+            )
+        }
+        composable("create_table") {
+            CreateTableScreen(
+                viewModel = lobbyViewModel,
+                onBack = { navController.popBackStack() },
+                onCreated = { navController.navigate("waiting_room") { popUpTo("table_browser") } },
+            )
+        }
+        composable("waiting_room") {
+            WaitingRoomScreen(
+                viewModel = lobbyViewModel,
+                onBackToBrowser = { navController.popBackStack("table_browser", inclusive = false) },
+                // The first game snapshot hands the table's socket to the online game session.
+                onGameStarted = {
+                    lobbyViewModel.handoffToRemoteGameSession()?.let { handoff ->
+                        activeGameViewModel.value = GameViewModel(RemoteGameSession(container.apiClient, handoff))
+                        navController.navigate("game") { popUpTo("home") }
+                    }
+                },
+            )
         }
     }
 }

@@ -10,6 +10,8 @@ import com.telvovio.catan.model.GameEvent
 import com.telvovio.catan.model.PlayerColor
 import com.telvovio.catan.model.PublicPlayerInfo
 import com.telvovio.catan.model.ResourceType
+import com.telvovio.catan.model.TableStatus
+import com.telvovio.catan.model.TableSummary
 import com.telvovio.catan.model.TerrainType
 import java.util.Locale
 
@@ -97,6 +99,18 @@ object GameTextFormatter {
             BotDifficulty.EASY -> R.string.bot_easy
             BotDifficulty.MEDIUM -> R.string.bot_medium
             BotDifficulty.HARD -> R.string.bot_hard
+        }
+    )
+
+    /** Seats taken of the table's seats, e.g. "2/4 players". */
+    fun tableSlots(context: Context, table: TableSummary): String =
+        context.getString(R.string.table_slots, num(context, table.seatedCount), num(context, table.config.maxPlayers))
+
+    fun tableStatus(context: Context, table: TableSummary): String = context.getString(
+        when (table.status) {
+            TableStatus.WAITING -> R.string.table_status_waiting
+            TableStatus.IN_GAME -> R.string.table_status_in_game
+            TableStatus.FINISHED -> R.string.table_status_finished
         }
     )
 

@@ -45,17 +45,17 @@ internal class CreateTableDockContent(
             onClick = {
                 viewModel.createTable(
                     name = tableNameDelegate.value,
-                    isPublic = isListedDelegate.value,
+                    isListed = isListedDelegate.value,
                     passcode = if (usePasscodeDelegate.value) passcodeDelegate.value else null,
                     config =
                         TableConfig(
                             maxPlayers = maxPlayersDelegate.intValue,
                             boardMode = boardModeDelegate.value,
                             turnTimerSeconds = timerSecondsDelegate.intValue,
-                            friendlyRobberEnabled = friendlyRobberDelegate.value,
+                            friendlyRobber = friendlyRobberDelegate.value,
                             robberDealsEnabled = robberDealsEnabledDelegate.value,
                         ),
-                    onNavigateToGame = onCreated,
+                    onEnteredRoom = onCreated,
                 )
             },
             modifier =

@@ -63,7 +63,7 @@ internal fun ColumnScope.CreateTableSectionContent(
         enter = fadeIn() + expandVertically(),
         exit = fadeOut() + shrinkVertically(),
     ) {
-        CreateTablePasscodeField(passcodeDelegate)
+        PasscodeVisibilityContent(passcodeDelegate)()
     }
 
     TabletopToggleRow(

@@ -5,7 +5,7 @@ import com.telvovio.catan.model.EmojiReaction
 /**
  * A Function0, so it can be passed wherever an onClick lambda is expected.
  */
-private class EmojiSendAction(
+internal class EmojiSendAction(
     private val viewModel: LobbyViewModel,
     private val emoji: EmojiReaction,
 ) : Function0<Unit> {

@@ -17,7 +17,7 @@ data class LobbyUiState(
     val playersFilter: Int? = null,
     val error: ErrorCode? = null,
     val networkError: Boolean = false,
-    val lastLoadFailedOffline: Boolean = false,
+    val listNetworkError: Boolean = false,
     val activeTable: TableDetail? = null,
     val activeWsTicket: String? = null,
     val localPlayerId: String? = null,

@@ -152,7 +152,7 @@ class LobbyViewModel(
     }
 
     /** Abre WebSocket da sala de espera e aplica os snapshots recebidos (lobby ou jogo iniciado) ao estado. */
-    private fun connectWaitingRoom(table: TableDetail, ticket: String, localPlayerId: String) {
+    private fun connectWaitingRoom(table: TableDetail, ticket: String, localPlayerId: String?) {
         // Stop the previous room's collector and outbound queue first, or its snapshots would keep
         // overwriting activeTable after the switch.
         wsJob?.cancel()
@@ -168,7 +168,7 @@ class LobbyViewModel(
                 isLoading = false,
                 activeTable = table,
                 activeWsTicket = ticket,
-                activeLocalPlayerId = localPlayerId,
+                localPlayerId = localPlayerId,
                 startedGameView = null,
                 startedTurnSecondsRemaining = null,
             )
@@ -212,6 +212,12 @@ class LobbyViewModel(
         viewModelScope.launch { wsOutbound?.send(msg) }
     }
 
+    /** The server removes seats by index, so the player's seat is looked up first. */
+    fun kickPlayer(playerId: String) {
+        val seat = _uiState.value.activeTable?.seats?.firstOrNull { it.playerId == playerId } ?: return
+        sendLobbyMessage(ClientWsMessage.RemoveSeat(seat.seatIndex))
+    }
+
     fun sendEmoji(emoji: EmojiReaction) {
         sendLobbyMessage(ClientWsMessage.SendEmoji(emoji))
     }
@@ -219,10 +225,13 @@ class LobbyViewModel(
     /** Envia leave_table e fecha o socket local. */
     fun leaveTable() {
         viewModelScope.launch {
-            // Keeps the current channel so LeaveTable is queued before leaveWaitingRoomLocal
-            // closes it and nulls the field.
+            // Keeps the current channel and socket job: closing the channel after LeaveTable lets
+            // the socket send it and close, and only then does leaveWaitingRoomLocal cancel the job.
             val out = wsOutbound
+            val job = wsJob
             out?.send(ClientWsMessage.LeaveTable)
+            out?.close()
+            job?.join()
             leaveWaitingRoomLocal()
         }
     }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.telvovio.catan.R
 import com.telvovio.catan.ui.components.tabletopTextFieldColors
@@ -31,4 +32,32 @@ internal class PasscodeFieldContent(
             colors = tabletopTextFieldColors(),
         )
     }
+}
+
+/** The waiting room's new-passcode field; the dialog that holds it decides what is sent. */
+@Composable
+internal fun PasscodeTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    isError: Boolean,
+    enabled: Boolean,
+    singleLine: Boolean,
+    visualTransformation: VisualTransformation,
+) {
+    // The field always shows value, so every edit, typed or pasted, passes through the truncating
+    // callback first.
+    OutlinedTextField(
+        modifier = Modifier.fillMaxWidth(),
+        value = value,
+        // Passcodes are capped at 16 characters.
+        onValueChange = { v: String -> onValueChange(v.take(16)) },
+        label = { Text(stringResource(R.string.new_passcode)) },
+        placeholder = { Text(stringResource(R.string.passcode_hint)) },
+        isError = isError,
+        enabled = enabled,
+        singleLine = singleLine,
+        visualTransformation = visualTransformation,
+        shape = RoundedCornerShape(12.dp),
+        colors = tabletopTextFieldColors(),
+    )
 }

@@ -11,6 +11,7 @@ package com.telvovio.catan.lobby
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -23,15 +24,20 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CloudOff
+import androidx.compose.material.icons.filled.EventSeat
+import androidx.compose.material.icons.filled.Groups
+import androidx.compose.material.icons.filled.LockOpen
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -61,16 +67,17 @@ import com.telvovio.catan.R
 import com.telvovio.catan.i18n.GameTextFormatter
 import com.telvovio.catan.model.TableSummary
 import com.telvovio.catan.ui.components.CatanTextField
-import com.telvovio.catan.ui.components.CompactTitleTopBar
 import com.telvovio.catan.ui.components.EmptyStateCard
 import com.telvovio.catan.ui.components.SetupParchmentCard
 import com.telvovio.catan.ui.components.TabletopBackdrop
+import com.telvovio.catan.ui.components.TabletopFilterPill
+import com.telvovio.catan.ui.components.TabletopTopBar
 import com.telvovio.catan.ui.components.TactileGameButton
 import com.telvovio.catan.ui.theme.CatanColors
 
 /**
  * The screen never calls onEnteredWaitingRoom itself; it only passes it to viewModel.joinTable as
- * onSuccess, so leaving the lobby depends on the view model invoking it after a join.
+ * onEnteredRoom, so leaving the lobby depends on the view model invoking it after a join.
  */
 @Composable
 fun TableBrowserScreen(
@@ -81,7 +88,8 @@ fun TableBrowserScreen(
 ) {
     // collectAsStateWithLifecycle collects only while the lifecycle is at least STARTED, so state
     // updates that arrive in the background show up on return.
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val state = viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by state
     val context = LocalContext.current
     // Keyed on Unit, so it runs once when the screen enters composition and not on recompositions;
     // later refreshes come only from the top-bar button and the offline card's Retry.
@@ -126,7 +134,7 @@ fun TableBrowserScreen(
         Scaffold(
             containerColor = Color.Transparent,
             topBar = {
-                CompactTitleTopBar(
+                TabletopTopBar(
                     title = stringResource(R.string.title_lobby),
                     onBack = onBack,
                     actions = {
@@ -197,11 +205,63 @@ fun TableBrowserScreen(
                 }
 
                 Spacer(Modifier.height(12.dp))
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .horizontalScroll(rememberScrollState()),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    val openOnlyLabel = stringResource(R.string.filter_open_only)
+                    val openOnlySelected = state.value.openOnlyFilter
+                    // Remembered per viewModel and state holder, so the same lambda survives
+                    // recomposition. It reads state.value when clicked, so it always negates the
+                    // current flag rather than the one captured at composition.
+                    val openOnlyToggle = remember(viewModel, state) { { viewModel.toggleOpenOnly(!state.value.openOnlyFilter) } }
+                    TabletopFilterPill(
+                        label = openOnlyLabel,
+                        selected = openOnlySelected,
+                        onClick = openOnlyToggle,
+                        leadingIcon = Icons.Default.EventSeat
+                    )
+
+                    val noPwLabel = stringResource(R.string.filter_no_passcode)
+                    val noPwSelected = state.value.noPasscodeOnlyFilter
+                    val noPwToggle = remember(viewModel, state) { { viewModel.toggleNoPasscodeOnly(!state.value.noPasscodeOnlyFilter) } }
+                    TabletopFilterPill(
+                        label = noPwLabel,
+                        selected = noPwSelected,
+                        onClick = noPwToggle,
+                        leadingIcon = Icons.Default.LockOpen
+                    )
+
+                    val pl4Label = stringResource(R.string.players_4)
+                    val pl4Selected = state.value.playersFilter == 4
+                    // Tapping while 4 is selected clears the filter to null. Tapping while any other
+                    // count or null is set replaces it with 4, so this pill never stacks with another
+                    // player count.
+                    val pl4Toggle = remember(viewModel, state) { { viewModel.setPlayersFilter(if (state.value.playersFilter == 4) null else 4) } }
+                    TabletopFilterPill(
+                        label = pl4Label,
+                        selected = pl4Selected,
+                        onClick = pl4Toggle,
+                        leadingIcon = Icons.Default.Groups
+                    )
+                }
+
+                if (state.value.isLoading) {
+                    LinearProgressIndicator(
+                        modifier = Modifier.fillMaxWidth(),
+                        color = CatanColors.brassGold,
+                        trackColor = CatanColors.walnutDark.copy(alpha = 0.5f)
+                    )
+                }
+                Spacer(Modifier.height(12.dp))
 
                 // Offline mode card: shown when server is unreachable
-                if (!uiState.isServerOnline && !uiState.isLoadingTables) {
+                if (uiState.listNetworkError && !uiState.isLoading) {
                     // The card is hidden while a load is in progress, so pressing Retry removes it
-                    // until the refresh finishes and leaves isServerOnline false again.
+                    // until the refresh finishes and leaves listNetworkError true again.
                     OfflineServerCard(onRetry = { viewModel.refreshTables() })
                     Spacer(Modifier.height(12.dp))
                 }
@@ -217,7 +277,7 @@ fun TableBrowserScreen(
                     // While tables are loading and the list is still empty, neither branch adds an
                     // item, because items over an empty list emits nothing, so the list stays
                     // blank rather than showing the empty card.
-                    if (uiState.waitingTables.isEmpty() && !uiState.isLoadingTables) {
+                    if (uiState.tables.isEmpty() && !uiState.isLoading) {
                         item {
                             EmptyStateCard(
                                 modifier = Modifier.fillMaxWidth(),
@@ -229,7 +289,7 @@ fun TableBrowserScreen(
                         // tableId is the item key, keeping each row's identity across refreshes;
                         // keys must be unique within the list, so two summaries with the same
                         // tableId would fail.
-                        items(uiState.waitingTables, key = { it.tableId }) { table ->
+                        items(uiState.tables, key = { it.tableId }) { table ->
                             TableSummaryCard(
                                 table = table,
                                 onClick = {
@@ -244,7 +304,7 @@ fun TableBrowserScreen(
                                         viewModel.joinTable(
                                             table.tableId,
                                             passcode = null,
-                                            onSuccess = onEnteredWaitingRoom,
+                                            onEnteredRoom = onEnteredWaitingRoom,
                                         )
                                     }
                                 },
@@ -294,7 +354,7 @@ fun TableBrowserScreen(
                         viewModel.joinTable(
                             idOrCode = targetIdOrCode,
                             passcode = passcodeInput.value.ifBlank { null },
-                            onSuccess = onEnteredWaitingRoom,
+                            onEnteredRoom = onEnteredWaitingRoom,
                         )
                     },
                     containerColor = CatanColors.emeraldConfirm,
@@ -371,10 +431,8 @@ private fun TableSummaryCard(table: TableSummary, onClick: () -> Unit) {
                         color = if (table.hasPasscode) CatanColors.goldAccent.copy(alpha = 0.14f) else CatanColors.emeraldConfirm.copy(alpha = 0.14f),
                         border = BorderStroke(1.dp, if (table.hasPasscode) CatanColors.goldAccent.copy(alpha = 0.55f) else CatanColors.emeraldConfirm.copy(alpha = 0.55f)),
                     ) {
-                        // Unlike the other labels on this screen, these two words are literals
-                        // rather than string resources, so they do not follow the app's locale.
                         Text(
-                            text = if (table.hasPasscode) "Locked" else "Open",
+                            text = stringResource(if (table.hasPasscode) R.string.locked_table_badge else R.string.open_table_badge),
                             style = MaterialTheme.typography.labelMedium,
                             fontWeight = FontWeight.Bold,
                             color = if (table.hasPasscode) CatanColors.goldAccent else CatanColors.emeraldConfirm,

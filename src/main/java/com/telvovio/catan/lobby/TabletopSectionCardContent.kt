@@ -136,7 +136,7 @@ fun ColumnScope.TabletopSectionCardContent(
             color = CatanColors.parchmentWarm,
             border = BorderStroke(1.dp, CatanColors.parchmentBorder),
         ) {
-            TimerSurfaceContent(context, timerSeconds)
+            CreateTableTimerOptions(context, timerSeconds)
         }
         Text(
             text = stringResource(R.string.action_timer_desc),

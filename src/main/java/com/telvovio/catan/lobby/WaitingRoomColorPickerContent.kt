@@ -32,7 +32,7 @@ import com.telvovio.catan.ui.theme.CatanColors
  * Renders the color row purely from the seat and taken set it is given. Picking a color keeps no
  * local state, so the highlight changes only when a new seat arrives.
  */
-private class WaitingRoomColorPickerContent(
+internal class WaitingRoomColorPickerContent(
     private val mySeat: SeatInfo?,
     private val takenColors: Set<PlayerColor>,
     private val viewModel: LobbyViewModel,

@@ -1,8 +1,29 @@
 package com.telvovio.catan.lobby
 
+import android.content.Context
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.SmartToy
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -12,9 +33,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -25,14 +50,21 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.telvovio.catan.R
 import com.telvovio.catan.i18n.GameTextFormatter
 import com.telvovio.catan.model.ClientWsMessage
+import com.telvovio.catan.model.EmojiReaction
+import com.telvovio.catan.model.PlayerColor
 import com.telvovio.catan.model.PlayerEmojiReaction
+import com.telvovio.catan.model.SeatInfo
+import com.telvovio.catan.model.TableDetail
 import com.telvovio.catan.ui.components.TabletopBackdrop
+import com.telvovio.catan.ui.components.TabletopStickyBottomDock
 import com.telvovio.catan.ui.components.TactileGameButton
 import com.telvovio.catan.ui.theme.CatanColors
+import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun WaitingRoomScreen(
@@ -143,7 +175,7 @@ fun WaitingRoomScreen(
             },
             title = {
                 Text(
-                    text = stringResource(R.string.theme_toggle_light),
+                    text = stringResource(R.string.change_passcode),
                     style = TextStyle(
                         fontFamily = FontFamily(Font(R.font.patrick_hand_bold)),
                         fontWeight = FontWeight.Bold,
@@ -166,4 +198,135 @@ fun WaitingRoomScreen(
             containerColor = CatanColors.parchmentCream,
         )
     }
+}
+
+@Composable
+private fun waitingRoomTopBar(table: TableDetail, viewModel: LobbyViewModel, onBackToBrowser: () -> Unit) {
+    TopBarContent(table, viewModel, onBackToBrowser).invoke()
+}
+
+/**
+ * A guest toggles ready; the host adds bots while a seat is free and starts the game. The server
+ * refuses a start with too few players or a guest not ready.
+ */
+@Composable
+private fun waitingRoomBottomBar(isHost: Boolean, viewModel: LobbyViewModel, table: TableDetail, mySeat: SeatInfo?) {
+    TabletopStickyBottomDock {
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            if (isHost) {
+                TactileGameButton(
+                    text = stringResource(R.string.add_bot),
+                    onClick = { viewModel.sendLobbyMessage(ClientWsMessage.AddBot()) },
+                    containerColor = CatanColors.oceanMid,
+                    icon = Icons.Default.SmartToy,
+                    enabled = table.seats.size < table.summary.config.maxPlayers,
+                    modifier = Modifier.weight(1f),
+                )
+                TactileGameButton(
+                    text = stringResource(R.string.start_game),
+                    onClick = { viewModel.sendLobbyMessage(ClientWsMessage.StartGame) },
+                    containerColor = CatanColors.emeraldConfirm,
+                    icon = Icons.Default.PlayArrow,
+                    modifier = Modifier.weight(1f),
+                )
+            } else if (mySeat != null) {
+                TactileGameButton(
+                    text = stringResource(if (mySeat.isReady) R.string.not_ready else R.string.ready),
+                    onClick = { viewModel.sendLobbyMessage(ClientWsMessage.SetReady(!mySeat.isReady)) },
+                    containerColor = if (mySeat.isReady) CatanColors.walnutLight else CatanColors.emeraldConfirm,
+                    icon = Icons.Default.Check,
+                    modifier = Modifier.weight(1f),
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun waitingRoomSnackbarHost(snackbarHostState: SnackbarHostState) {
+    SnackbarHost(snackbarHostState)
+}
+
+/** The table's info bar, the colour picker, the seats and a row of emoji to send. */
+@Composable
+private fun waitingRoomContent(
+    paddingValues: PaddingValues,
+    table: TableDetail,
+    context: Context,
+    isHost: Boolean,
+    uiState: LobbyUiState,
+    viewModel: LobbyViewModel,
+    clipboard: ClipboardManager,
+    scope: CoroutineScope,
+    codeCopiedMsg: String,
+    snackbarHostState: SnackbarHostState,
+    onOpenPasscodeDialog: () -> Unit,
+    mySeat: SeatInfo?,
+    takenColors: Set<PlayerColor>,
+    activeSeatEmojis: SnapshotStateMap<String, PlayerEmojiReaction>,
+) {
+    val state = rememberUpdatedState(uiState)
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(paddingValues)
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Surface(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(18.dp),
+            color = CatanColors.walnutMid,
+            border = BorderStroke(1.2.dp, CatanColors.brassGold),
+        ) {
+            WaitingRoomScreenContent(
+                table, context, clipboard, scope, codeCopiedMsg, isHost, snackbarHostState, onOpenPasscodeDialog,
+            )()
+        }
+        WaitingRoomCard {
+            WaitingRoomColorPickerContent(mySeat, takenColors, viewModel)()
+        }
+        WaitingRoomCard {
+            table.seats.forEach { seat ->
+                WaitingRoomSeatContent(
+                    CatanColors.playerColor(seat.color), seat, context, activeSeatEmojis, isHost, viewModel, state,
+                ).Content()
+            }
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            EmojiReaction.entries.forEach { emoji ->
+                TextButton(onClick = EmojiSendAction(viewModel, emoji)) {
+                    Text(emoji.unicode, style = MaterialTheme.typography.titleLarge)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun WaitingRoomCard(content: @Composable ColumnScope.() -> Unit) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(18.dp),
+        color = CatanColors.parchmentCream.copy(alpha = 0.96f),
+        shadowElevation = 6.dp,
+        border = BorderStroke(1.2.dp, CatanColors.brassGold),
+    ) {
+        Column(content = content)
+    }
+}
+
+/** The table's join code, for the others to type in. */
+@Composable
+internal fun WaitingRoomScreenHeader(table: TableDetail) {
+    Text(
+        text = stringResource(R.string.table_code, table.summary.tableCode),
+        style = MaterialTheme.typography.titleMedium,
+        fontWeight = FontWeight.Bold,
+        color = CatanColors.brassLight,
+    )
 }

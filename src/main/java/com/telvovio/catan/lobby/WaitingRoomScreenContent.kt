@@ -17,7 +17,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -47,7 +46,7 @@ internal class WaitingRoomScreenContent(
     private val codeCopiedMsg: String,
     private val isHost: Boolean,
     private val snackbarHostState: SnackbarHostState,
-    private val showPasscodeDialog: MutableState<Boolean>,
+    private val onOpenPasscodeDialog: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -94,9 +93,9 @@ internal class WaitingRoomScreenContent(
                 )
                 // Only the host gets the passcode button; other players see just the copy button.
                 if (isHost) {
-                    // The button only sets the shared flag to true. Whoever reads
-                    // showPasscodeDialog decides when the dialog opens and closes.
-                    val onPasscode = remember { { showPasscodeDialog.value = true } }
+                    // The button only asks for the dialog. The caller decides when it opens and
+                    // closes.
+                    val onPasscode = onOpenPasscodeDialog
                     OutlinedButton(
                         onClick = onPasscode,
                         border = BorderStroke(1.dp, CatanColors.brassGold),

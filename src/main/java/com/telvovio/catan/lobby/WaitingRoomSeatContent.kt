@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -59,7 +60,7 @@ class WaitingRoomSeatContent(
     /**
      * Held as a property so every kick button on this row reuses the same label lambda.
      */
-    private val kickSeatLabelContent: @Composable () -> Unit = @Composable {
+    private val kickSeatLabelContent: @Composable RowScope.() -> Unit = @Composable {
         Text(
             stringResource(R.string.kick_seat),
             color = CatanColors.brickRed,

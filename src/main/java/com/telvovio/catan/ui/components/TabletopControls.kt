@@ -1,5 +1,7 @@
 package com.telvovio.catan.ui.components
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.spring
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -14,9 +16,11 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
@@ -24,16 +28,21 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import com.telvovio.catan.model.EmojiReaction
 import com.telvovio.catan.ui.theme.CatanColors
 
 /**
@@ -252,3 +261,118 @@ fun tabletopTextFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.color
     focusedLabelColor = CatanColors.walnutDark,
     unfocusedLabelColor = CatanColors.inkMuted
 )
+
+/** An outlined text field in the tabletop colours, with its label inside. */
+@Composable
+fun CatanTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    singleLine: Boolean,
+    modifier: Modifier = Modifier
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier,
+        label = { Text(label) },
+        singleLine = singleLine,
+        shape = RoundedCornerShape(12.dp),
+        colors = tabletopTextFieldColors()
+    )
+}
+
+/** A parchment card with a title and a subtitle above its content. */
+@Composable
+fun SetupParchmentCard(title: String, subtitle: String, content: @Composable ColumnScope.() -> Unit) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(18.dp),
+        color = CatanColors.parchmentCream.copy(alpha = 0.96f),
+        shadowElevation = 6.dp,
+        border = BorderStroke(1.2.dp, CatanColors.brassGold)
+    ) {
+        Column(
+            modifier = Modifier.padding(14.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            Text(
+                text = title,
+                color = CatanColors.walnutDark,
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.titleMedium
+            )
+            Text(text = subtitle, color = CatanColors.inkMuted, style = MaterialTheme.typography.bodySmall)
+            content()
+        }
+    }
+}
+
+/** A centred parchment note for a list with nothing in it. */
+@Composable
+fun EmptyStateCard(modifier: Modifier, title: String, subtitle: String) {
+    Surface(
+        modifier = modifier,
+        shape = RoundedCornerShape(18.dp),
+        color = CatanColors.parchmentCream.copy(alpha = 0.95f),
+        shadowElevation = 6.dp,
+        border = BorderStroke(1.5.dp, CatanColors.brassGold)
+    ) {
+        Column(
+            modifier = Modifier.padding(20.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            Text(
+                text = title,
+                color = CatanColors.walnutDark,
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.titleMedium
+            )
+            Text(
+                text = subtitle,
+                color = CatanColors.inkMuted,
+                textAlign = TextAlign.Center,
+                style = MaterialTheme.typography.bodyMedium
+            )
+        }
+    }
+}
+
+/** A toggling filter chip; the selected one is walnut with light text, like a selected segment. */
+@Composable
+fun TabletopFilterPill(label: String, selected: Boolean, onClick: () -> Unit, leadingIcon: ImageVector) {
+    val contentColor = if (selected) CatanColors.parchmentCream else CatanColors.walnutDark
+    Surface(
+        selected = selected,
+        onClick = onClick,
+        shape = RoundedCornerShape(50),
+        color = if (selected) CatanColors.walnutDark else CatanColors.parchmentCream,
+        contentColor = contentColor,
+        border = BorderStroke(1.dp, CatanColors.brassGold)
+    ) {
+        Row(
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            Icon(imageVector = leadingIcon, contentDescription = null, modifier = Modifier.size(16.dp))
+            Text(text = label, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
+        }
+    }
+}
+
+/** The emoji a seat just sent; each new reaction pops in again, even the same emoji twice. */
+@Composable
+fun WaitingRoomSeatEmojiBadge(emoji: EmojiReaction, eventId: String) {
+    val scale = remember(eventId) { Animatable(0.4f) }
+    LaunchedEffect(eventId) { scale.animateTo(1f, spring(dampingRatio = 0.45f)) }
+    Surface(
+        modifier = Modifier.graphicsLayer { scaleX = scale.value; scaleY = scale.value },
+        shape = CircleShape,
+        color = CatanColors.parchmentWarm,
+        border = BorderStroke(1.dp, CatanColors.brassGold)
+    ) {
+        Text(text = emoji.unicode, modifier = Modifier.padding(6.dp), style = MaterialTheme.typography.titleMedium)
+    }
+}
