@@ -162,6 +162,7 @@ fun TableBrowserScreen(
             Column(
                 modifier = Modifier
                     .fillMaxSize()
+                    .padding(padding)
                     .padding(horizontal = 20.dp, vertical = 12.dp),
             ) {
                 SetupParchmentCard(

@@ -3,6 +3,7 @@ package com.telvovio.catan.lobby
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -76,20 +77,25 @@ class OnlineTest {
 
     @Test
     fun tablesListAndFilterAndAWrongPasscodeIsRefused() {
+        // The list comes in creation order, and a small screen shows only its first row.
+        val code = Guest(url, "Bob").run { create("Locked Three", "1234", 3); table!!.summary.tableCode }
         Guest(url, "Ann").create("Open Four", null, 4)
-        Guest(url, "Bob").create("Locked Three", "1234", 3)
         playOnline()
-        await { has("Open Four") && has("Locked Three") }
-        rule.onNodeWithText("1/4 players").assertExists()
-        rule.onNodeWithText("No passcode").performClick()
-        await { !has("Locked Three") }
-        rule.onNodeWithText("Open Four").assertExists()
-        rule.onNodeWithText("No passcode").performClick()
         await { has("Locked Three") }
-        rule.onNodeWithText("Locked Three").performClick()
+        rule.onNodeWithText("No passcode").performClick()
+        await { !has("Locked Three") && has("Open Four") && has("1/4 players") }
+        rule.onNodeWithText("Join with code").performTextInput(code)
+        rule.onNodeWithText("Join with code").onSiblings().filterToOne(hasText("Join")).performClick()
         rule.onNodeWithText("Enter passcode").performTextInput("0000")
         rule.onNode(hasText("Join") and hasAnyAncestor(isDialog())).performClick()
         await { has("Wrong passcode.") }
+    }
+
+    @Test
+    fun anUnreachableServerOffersRetry() {
+        server.close()
+        playOnline()
+        await { has("Server unavailable") && has("Retry") }
     }
 
     @Test
