@@ -36,6 +36,8 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.unit.toSize
 import androidx.compose.ui.geometry.lerp
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -160,8 +162,8 @@ fun CatanBoardCanvas(
 
     // Report the board transform whenever the canvas size, zoom, pan or padding changes.
     LaunchedEffect(canvasDimensions, scaleMult, offsetAdjust, paddingTopPx, paddingBottomPx) {
-        // canvasDimensions is first written from inside onDraw, so it is Size.Zero until the first
-        // frame and nothing is reported before then.
+        // canvasDimensions is Size.Zero until the canvas is laid out, and nothing is reported
+        // before then.
         if (canvasDimensions.width > 0f && canvasDimensions.height > 0f) {
             // Floor of 200 px keeps the board's height positive when the paddings take up the
             // whole canvas. Example: height 500, top 200, bottom 250 gives 50, raised to 200.
@@ -368,6 +370,8 @@ fun CatanBoardCanvas(
             Canvas(
                 modifier = Modifier
                     .fillMaxSize()
+                    // The size is known from layout, before any frame is drawn.
+                    .onSizeChanged { canvasDimensions = it.toSize() }
                     .pointerInput(Unit) {
                         // Pinch to zoom and drag to pan; a manual gesture cancels a running recenter.
                         detectTransformGestures { _, panChange, zoomChange, _ ->
