@@ -33,7 +33,7 @@ import com.telvovio.catan.ui.theme.CatanColors
  * One row per dev card type: image, name with count, description, and a play button for every type
  * except VICTORY_POINT.
  */
-private class DevCardRowContent(
+internal class DevCardRowContent(
     private val type: DevCardType,
     private val onSubmitAction: (GameAction) -> Unit,
     private val onDismiss: () -> Unit,

@@ -141,6 +141,21 @@ import com.telvovio.catan.ui.components.TabletopDicePair
 import com.telvovio.catan.ui.components.TabletopFlightOverlay
 import com.telvovio.catan.ui.components.VictoryConfettiOverlay
 import kotlinx.coroutines.flow.StateFlow
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.filled.EmojiEmotions
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.TabRow
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import com.telvovio.catan.model.DevCardType
+import com.telvovio.catan.model.EmojiReaction
+import com.telvovio.catan.model.TradeOfferResponse
 
 /**
  * The game screen: the opponent strip on top, the board, the phase pill and the player's dock,
@@ -200,6 +215,8 @@ fun GameScreen(
     val boardShakeX = remember { Animatable(0f) }
     val resourceChipAnchors = remember { mutableStateMapOf<ResourceType, Offset>() }
     val playerChipAnchors = remember { mutableStateMapOf<String, Offset>() }
+    val showEmojiPicker = remember { mutableStateOf(false) }
+    val snackbarHostState = remember { SnackbarHostState() }
 
     BackHandler(onBack = onBackToHome)
 
@@ -304,6 +321,13 @@ fun GameScreen(
         }
     }
 
+    // A refused action shows its message, then the error is cleared.
+    LaunchedEffect(uiState.latestError) {
+        val error = uiState.latestError ?: return@LaunchedEffect
+        snackbarHostState.showSnackbar(GameTextFormatter.errorMessage(context, error))
+        viewModel.clearError()
+    }
+
     // Transient overlays hide themselves after a while.
     LaunchedEffect(readActionToastSeq(actionToastSeq)) {
         delay(3200)
@@ -330,6 +354,12 @@ fun GameScreen(
             .onGloballyPositioned { writeOverlayRootOffset(overlayRootOffset, it.positionInRoot()) },
     ) {
         if (view == null) return@Box
+        // Pass-and-play: the curtain names the next player and hides the board until they are ready.
+        val curtainPlayer = view.players.firstOrNull { it.id == uiState.pendingPassAndPlayPlayerId }
+        if (curtainPlayer != null) {
+            PassAndPlayCurtain(curtainPlayer.displayName, onReady = viewModel::acknowledgePassAndPlay)
+            return@Box
+        }
         CatanBoardCanvas(
             view = view,
             interactionMode = uiState.interactionMode,
@@ -364,6 +394,7 @@ fun GameScreen(
                 onToggleMusic = onToggleMusic,
                 onBack = onBackToHome,
                 onOpenLog = { viewModel.setLogSheetVisible(true) },
+                onOpenEmoji = { writeShowEmojiPicker(showEmojiPicker, !readShowEmojiPicker(showEmojiPicker)) },
                 onPlayerClick = { writeSelectedStatsPlayerId(selectedStatsPlayerId, it.id) },
                 onPlayerAnchorMeasured = { id, center -> playerChipAnchors[id] = center },
             )
@@ -404,6 +435,7 @@ fun GameScreen(
                 .onGloballyPositioned { writeBottomDockDp(bottomDockDp, with(density) { it.size.height.toDp().value }) },
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
+            SnackbarHost(snackbarHostState)
             PhasePill(view = view, activeTool = uiState.activeBuildTool, modifier = Modifier.padding(bottom = 6.dp))
             val pending = uiState.pendingSelection
             if (pending != null && view.isViewerTurn) {
@@ -425,6 +457,11 @@ fun GameScreen(
                     onSelect = { tool ->
                         soundEffects.playUiClick(soundEnabled)
                         viewModel.selectBuildTool(tool)
+                    },
+                    onBuyDevCard = {
+                        soundEffects.playUiClick(soundEnabled)
+                        viewModel.setBuildSheetVisible(false)
+                        viewModel.submitAction(GameAction.BuyDevCard)
                     },
                     onDismiss = { viewModel.setBuildSheetVisible(false) },
                 )
@@ -467,6 +504,18 @@ fun GameScreen(
             AnimatedVisibility(visible = readAwardBannerData(awardBannerData) != null, enter = fadeIn(), exit = fadeOut()) {
                 AwardBannerOverlay(awardBannerData)
             }
+        }
+
+        if (readShowEmojiPicker(showEmojiPicker)) {
+            EmojiPicker(
+                onPick = { emoji ->
+                    writeShowEmojiPicker(showEmojiPicker, false)
+                    viewModel.sendEmoji(emoji)
+                },
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .padding(top = readTopDockDp(topDockDp).dp + 4.dp, end = 8.dp),
+            )
         }
 
         // Emoji reactions from the table, newest at the bottom.
@@ -577,6 +626,9 @@ fun GameScreen(
             }
         }
 
+        // The sheets and dialogs the game state offers.
+        GameSheetsAndDialogs(view, uiState, viewModel, robberDealTargetHex)
+
         // The tutorial's coach card, under the top strip, when a tutorial state is given.
         if (tutorialState != null) {
             val guide by tutorialState.collectAsStateWithLifecycle()
@@ -595,11 +647,12 @@ fun GameScreen(
 }
 
 // The build choice the dock's Build button opens: road, settlement or city, each placed on the
-// board next.
+// board next, or a development card, bought at once.
 @Composable
 private fun BuildToolChoice(
     view: PlayerGameView,
     onSelect: (ActiveBuildTool) -> Unit,
+    onBuyDevCard: () -> Unit,
     onDismiss: () -> Unit,
 ) {
     val viewer = view.viewerInfo()
@@ -609,37 +662,46 @@ private fun BuildToolChoice(
         color = CatanColors.walnutDark.copy(alpha = 0.94f),
         border = BorderStroke(1.dp, CatanColors.brassGold),
     ) {
-        Row(
-            modifier = Modifier.padding(8.dp),
-            horizontalArrangement = Arrangement.spacedBy(6.dp),
-        ) {
+        Column(modifier = Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                TactileGameButton(
+                    text = stringResource(R.string.road),
+                    onClick = { onSelect(ActiveBuildTool.ROAD) },
+                    containerColor = CatanColors.oceanMid,
+                    enabled = viewer.remainingRoads > 0,
+                    modifier = Modifier.weight(1f),
+                )
+                TactileGameButton(
+                    text = stringResource(R.string.settlement),
+                    onClick = { onSelect(ActiveBuildTool.SETTLEMENT) },
+                    containerColor = CatanColors.emeraldConfirm,
+                    enabled = viewer.remainingSettlements > 0,
+                    modifier = Modifier.weight(1f),
+                )
+                TactileGameButton(
+                    text = stringResource(R.string.city),
+                    onClick = { onSelect(ActiveBuildTool.CITY) },
+                    containerColor = CatanColors.goldAccent,
+                    enabled = viewer.remainingCities > 0,
+                    modifier = Modifier.weight(1f),
+                )
+                TactileGameButton(
+                    text = stringResource(R.string.cancel),
+                    onClick = onDismiss,
+                    containerColor = CatanColors.walnutLight,
+                    contentColor = CatanColors.parchmentCream,
+                    modifier = Modifier.weight(1f),
+                )
+            }
+            // Enabled while the deck holds cards.
             TactileGameButton(
-                text = stringResource(R.string.road),
-                onClick = { onSelect(ActiveBuildTool.ROAD) },
-                containerColor = CatanColors.oceanMid,
-                enabled = viewer.remainingRoads > 0,
-                modifier = Modifier.weight(1f),
-            )
-            TactileGameButton(
-                text = stringResource(R.string.settlement),
-                onClick = { onSelect(ActiveBuildTool.SETTLEMENT) },
-                containerColor = CatanColors.emeraldConfirm,
-                enabled = viewer.remainingSettlements > 0,
-                modifier = Modifier.weight(1f),
-            )
-            TactileGameButton(
-                text = stringResource(R.string.city),
-                onClick = { onSelect(ActiveBuildTool.CITY) },
-                containerColor = CatanColors.goldAccent,
-                enabled = viewer.remainingCities > 0,
-                modifier = Modifier.weight(1f),
-            )
-            TactileGameButton(
-                text = stringResource(R.string.cancel),
-                onClick = onDismiss,
+                text = stringResource(R.string.dev_card),
+                onClick = onBuyDevCard,
                 containerColor = CatanColors.walnutLight,
-                contentColor = CatanColors.parchmentCream,
-                modifier = Modifier.weight(1f),
+                contentColor = CatanColors.brassLight,
+                icon = Icons.Default.AutoAwesome,
+                enabled = view.remainingDevDeckCount > 0,
+                modifier = Modifier.fillMaxWidth(),
             )
         }
     }
@@ -1167,6 +1229,7 @@ private fun OpponentStrip(
     onToggleMusic: () -> Unit,
     onBack: () -> Unit,
     onOpenLog: () -> Unit,
+    onOpenEmoji: () -> Unit,
     onPlayerClick: (PublicPlayerInfo) -> Unit,
     onPlayerAnchorMeasured: (playerId: String, centerInRoot: Offset) -> Unit = { _, _ -> },
 ) {
@@ -1330,8 +1393,11 @@ private fun OpponentStrip(
                 }
                 // The log button matches the back button's 34 dp size, so both ends of the row
                 // line up.
+                IconButton(onClick = onOpenEmoji, modifier = Modifier.size(34.dp)) {
+                    Icon(imageVector = Icons.Default.EmojiEmotions, contentDescription = stringResource(R.string.send_emoji))
+                }
                 IconButton(onClick = onOpenLog, modifier = Modifier.size(34.dp)) {
-                    Icon(imageVector = Icons.AutoMirrored.Filled.List, contentDescription = null)
+                    Icon(imageVector = Icons.AutoMirrored.Filled.List, contentDescription = stringResource(R.string.game_log))
                 }
             }
             // ── Amber separator line ──
@@ -1890,5 +1956,390 @@ private fun MusicToggleContent(enabled: Boolean, onClick: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) {
         OpponentStripMusicIcon(enabled)()
+    }
+}
+
+/*
+ * The sheets and dialogs the game state offers: development cards, trade, the 7 (discard, robber
+ * deal, steal), the Year of Plenty and Monopoly picks, the event log, the emoji picker and the
+ * pass-and-play curtain. Each one only reads the view and sends actions through the view model.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun GameSheetsAndDialogs(
+    view: PlayerGameView,
+    uiState: GameUiState,
+    viewModel: GameViewModel,
+    robberDealTargetHex: MutableState<HexCoord?>,
+) {
+    val context = LocalContext.current
+    fun nameOf(id: String) = view.players.firstOrNull { it.id == id }?.displayName.orEmpty()
+    val myTurn = view.isViewerTurn
+
+    if (uiState.showDevCardSheet) {
+        ModalBottomSheet(
+            onDismissRequest = { viewModel.setDevCardSheetVisible(false) },
+            containerColor = CatanColors.parchmentCream,
+        ) {
+            Column(modifier = Modifier.verticalScroll(rememberScrollState()).padding(bottom = 24.dp)) {
+                DevCardType.entries.forEach { type ->
+                    val playable = view.viewerDevCards.count { it == type }
+                    val bought = view.viewerNewlyBoughtDevCards.count { it == type }
+                    // A knight may also be played before the roll; the other cards in the main turn.
+                    val phaseAllows = view.phase == TurnPhase.MAIN_TURN ||
+                        (type == DevCardType.KNIGHT && view.phase == TurnPhase.PRE_ROLL)
+                    if (playable + bought > 0) {
+                        DevCardRowContent(
+                            type, viewModel::submitAction, { viewModel.setDevCardSheetVisible(false) },
+                            myTurn && phaseAllows && playable > 0, context, playable, bought,
+                        )()
+                    }
+                }
+            }
+        }
+    }
+
+    if (uiState.showTradeSheet) {
+        val tabIndex = remember { mutableIntStateOf(if (view.activeTradeOffer != null) 1 else 0) }
+        ModalBottomSheet(
+            onDismissRequest = { viewModel.setTradeSheetVisible(false) },
+            containerColor = CatanColors.parchmentCream,
+        ) {
+            TabRow(
+                selectedTabIndex = tabIndex.intValue,
+                containerColor = CatanColors.parchmentCream,
+                tabs = TradeTabsContent(
+                    tabIndex,
+                    { Text(stringResource(R.string.trade_bank), Modifier.padding(12.dp)) },
+                    { Text(stringResource(R.string.trade_players), Modifier.padding(12.dp)) },
+                ),
+            )
+            Column(
+                modifier = Modifier.padding(16.dp).padding(bottom = 16.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                if (tabIndex.intValue == 0) BankTradeTab(view, viewModel) else PlayerTradeTab(view, viewModel)
+            }
+        }
+    }
+
+    if (uiState.showLogSheet) {
+        ModalBottomSheet(
+            onDismissRequest = { viewModel.setLogSheetVisible(false) },
+            containerColor = CatanColors.parchmentCream,
+        ) {
+            Text(
+                stringResource(R.string.game_log),
+                modifier = Modifier.padding(horizontal = 16.dp),
+                style = MaterialTheme.typography.titleLarge,
+                fontWeight = FontWeight.Bold,
+            )
+            // The log is newest first.
+            Column(modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
+                uiState.eventLog.mapNotNull { GameTextFormatter.formatEvent(context, it, view.players) }.forEach { line ->
+                    Text(line, modifier = Modifier.padding(vertical = 4.dp), style = MaterialTheme.typography.bodyMedium)
+                }
+            }
+        }
+    }
+
+    // The 7: a player holding more than seven cards discards half of them, rounded down.
+    if (view.phase == TurnPhase.ROBBER_DISCARD && view.viewerPlayerId in view.pendingDiscardPlayerIds) {
+        val required = view.viewerResources.values.sum() / 2
+        val picked = remember { mutableStateMapOf<ResourceType, Int>() }
+        GameDialog(stringResource(R.string.discard_title, GameTextFormatter.num(context, required)), onDismiss = {}) {
+            ResourcePickRow({ picked[it] ?: 0 }) { res ->
+                picked[res] = ((picked[res] ?: 0) + 1) % ((view.viewerResources[res] ?: 0) + 1)
+            }
+            TactileGameButton(
+                text = stringResource(R.string.discard),
+                onClick = { viewModel.submitAction(GameAction.DiscardResources(picked.toMap())) },
+                containerColor = CatanColors.crimsonAlert,
+                enabled = picked.values.sum() == required,
+                modifier = Modifier.fillMaxWidth(),
+            )
+        }
+    }
+
+    // After "Demand tribute": a target on the chosen hex and the resource asked of them.
+    val dealHex = readRobberDealTargetHex(robberDealTargetHex)
+    if (dealHex != null && myTurn && view.phase == TurnPhase.ROBBER_MOVE) {
+        val target = remember { mutableStateOf<String?>(null) }
+        val resource = remember { mutableStateOf<ResourceType?>(null) }
+        GameDialog(stringResource(R.string.demand_tribute), onDismiss = { writeRobberDealTargetHex(robberDealTargetHex, null) }) {
+            GameViewModel.eligibleRobberDealTargets(view, dealHex).forEach { player ->
+                PlayerChoice(context, player, selected = target.value == player.id) { target.value = player.id }
+            }
+            ResourcePickRow({ if (it == resource.value) 1 else 0 }) { resource.value = it }
+            AnswerButtons(
+                stringResource(R.string.cancel), { writeRobberDealTargetHex(robberDealTargetHex, null) },
+                stringResource(R.string.confirm), target.value != null && resource.value != null,
+            ) { proposeRobberDeal(viewModel, dealHex, robberDealTargetHex, target.value!!, resource.value!!) }
+        }
+    }
+
+    val incomingDeal = view.activeRobberDeal?.takeIf { it.targetPlayerId == view.viewerPlayerId }
+    if (incomingDeal != null) {
+        GameDialog(stringResource(R.string.demand_tribute), onDismiss = {}) {
+            Text(stringResource(
+                R.string.robber_deal_offer,
+                nameOf(incomingDeal.fromPlayerId),
+                GameTextFormatter.resourceName(context, incomingDeal.requestedResource),
+            ))
+            AnswerButtons(
+                stringResource(R.string.decline), { respondToRobberDeal(viewModel, incomingDeal, false) },
+                stringResource(R.string.accept), true,
+            ) { respondToRobberDeal(viewModel, incomingDeal, true) }
+        }
+    }
+
+    if (view.phase == TurnPhase.ROBBER_STEAL && myTurn) {
+        GameDialog(stringResource(R.string.phase_robber_steal), onDismiss = {}) {
+            GameViewModel.eligibleStealVictims(view).forEach { player ->
+                PlayerChoice(context, player, selected = false) {
+                    viewModel.submitAction(GameAction.StealResource(player.id))
+                }
+            }
+        }
+    }
+
+    if (view.phase == TurnPhase.YEAR_OF_PLENTY_SELECT && myTurn) {
+        val picks = remember { mutableStateListOf<ResourceType>() }
+        GameDialog(stringResource(R.string.phase_yop), onDismiss = {}) {
+            // A third pick starts over.
+            ResourcePickRow({ res -> picks.count { it == res } }) { res ->
+                if (picks.size == 2) picks.clear()
+                picks.add(res)
+            }
+            TactileGameButton(
+                text = stringResource(R.string.confirm),
+                onClick = { viewModel.submitAction(GameAction.PickYearOfPlentyResources(picks[0], picks[1])) },
+                containerColor = CatanColors.emeraldConfirm,
+                enabled = picks.size == 2,
+                modifier = Modifier.fillMaxWidth(),
+            )
+        }
+    }
+
+    if (view.phase == TurnPhase.MONOPOLY_SELECT && myTurn) {
+        val pick = remember { mutableStateOf<ResourceType?>(null) }
+        GameDialog(stringResource(R.string.phase_monopoly), onDismiss = {}) {
+            ResourcePickRow({ if (it == pick.value) 1 else 0 }) { pick.value = it }
+            TactileGameButton(
+                text = stringResource(R.string.confirm),
+                onClick = { viewModel.submitAction(GameAction.PickMonopolyResource(pick.value!!)) },
+                containerColor = CatanColors.emeraldConfirm,
+                enabled = pick.value != null,
+                modifier = Modifier.fillMaxWidth(),
+            )
+        }
+    }
+
+    // An offer another player made, still waiting for the viewer's answer.
+    val incomingOffer = view.activeTradeOffer?.takeIf {
+        it.fromPlayerId != view.viewerPlayerId && it.responses[view.viewerPlayerId] == TradeOfferResponse.PENDING
+    }
+    if (incomingOffer != null) {
+        GameDialog(stringResource(R.string.trade), onDismiss = {}) {
+            Text(stringResource(
+                R.string.trade_offer_incoming,
+                nameOf(incomingOffer.fromPlayerId),
+                resourceList(context, incomingOffer.offering),
+                resourceList(context, incomingOffer.requesting),
+            ))
+            AnswerButtons(
+                stringResource(R.string.decline), { respondToTrade(viewModel, incomingOffer, false) },
+                stringResource(R.string.accept), true,
+            ) { respondToTrade(viewModel, incomingOffer, true) }
+        }
+    }
+}
+
+// Bank or harbour trade: one resource given at the viewer's best rate for one from the bank.
+@Composable
+private fun BankTradeTab(view: PlayerGameView, viewModel: GameViewModel) {
+    val context = LocalContext.current
+    val give = remember { mutableStateOf<ResourceType?>(null) }
+    val receive = remember { mutableStateOf<ResourceType?>(null) }
+    val rate = give.value?.let { GameViewModel.bestMaritimeRate(view, it) }
+    Text(stringResource(R.string.trade_give), style = MaterialTheme.typography.labelLarge)
+    ResourcePickRow({ view.viewerResources[it] ?: 0 }, { it == give.value }) { give.value = it }
+    Text(stringResource(R.string.trade_get), style = MaterialTheme.typography.labelLarge)
+    ResourcePickRow({ view.bankResources[it] ?: 0 }, { it == receive.value }) { receive.value = it }
+    TactileGameButton(
+        text = stringResource(R.string.trade) + rate?.let { " " + stringResource(R.string.trade_rate, GameTextFormatter.num(context, it)) }.orEmpty(),
+        onClick = { viewModel.submitAction(GameAction.MaritimeTrade(give.value!!, rate!!, receive.value!!)) },
+        containerColor = CatanColors.goldAccent,
+        enabled = rate != null && receive.value != null && receive.value != give.value &&
+            (view.viewerResources[give.value] ?: 0) >= rate,
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+// An offer to the other players; while it is open the offerer sees the answers and closes it with
+// one player who accepted, or cancels it.
+@Composable
+private fun PlayerTradeTab(view: PlayerGameView, viewModel: GameViewModel) {
+    val context = LocalContext.current
+    val offer = view.activeTradeOffer
+    if (offer != null && offer.fromPlayerId == view.viewerPlayerId) {
+        Text(stringResource(R.string.trade_your_offer, resourceList(context, offer.offering), resourceList(context, offer.requesting)))
+        view.players.filter { it.id in offer.responses }.forEach { player ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(player.displayName, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+                when (offer.responses[player.id]) {
+                    TradeOfferResponse.ACCEPTED -> TactileGameButton(
+                        text = stringResource(R.string.trade_with, player.displayName),
+                        onClick = { viewModel.submitAction(GameAction.FinalizeDomesticTrade(offer.id, player.id)) },
+                        containerColor = CatanColors.emeraldConfirm,
+                    )
+                    TradeOfferResponse.DECLINED -> Text(stringResource(R.string.trade_declined))
+                    else -> Text(stringResource(R.string.trade_waiting))
+                }
+            }
+        }
+        TactileGameButton(
+            text = stringResource(R.string.cancel),
+            onClick = { viewModel.submitAction(GameAction.CancelDomesticTrade(offer.id)) },
+            containerColor = CatanColors.walnutLight,
+            contentColor = CatanColors.parchmentCream,
+            modifier = Modifier.fillMaxWidth(),
+        )
+    } else {
+        // Each tap adds one card, and wraps to none past what the viewer holds (or past three asked).
+        val give = remember { mutableStateMapOf<ResourceType, Int>() }
+        val get = remember { mutableStateMapOf<ResourceType, Int>() }
+        Text(stringResource(R.string.trade_give), style = MaterialTheme.typography.labelLarge)
+        ResourcePickRow({ give[it] ?: 0 }) { give[it] = ((give[it] ?: 0) + 1) % ((view.viewerResources[it] ?: 0) + 1) }
+        Text(stringResource(R.string.trade_get), style = MaterialTheme.typography.labelLarge)
+        ResourcePickRow({ get[it] ?: 0 }) { get[it] = ((get[it] ?: 0) + 1) % 4 }
+        TactileGameButton(
+            text = stringResource(R.string.trade_offer),
+            onClick = {
+                viewModel.submitAction(GameAction.ProposeDomesticTrade(give.toMap(), get.toMap()))
+                give.clear()
+                get.clear()
+            },
+            containerColor = CatanColors.goldAccent,
+            enabled = offer == null && give.values.sum() > 0 && get.values.sum() > 0,
+            modifier = Modifier.fillMaxWidth(),
+        )
+    }
+}
+
+// A dialog in the player stats dialog's style: a parchment card with a title.
+@Composable
+private fun GameDialog(title: String, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(shape = RoundedCornerShape(18.dp), color = CatanColors.parchmentCream) {
+            Column(modifier = Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text(title, color = CatanColors.inkDark, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+                content()
+            }
+        }
+    }
+}
+
+// One card chip per resource, showing count(resource); a tap picks it.
+@Composable
+private fun ResourcePickRow(
+    count: (ResourceType) -> Int,
+    selected: (ResourceType) -> Boolean = { count(it) > 0 },
+    onPick: (ResourceType) -> Unit,
+) {
+    val context = LocalContext.current
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        ResourceType.entries.forEach { res ->
+            ResourceCardChip(
+                resource = res,
+                count = count(res),
+                label = GameTextFormatter.resourceName(context, res),
+                modifier = Modifier.weight(1f),
+                selected = selected(res),
+                onClick = { onPick(res) },
+            )
+        }
+    }
+}
+
+// A player to choose: colour, name and card count, ringed when chosen.
+@Composable
+private fun PlayerChoice(context: Context, player: PublicPlayerInfo, selected: Boolean, onClick: () -> Unit) {
+    Surface(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        color = CatanColors.parchmentLight,
+        border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) CatanColors.goldAccent else CatanColors.parchmentBorder),
+        content = StealRobberPlayerContent(context, player),
+    )
+}
+
+@Composable
+private fun AnswerButtons(noText: String, onNo: () -> Unit, yesText: String, yesEnabled: Boolean, onYes: () -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        TactileGameButton(
+            text = noText,
+            onClick = onNo,
+            containerColor = CatanColors.walnutLight,
+            contentColor = CatanColors.parchmentCream,
+            modifier = Modifier.weight(1f),
+        )
+        TactileGameButton(
+            text = yesText,
+            onClick = onYes,
+            containerColor = CatanColors.emeraldConfirm,
+            enabled = yesEnabled,
+            modifier = Modifier.weight(1f),
+        )
+    }
+}
+
+// "2 Lumber, 1 Brick"
+private fun resourceList(context: Context, resources: Map<ResourceType, Int>): String =
+    resources.filterValues { it > 0 }.entries.joinToString(", ") { (res, n) ->
+        GameTextFormatter.num(context, n) + " " + GameTextFormatter.resourceName(context, res)
+    }
+
+// The emoji choices, opened from the strip's emoji button.
+@Composable
+private fun EmojiPicker(onPick: (EmojiReaction) -> Unit, modifier: Modifier = Modifier) {
+    Surface(
+        modifier = modifier,
+        shape = RoundedCornerShape(18.dp),
+        color = CatanColors.walnutDark.copy(alpha = 0.94f),
+        border = BorderStroke(1.dp, CatanColors.brassGold),
+    ) {
+        Row(modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp)) {
+            EmojiReaction.entries.forEach { emoji ->
+                Text(
+                    text = emoji.unicode,
+                    modifier = Modifier.clickable { onPick(emoji) }.padding(6.dp),
+                    fontSize = 22.sp,
+                )
+            }
+        }
+    }
+}
+
+// The pass-and-play curtain over the whole screen.
+@Composable
+private fun PassAndPlayCurtain(playerName: String, onReady: () -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxSize().background(CatanColors.walnutDark).padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(20.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            stringResource(R.string.pass_device, playerName),
+            color = CatanColors.parchmentCream,
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.headlineSmall,
+        )
+        TactileGameButton(
+            text = stringResource(R.string.pass_device_ready, playerName),
+            onClick = onReady,
+            containerColor = CatanColors.goldAccent,
+        )
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.espresso.Espresso.pressBack
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.telvovio.catan.MainActivity
 import com.telvovio.catan.ai.BotFactory
@@ -54,6 +55,13 @@ class GameDriver(private val rule: AndroidComposeTestRule<ActivityScenarioRule<M
         await { rule.onAllNodes(hasTestTag("game_board")).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /** Back to Home, once no dialog waits for an answer. */
+    fun leave() {
+        await { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+        pressBack()
+        await { has("Quick play") }
+    }
+
     /** Taps the middle of the board on a grid until [shows] appears (a legal place is picked). */
     fun tapBoardUntil(shows: String = "Confirm") {
         val board = rule.onNodeWithTag("game_board")
@@ -73,8 +81,15 @@ class GameDriver(private val rule: AndroidComposeTestRule<ActivityScenarioRule<M
     /** Clicks the [index]th clickable node showing [text] (sheets and dialogs come after the screen). */
     fun choose(text: String, index: Int = 0) = rule.onAllNodes(hasText(text) and hasClickAction())[index].performClick()
 
-    /** Clicks the [index]th clickable node of the open dialog. */
-    fun chooseInDialog(index: Int = 0) = rule.onAllNodes(hasAnyAncestor(isDialog()) and hasClickAction())[index].performClick()
+    /** Clicks [button] and waits for the sheet or dialog that [shows] a text. */
+    fun open(button: String, shows: String) {
+        choose(button)
+        await { has(shows) }
+    }
+
+    /** Clicks the [index]th clickable node of the open dialog, or the one showing [text]. */
+    fun chooseInDialog(text: String? = null, index: Int = 0) =
+        rule.onAllNodes(hasAnyAncestor(isDialog()) and hasClickAction() and (text?.let(::hasText) ?: hasClickAction()))[index].performClick()
 
     companion object {
         /** A 3-player beginner game past its setup, at Ann's roll; the first [humans] seats are people. */
@@ -95,7 +110,10 @@ class GameDriver(private val rule: AndroidComposeTestRule<ActivityScenarioRule<M
             return state
         }
 
-        fun GameState.withHand(id: String, vararg res: Pair<ResourceType, Int>, cards: List<DevCardType> = emptyList()) =
-            copy(players = players.map { if (it.id == id) it.copy(resources = ResourceType.entries.associateWith { 0 } + res, devCards = cards) else it })
+        fun GameState.withHand(
+            id: String, vararg res: Pair<ResourceType, Int>, cards: List<DevCardType> = emptyList(), bought: List<DevCardType> = emptyList(),
+        ) = copy(players = players.map {
+            if (it.id != id) it else it.copy(resources = ResourceType.entries.associateWith { 0 } + res, devCards = cards, newlyBoughtDevCards = bought)
+        })
     }
 }

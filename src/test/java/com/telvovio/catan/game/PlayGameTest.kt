@@ -3,7 +3,6 @@ package com.telvovio.catan.game
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.espresso.Espresso.pressBack
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.telvovio.catan.MainActivity
 import com.telvovio.catan.game.GameDriver.Companion.withHand
@@ -64,7 +63,11 @@ class PlayGameTest {
         if (game.saved().phase == TurnPhase.ROBBER_STEAL) game.chooseInDialog()
         game.await { game.enabled("End turn") }
         rule.onNodeWithText("End turn").performClick()
-        game.await { game.saved().activePlayerIndex == 2 }
+        // Bot 1 plays its turn; an offer or robber deal it makes to the human is turned down.
+        game.await {
+            if (game.has("Decline")) game.choose("Decline")
+            game.saved().activePlayerIndex == 2
+        }
     }
 
     @Test
@@ -81,8 +84,7 @@ class PlayGameTest {
         rule.onNodeWithText("End turn").performClick()
         game.await { game.saved().activePlayerIndex == 1 }
 
-        pressBack()
-        rule.onNodeWithText("Quick play").assertExists()
+        game.leave()
         Thread.sleep(500)
         val left = game.saved().version
         Thread.sleep(3_000)
