@@ -7,11 +7,14 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.telvovio.catan.MainActivity
 import com.telvovio.catan.game.GameDriver.Companion.withHand
 import com.telvovio.catan.model.ResourceType.BRICK
+import com.telvovio.catan.model.ResourceType.GRAIN
 import com.telvovio.catan.model.ResourceType.LUMBER
+import com.telvovio.catan.model.ResourceType.ORE
 import com.telvovio.catan.model.TurnPhase
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -89,5 +92,20 @@ class PlayGameTest {
         val left = game.saved().version
         Thread.sleep(3_000)
         assertEquals(left, game.saved().version)
+    }
+
+    @Test
+    fun theWinningCityEndsTheGameAndLeadsBackHome() {
+        val start = GameDriver.setUpGame().withHand("p0", ORE to 3, GRAIN to 2)
+        game.resume(start.copy(phase = TurnPhase.MAIN_TURN, config = start.config.copy(victoryPointsTarget = 3)))
+        game.await { game.enabled("Build") }
+        rule.onNodeWithText("Build").performClick()
+        game.choose("City")
+        game.placeOnBoard()
+        game.await { game.has("Back to home") }
+        game.choose("Back to home")
+        game.await { game.has("Quick play") }
+        // The finished game's save was cleared, so Home offers no Resume.
+        assertFalse(game.has("Resume"))
     }
 }
