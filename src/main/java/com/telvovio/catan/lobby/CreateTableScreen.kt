@@ -28,6 +28,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.telvovio.catan.R
 import com.telvovio.catan.i18n.GameTextFormatter
 import com.telvovio.catan.model.TableConfig
+import com.telvovio.catan.ui.components.ParchmentCard
 import com.telvovio.catan.ui.components.TabletopBackdrop
 import com.telvovio.catan.ui.components.TabletopTopBar
 import com.telvovio.catan.ui.theme.CatanColors
@@ -81,8 +82,8 @@ fun CreateTableScreen(viewModel: LobbyViewModel, onBack: () -> Unit, onCreated: 
                     .padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
-                TabletopSectionCard { CreateTableSectionContent(tableName, usePasscode, passcode, isListed) }
-                TabletopSectionCard {
+                ParchmentCard { CreateTableSectionContent(tableName, usePasscode, passcode, isListed) }
+                ParchmentCard {
                     TabletopSectionCardContent(maxPlayers, boardMode, context, timerSeconds, friendlyRobber, robberDealsEnabled)
                 }
             }
@@ -90,19 +91,3 @@ fun CreateTableScreen(viewModel: LobbyViewModel, onBack: () -> Unit, onCreated: 
     }
 }
 
-@Composable
-private fun TabletopSectionCard(content: @Composable ColumnScope.() -> Unit) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(18.dp),
-        color = CatanColors.parchmentCream.copy(alpha = 0.96f),
-        shadowElevation = 6.dp,
-        border = BorderStroke(1.2.dp, CatanColors.brassGold),
-    ) {
-        Column(
-            modifier = Modifier.padding(14.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-            content = content,
-        )
-    }
-}

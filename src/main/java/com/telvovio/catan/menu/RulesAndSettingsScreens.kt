@@ -60,6 +60,7 @@ import com.telvovio.catan.model.DevCardType
 import com.telvovio.catan.model.ResourceType
 import com.telvovio.catan.persistence.AppSettings
 import com.telvovio.catan.persistence.SettingsRepository
+import com.telvovio.catan.ui.components.ParchmentCard
 import com.telvovio.catan.ui.components.CostPillsRow
 import com.telvovio.catan.ui.components.TabletopBackdrop
 import com.telvovio.catan.ui.theme.CatanColors
@@ -600,13 +601,13 @@ fun SettingsScreenContent(
             .padding(horizontal = 20.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        SettingsCard {
+        ParchmentCard(padding = 16.dp, spacing = 12.dp) {
             SettingsSectionContent(displayName, selectedLang)
         }
-        SettingsCard {
+        ParchmentCard(padding = 16.dp, spacing = 12.dp) {
             SettingsSectionContent(soundEnabled, musicEnabled, onToggleMusic, hapticsEnabled)(this)
         }
-        SettingsCard {
+        ParchmentCard(padding = 16.dp, spacing = 12.dp) {
             Text(
                 stringResource(R.string.bot_speed),
                 color = CatanColors.inkMuted,
@@ -625,19 +626,3 @@ fun SettingsScreenContent(
     }
 }
 
-@Composable
-private fun SettingsCard(content: @Composable ColumnScope.() -> Unit) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(18.dp),
-        color = CatanColors.parchmentCream.copy(alpha = 0.96f),
-        shadowElevation = 6.dp,
-        border = BorderStroke(1.2.dp, CatanColors.brassGold),
-    ) {
-        Column(
-            modifier = Modifier.padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-            content = content,
-        )
-    }
-}

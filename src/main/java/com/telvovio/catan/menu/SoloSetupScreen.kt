@@ -74,6 +74,7 @@ import com.telvovio.catan.model.BotDifficulty
 import com.telvovio.catan.model.GameConfig
 import com.telvovio.catan.model.PlayerColor
 import com.telvovio.catan.model.PlayerSetupSpec
+import com.telvovio.catan.ui.components.ParchmentCard
 import com.telvovio.catan.ui.components.TabletopBackdrop
 import com.telvovio.catan.ui.components.TabletopSegmentedOption
 import com.telvovio.catan.ui.components.TabletopStickyBottomDock
@@ -417,24 +418,13 @@ private fun SoloSetupBody(
             .padding(horizontal = 16.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        Surface(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(18.dp),
-            color = CatanColors.parchmentCream.copy(alpha = 0.96f),
-            shadowElevation = 6.dp,
-            border = BorderStroke(1.2.dp, CatanColors.brassGold)
-        ) {
-            Column(
-                modifier = Modifier.padding(14.dp),
-                verticalArrangement = Arrangement.spacedBy(14.dp)
-            ) {
-                SoloSetupSectionContent(
-                    playerCount = playerCount,
-                    boardMode = boardMode,
-                    friendlyRobber = friendlyRobber,
-                    robberDealsEnabled = robberDealsEnabled
-                )
-            }
+        ParchmentCard {
+            SoloSetupSectionContent(
+                playerCount = playerCount,
+                boardMode = boardMode,
+                friendlyRobber = friendlyRobber,
+                robberDealsEnabled = robberDealsEnabled
+            )
         }
         RosterSectionHeader(activeSeats = playerCount.intValue)
         seats.take(playerCount.intValue).forEachIndexed { index, seat ->

@@ -40,6 +40,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import com.telvovio.catan.model.EmojiReaction
@@ -282,9 +283,9 @@ fun CatanTextField(
     )
 }
 
-/** A parchment card with a title and a subtitle above its content. */
+/** The parchment card the setup, create-table and settings screens group their options in. */
 @Composable
-fun SetupParchmentCard(title: String, subtitle: String, content: @Composable ColumnScope.() -> Unit) {
+fun ParchmentCard(padding: Dp = 14.dp, spacing: Dp = 14.dp, content: @Composable ColumnScope.() -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
@@ -293,18 +294,25 @@ fun SetupParchmentCard(title: String, subtitle: String, content: @Composable Col
         border = BorderStroke(1.2.dp, CatanColors.brassGold)
     ) {
         Column(
-            modifier = Modifier.padding(14.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            Text(
-                text = title,
-                color = CatanColors.walnutDark,
-                fontWeight = FontWeight.Bold,
-                style = MaterialTheme.typography.titleMedium
-            )
-            Text(text = subtitle, color = CatanColors.inkMuted, style = MaterialTheme.typography.bodySmall)
-            content()
-        }
+            modifier = Modifier.padding(padding),
+            verticalArrangement = Arrangement.spacedBy(spacing),
+            content = content
+        )
+    }
+}
+
+/** A parchment card with a title and a subtitle above its content. */
+@Composable
+fun SetupParchmentCard(title: String, subtitle: String, content: @Composable ColumnScope.() -> Unit) {
+    ParchmentCard(spacing = 8.dp) {
+        Text(
+            text = title,
+            color = CatanColors.walnutDark,
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleMedium
+        )
+        Text(text = subtitle, color = CatanColors.inkMuted, style = MaterialTheme.typography.bodySmall)
+        content()
     }
 }
 
