@@ -883,9 +883,9 @@ object GameReducer {
     private fun handlePlayYearOfPlenty(state: GameState, playerId: String): ReduceResult {
         val error = validatePlayableNonVpDevCard(state, DevCardType.YEAR_OF_PLENTY, setOf(TurnPhase.MAIN_TURN))
         if (error != null) return ReduceResult.Invalid(error)
-        // Only a completely empty bank is refused here. Each individual pick is checked in
-        // handlePickYearOfPlenty.
-        if (state.bankResources.values.sum() == 0) {
+        // A bank with fewer than two cards in all is refused here, since every pick takes two.
+        // Each individual pick is checked in handlePickYearOfPlenty.
+        if (state.bankResources.values.sum() < 2) {
             return ReduceResult.Invalid(ErrorCode.BANK_EMPTY)
         }
 

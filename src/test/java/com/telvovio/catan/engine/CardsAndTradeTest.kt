@@ -82,6 +82,9 @@ class CardsAndTradeTest {
         assertEquals(2, picked.activePlayer.resourceCount(ORE))
         assertEquals(17, picked.bankResources[ORE])
         assertEquals(ErrorCode.DEV_CARD_LIMIT_REACHED, err(picked, GameAction.PlayMonopoly))
+        // A bank with one card left can't pay a pick, so the card stays in hand.
+        val oneLeft = base(YEAR_OF_PLENTY).let { s -> s.copy(bankResources = s.bankResources.mapValues { (r, _) -> if (r == ORE) 1 else 0 }) }
+        assertEquals(ErrorCode.BANK_EMPTY, err(oneLeft, GameAction.PlayYearOfPlenty))
 
         val monopoly = ok(base(MONOPOLY).give("p2", WOOL to 2).give("p3", WOOL to 3, BRICK to 1), GameAction.PlayMonopoly)
         val claimed = ok(monopoly, GameAction.PickMonopolyResource(WOOL))
