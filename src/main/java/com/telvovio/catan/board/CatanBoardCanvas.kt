@@ -197,12 +197,19 @@ fun CatanBoardCanvas(
         label = "pulseAlpha"
     )
 
-    // Wave shimmer phase for the ocean and harbor ripples
+    // Wave shimmer phase for the ocean
     val oceanPhaseStore by transitionState.animateFloat(
         initialValue = 0.0f,
         targetValue = 1.0f,
         animationSpec = infiniteRepeatable(tween(5200, easing = LinearEasing), repeatMode = RepeatMode.Reverse),
         label = "waveShimmer"
+    )
+    // Harbor ripple phase; it restarts at 0, so each ring only spreads and fades.
+    val harborRipplePhaseStore by transitionState.animateFloat(
+        initialValue = 0.0f,
+        targetValue = 1.0f,
+        animationSpec = infiniteRepeatable(tween(5200, easing = LinearEasing), repeatMode = RepeatMode.Restart),
+        label = "harborRipple"
     )
 
     // Player id to colour, rebuilt only when the player list changes.
@@ -242,6 +249,12 @@ fun CatanBoardCanvas(
     val roadBuildsTrackStore = remember { mutableStateMapOf<EdgeId, Float>() }
     // Effects are keyed by build id but progress is stored by edge, so the road loop can look it
     // up. Two builds on the same edge share one entry.
+    // Keeps only entries whose edge still has a listed build; a build that leaves the list mid-run
+    // is cancelled before its own remove.
+    LaunchedEffect(boardEffects.roadBuilds) {
+        val validEdges = boardEffects.roadBuilds.mapTo(HashSet()) { it.edge }
+        roadBuildsTrackStore.keys.retainAll(validEdges)
+    }
     boardEffects.roadBuilds.forEach { build ->
         key(build.id) {
             LaunchedEffect(build.id) {
@@ -258,6 +271,11 @@ fun CatanBoardCanvas(
 
     // Building pop-in
     val buildingPopsTrackStore = remember { mutableStateMapOf<VertexId, Float>() }
+    // Keeps only entries whose vertex still has a listed pop, as for road builds above.
+    LaunchedEffect(boardEffects.buildingPops) {
+        val validVertices = boardEffects.buildingPops.mapTo(HashSet()) { it.vertex }
+        buildingPopsTrackStore.keys.retainAll(validVertices)
+    }
     boardEffects.buildingPops.forEach { pop ->
         key(pop.id) {
             LaunchedEffect(pop.id) {
@@ -295,9 +313,11 @@ fun CatanBoardCanvas(
     var activeRobberJourney by remember { mutableStateOf<RobberMoveAnim?>(null) }
     // 1 means the robber is at rest; the flight is drawn only while this is below 1.
     val robberTravelProgressStore = remember { mutableFloatStateOf(1.0f) }
-    // Keyed by the move id, so a new move cancels a running flight and starts again. A null move
-    // returns at once.
+    // Keyed by the move id, so a new move cancels a running flight and starts again. The robber is
+    // put back at rest first, so a null move that cuts a flight short does not leave it mid-arc.
     LaunchedEffect(boardEffects.robberMove?.id) {
+        activeRobberJourney = null
+        robberTravelProgressStore.floatValue = 1f
         val moveData = boardEffects.robberMove ?: return@LaunchedEffect
         activeRobberJourney = moveData
         animateFrameProgress(780, FastOutSlowInEasing) { prog ->
@@ -329,8 +349,11 @@ fun CatanBoardCanvas(
     // Number chit pop for the rolled number
     val chitLiftTrackStore = remember { mutableFloatStateOf(1.0f) }
     var chitLiftNumberStore by remember { mutableStateOf<Int?>(null) }
-    // Keyed by pop id; a new roll restarts the pop, and a null pop returns without animating.
+    // Keyed by pop id; a new roll restarts the pop, and a null pop returns without animating. The
+    // size and number are restored first, so a pop cut short does not leave a chit enlarged.
     LaunchedEffect(boardEffects.chitPop?.id) {
+        chitLiftTrackStore.floatValue = 1f
+        chitLiftNumberStore = null
         val popData = boardEffects.chitPop ?: return@LaunchedEffect
         chitLiftNumberStore = popData.rolledNumber
         // Scale starts at 1.36, falls toward 1 and wobbles as it does. At prog 0.25 it is 0.27 + 1
@@ -348,7 +371,10 @@ fun CatanBoardCanvas(
     // Longest road trace
     var longestRoadTraceStore by remember { mutableStateOf<LongestRoadTraceAnim?>(null) }
     val traceProgressFraction = remember { mutableFloatStateOf(0f) }
+    // The trace is cleared first, so one cut short by a null trace does not stay on the board.
     LaunchedEffect(boardEffects.longestRoadTrace?.id) {
+        longestRoadTraceStore = null
+        traceProgressFraction.floatValue = 0f
         val traceData = boardEffects.longestRoadTrace ?: return@LaunchedEffect
         longestRoadTraceStore = traceData
         animateFrameProgress(1150, FastOutSlowInEasing) { progress ->
@@ -576,7 +602,7 @@ fun CatanBoardCanvas(
                         val badgeRadius = hexSize * 0.355f
                         // Each harbor's phase is shifted by 0.17 and wrapped into 0..1. Example:
                         // phase 0.9 on harbor 1 gives 1.07, which wraps to 0.07.
-                        val rippleT = (oceanPhaseStore + hIdx * 0.17f) % 1f
+                        val rippleT = (harborRipplePhaseStore + hIdx * 0.17f) % 1f
                         drawCircle(
                             Color(0xFF67E8F9).copy(alpha = (1f - rippleT) * 0.24f),
                             badgeRadius * (0.26f * rippleT + 1.06f),
