@@ -44,8 +44,13 @@ class LobbyViewModel(
     // Coletor atual do WebSocket da sala; cancelado ao trocar de sala ou sair.
     private var wsJob: Job? = null
 
+    // The listing under way. A newer refresh cancels it, so an older answer never overwrites the
+    // tables of a newer filter.
+    private var listJob: Job? = null
+
     fun refreshTables() {
-        viewModelScope.launch {
+        listJob?.cancel()
+        listJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true, error = null, networkError = false) }
             // Read after the update above, so filters set just before this call are the ones sent.
             val state = _uiState.value

@@ -4,8 +4,10 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -33,6 +35,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -82,6 +85,8 @@ class OnlineTest {
         Guest(url, "Ann").create("Open Four", null, 4)
         playOnline()
         await { has("Locked Three") }
+        // The join card starts below the top bar, not under it.
+        assertTrue(rule.onNodeWithText("Join a game").getBoundsInRoot().top >= rule.onNodeWithText("Online tables").getBoundsInRoot().bottom)
         rule.onNodeWithText("No passcode").performClick()
         await { !has("Locked Three") && has("Open Four") && has("1/4 players") }
         rule.onNodeWithText("Join with code").performTextInput(code)
@@ -127,6 +132,21 @@ class OnlineTest {
         }
         rule.onNodeWithText("Confirm").performClick()
         await { has("Place a road") }
+    }
+
+    @Test
+    fun hostChangesThePasscode() {
+        playOnline()
+        await { has("No open tables") }
+        rule.onNodeWithText("Create table", useUnmergedTree = true).performClick()
+        rule.onNodeWithText("Table name").performTextInput("My Table")
+        rule.onNode(hasText("Create table") and hasClickAction()).performClick()
+        await { has("Host") }
+        rule.onNodeWithText("Code ", substring = true).onSiblings().filter(hasClickAction())[1].performClick()
+        rule.onNode(hasText("Change passcode") and hasAnyAncestor(isDialog())).assertExists()
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("4321")
+        rule.onNodeWithText("Confirm").performClick()
+        await { has("Locked") }
     }
 
     @Test
