@@ -138,8 +138,7 @@ class LocalGameSession(
         val senderId: String
         val botIds: List<String>
         val now: Long
-        // Only the snapshot is taken under the lock; the emits and the reply scheduling happen
-        // after it is released.
+        // Only the snapshot is taken under this lock; the emits happen after it is released.
         mutex.withLock {
             senderId = currentViewerId
             now = System.currentTimeMillis()
@@ -155,17 +154,23 @@ class LocalGameSession(
         )
 
         if (botIds.isEmpty()) return
-        // Bots reply at most once per 2.5 s and then only 60% of the time, since nextFloat is in
-        // [0, 1).
-        if (now - lastBotReplyAtMs < 2_500L) return
-        if (rng.nextFloat() >= 0.60f) return
+        val botId: String
+        val reply: EmojiReaction
+        val replyDelayMs: Long
+        // The bot loop draws from rng under the lock too, so the reply is chosen under it.
+        mutex.withLock {
+            // Bots reply at most once per 2.5 s and then only 60% of the time, since nextFloat is
+            // in [0, 1).
+            if (now - lastBotReplyAtMs < 2_500L) return
+            if (rng.nextFloat() >= 0.60f) return
 
-        lastBotReplyAtMs = now
-        val botId = botIds[rng.nextInt(botIds.size)]
-        val candidates = contextualBotReplies(emoji)
-        val reply = candidates[rng.nextInt(candidates.size)]
-        // The upper bound is exclusive, giving a delay of 650 to 1249 ms.
-        val replyDelayMs = rng.nextLong(650L, 1_250L)
+            lastBotReplyAtMs = now
+            botId = botIds[rng.nextInt(botIds.size)]
+            val candidates = contextualBotReplies(emoji)
+            reply = candidates[rng.nextInt(candidates.size)]
+            // The upper bound is exclusive, giving a delay of 650 to 1249 ms.
+            replyDelayMs = rng.nextLong(650L, 1_250L)
+        }
         scope.launch {
             delay(replyDelayMs)
             _emojiReactions.tryEmit(
