@@ -259,10 +259,10 @@ fun CardRevealOverlay(
                             contentAlignment = Alignment.TopStart
                         ) {
                             Image(painter = painterResource(artRes), contentDescription = title, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                            // The band runs from (shimmer−70, 0) to (shimmer+70, 220) in pixels.
-                            // As shimmer sweeps from −120 to 420, the diagonal highlight crosses
-                            // the art left to right.
-                            Box(modifier = Modifier.fillMaxSize().background(Brush.linearGradient(listOf(Color.Transparent, CatanColors.brassLight.copy(alpha = 0.36f), Color.Transparent), Offset(shimmer - 70f, 0f), Offset(shimmer + 70f, 220f))))
+                            // The band runs from (shimmer−70, 0) to (shimmer+70, 220) in dp,
+                            // turned into pixels by the density. As shimmer sweeps from −120 to
+                            // 420, the diagonal highlight crosses the art left to right.
+                            Box(modifier = Modifier.fillMaxSize().background(Brush.linearGradient(listOf(Color.Transparent, CatanColors.brassLight.copy(alpha = 0.36f), Color.Transparent), Offset((shimmer - 70f) * density.density, 0f), Offset((shimmer + 70f) * density.density, 220f * density.density))))
                         }
 
                         Column(modifier = Modifier.fillMaxWidth().background(CatanColors.parchmentWarm).padding(horizontal = 12.dp, vertical = 9.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {

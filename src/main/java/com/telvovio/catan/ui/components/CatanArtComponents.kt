@@ -249,6 +249,9 @@ fun TabletopDicePair(die1: Int, die2: Int, animKey: Any?, modifier: Modifier = M
     val shakeTrans = remember { Animatable(0f) }
 
     LaunchedEffect(animKey, die1, die2) {
+        // A new run cancels a running seven shake, so its highlight and offset are reset first.
+        sevenHighlight = false
+        shakeTrans.snapTo(0f)
         // An unchanged key means the values changed without a new roll, so they are shown at once
         // with no animation. lastAnimKey starts at animKey, so the first composition never
         // animates.
