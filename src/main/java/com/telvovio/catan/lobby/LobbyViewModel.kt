@@ -141,7 +141,7 @@ class LobbyViewModel(
     fun joinTable(idOrCode: String, passcode: String?, onEnteredRoom: () -> Unit) {
         viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true, error = null, networkError = false) }
-            when (val result = apiClient.joinTable(idOrCode, passcode)) {
+            when (val result = apiClient.joinTable(idOrCode, DigitNormalizer.normalizePasscode(passcode))) {
                 is ApiResult.Ok -> {
                     // Id local do jogador convidado, guardado junto com o ticket da sala.
                     val playerId = settingsRepository.current().guestPlayerId
@@ -234,6 +234,8 @@ class LobbyViewModel(
             // the socket send it and close, and only then does leaveWaitingRoomLocal cancel the job.
             val out = wsOutbound
             val job = wsJob
+            // A send or a second leave meanwhile finds no channel, since this one is closed below.
+            wsOutbound = null
             out?.send(ClientWsMessage.LeaveTable)
             out?.close()
             job?.join()

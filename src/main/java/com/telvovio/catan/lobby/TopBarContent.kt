@@ -1,5 +1,6 @@
 package com.telvovio.catan.lobby
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.telvovio.catan.model.TableDetail
@@ -20,6 +21,8 @@ internal class TopBarContent(
                 onBackToBrowser()
             }
         }
+        // The system back leaves the table the same way, or the seat and its socket would stay.
+        BackHandler(onBack = backToTables)
         TabletopTopBar(title = table.summary.name, onBack = backToTables)
     }
 }

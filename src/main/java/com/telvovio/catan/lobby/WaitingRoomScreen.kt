@@ -55,6 +55,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.telvovio.catan.R
 import com.telvovio.catan.i18n.GameTextFormatter
 import com.telvovio.catan.model.ClientWsMessage
+import com.telvovio.catan.model.DigitNormalizer
 import com.telvovio.catan.model.EmojiReaction
 import com.telvovio.catan.model.PlayerColor
 import com.telvovio.catan.model.PlayerEmojiReaction
@@ -155,7 +156,7 @@ fun WaitingRoomScreen(
                 TactileGameButton(
                     text = stringResource(R.string.confirm),
                     onClick = {
-                        val passcode = newPasscode.takeIf { it.isNotBlank() }
+                        val passcode = DigitNormalizer.normalizePasscode(newPasscode)
                         viewModel.sendLobbyMessage(ClientWsMessage.UpdatePasscode(passcode))
                         showPasscodeDialog = false
                     },

@@ -158,6 +158,11 @@ class OnlineTest {
         await { host.table?.seats?.size == 2 && has("Choose your colour") }
         rule.onNodeWithText("Ann's table").onSiblings().filter(hasClickAction()).onFirst().performClick()
         await { host.table?.seats?.size == 1 && has("Online tables") }
+        // The system back leaves as well.
+        rule.onNodeWithText("Ann's table").performClick()
+        await { host.table?.seats?.size == 2 && has("Choose your colour") }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        await { host.table?.seats?.size == 1 && has("Online tables") }
     }
 }
 
