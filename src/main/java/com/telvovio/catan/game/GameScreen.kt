@@ -321,6 +321,11 @@ fun GameScreen(
         }
     }
 
+    // Online no events arrive, so the dice dock follows the view's last roll.
+    LaunchedEffect(uiState.view?.lastDiceRoll) {
+        if (uiState.connectionStatus != ConnectionStatus.OFFLINE_LOCAL) writeDisplayedLastRoll(displayedLastRoll, uiState.view?.lastDiceRoll)
+    }
+
     // A refused action shows its message, then the error is cleared.
     LaunchedEffect(uiState.latestError) {
         val error = uiState.latestError ?: return@LaunchedEffect
@@ -567,7 +572,9 @@ fun GameScreen(
 
         val winner = view.players.firstOrNull { it.id == view.winnerId }
         if (view.phase == TurnPhase.GAME_OVER && winner != null) {
-            val winnerVp = if (winner.id == view.viewerPlayerId) view.viewerTotalVp else winner.visibleVp
+            // Another winner's hidden victory point cards count only in the GameWon event's total.
+            val wonVp = uiState.eventLog.firstNotNullOfOrNull { (it as? GameEvent.GameWon)?.totalVp }
+            val winnerVp = if (winner.id == view.viewerPlayerId) view.viewerTotalVp else wonVp ?: winner.visibleVp
             val trophyScale = remember { Animatable(0.6f) }
             val vpCount = remember { Animatable(0f) }
             LaunchedEffect(winner.id) {

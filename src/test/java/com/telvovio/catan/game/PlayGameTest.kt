@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.telvovio.catan.MainActivity
 import com.telvovio.catan.game.GameDriver.Companion.withHand
+import com.telvovio.catan.model.DevCardType.VICTORY_POINT
 import com.telvovio.catan.model.ResourceType.BRICK
 import com.telvovio.catan.model.ResourceType.GRAIN
 import com.telvovio.catan.model.ResourceType.LUMBER
@@ -107,5 +108,16 @@ class PlayGameTest {
         game.await { game.has("Quick play") }
         // The finished game's save was cleared, so Home offers no Resume.
         assertFalse(game.has("Resume"))
+    }
+
+    @Test
+    fun aBotsHiddenVictoryPointCardCountsOnTheGameOverScreen() {
+        val start = GameDriver.setUpGame().withHand("p1", cards = listOf(VICTORY_POINT))
+        game.resume(start.copy(phase = TurnPhase.MAIN_TURN, config = start.config.copy(victoryPointsTarget = 3)))
+        game.await { game.enabled("End turn") }
+        rule.onNodeWithText("End turn").performClick()
+        game.await { game.has("Back to home") }
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onNodeWithText("3 VP").assertExists()
     }
 }
