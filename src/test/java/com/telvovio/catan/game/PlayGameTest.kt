@@ -1,6 +1,7 @@
 package com.telvovio.catan.game
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -20,6 +21,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** Games through MainActivity: a new one from Quick play, a resumed one, and leaving one. */
@@ -87,6 +89,11 @@ class PlayGameTest {
         assertEquals(0, game.saved().players[0].totalResources())
         rule.onNodeWithText("End turn").performClick()
         game.await { game.saved().activePlayerIndex == 1 }
+        // Turning the device keeps the game on screen and its bots playing.
+        RuntimeEnvironment.setQualifiers("+land")
+        val turned = game.saved().version
+        game.await { game.saved().version > turned }
+        rule.onNodeWithTag("game_board").assertExists()
 
         game.leave()
         Thread.sleep(500)
