@@ -127,7 +127,7 @@ fun CatanBoardCanvas(
     val minHitDpPx = with(density) { 48.dp.toPx() }
 
     // Decode tile and harbor bitmaps; decoded again when the resources change.
-    val terrainBitmapsStore: Map<TerrainType, ImageBitmap> = remember(resources) {
+    val terrainBitmaps: Map<TerrainType, ImageBitmap> = remember(resources) {
         mapOf(
             TerrainType.FOREST to ImageBitmap.imageResource(resources, com.telvovio.catan.R.drawable.tile_forest),
             TerrainType.HILLS to ImageBitmap.imageResource(resources, com.telvovio.catan.R.drawable.tile_hills),
@@ -138,7 +138,7 @@ fun CatanBoardCanvas(
         )
     }
 
-    val harborBitmapsStore: Map<HarborType, ImageBitmap> = remember(resources) {
+    val harborBitmaps: Map<HarborType, ImageBitmap> = remember(resources) {
         mapOf(
             HarborType.GENERIC_3_TO_1 to ImageBitmap.imageResource(resources, com.telvovio.catan.R.drawable.port_generic),
             HarborType.LUMBER_2_TO_1 to ImageBitmap.imageResource(resources, com.telvovio.catan.R.drawable.port_lumber),
@@ -155,7 +155,7 @@ fun CatanBoardCanvas(
     var canvasDimensions by remember { mutableStateOf(Size.Zero) }
 
     val scope = rememberCoroutineScope()
-    var effectRecenter by remember { mutableStateOf<Job?>(null) }
+    var recenterJob by remember { mutableStateOf<Job?>(null) }
 
     val paddingTopPx = with(density) { contentPadding.calculateTopPadding().toPx() }
     val paddingBottomPx = with(density) { contentPadding.calculateBottomPadding().toPx() }
@@ -179,18 +179,18 @@ fun CatanBoardCanvas(
     }
 
     // Intro reveal of the board, restarted for each game
-    var gameFoundingProgress by remember(view.gameId) { mutableFloatStateOf(0f) }
+    var boardRevealProgress by remember(view.gameId) { mutableFloatStateOf(0f) }
     // Progress goes from 0 to 1 over 950 ms, and every reveal formula in onDraw reads it.
     LaunchedEffect(view.gameId) {
         animateFrameProgress(950, LinearEasing) { progress ->
-            gameFoundingProgress = progress
+            boardRevealProgress = progress
         }
     }
 
     val transitionState = rememberInfiniteTransition("boardAnim")
 
     // Pulsing alpha for highlights such as legal picks, the robber hex and rolled tiles
-    val pulseStrengthStore by transitionState.animateFloat(
+    val pulseAlpha by transitionState.animateFloat(
         initialValue = 0.5f,
         targetValue = 1.0f,
         animationSpec = infiniteRepeatable(tween(850, easing = FastOutSlowInEasing), repeatMode = RepeatMode.Reverse),
@@ -198,14 +198,14 @@ fun CatanBoardCanvas(
     )
 
     // Wave shimmer phase for the ocean
-    val oceanPhaseStore by transitionState.animateFloat(
+    val wavePhase by transitionState.animateFloat(
         initialValue = 0.0f,
         targetValue = 1.0f,
         animationSpec = infiniteRepeatable(tween(5200, easing = LinearEasing), repeatMode = RepeatMode.Reverse),
         label = "waveShimmer"
     )
     // Harbor ripple phase; it restarts at 0, so each ring only spreads and fades.
-    val harborRipplePhaseStore by transitionState.animateFloat(
+    val harborRipplePhase by transitionState.animateFloat(
         initialValue = 0.0f,
         targetValue = 1.0f,
         animationSpec = infiniteRepeatable(tween(5200, easing = LinearEasing), repeatMode = RepeatMode.Restart),
@@ -213,7 +213,7 @@ fun CatanBoardCanvas(
     )
 
     // Player id to colour, rebuilt only when the player list changes.
-    val assignedPlayerColorsStore = remember(view.players) {
+    val playerColors = remember(view.players) {
         view.players.associate { player -> player.id to player.color }
     }
 
@@ -312,20 +312,20 @@ fun CatanBoardCanvas(
     // Robber glide path
     var activeRobberJourney by remember { mutableStateOf<RobberMoveAnim?>(null) }
     // 1 means the robber is at rest; the flight is drawn only while this is below 1.
-    val robberTravelProgressStore = remember { mutableFloatStateOf(1.0f) }
+    val robberMoveProgress = remember { mutableFloatStateOf(1.0f) }
     // Keyed by the move id, so a new move cancels a running flight and starts again. The robber is
     // put back at rest first, so a null move that cuts a flight short does not leave it mid-arc.
     LaunchedEffect(boardEffects.robberMove?.id) {
         activeRobberJourney = null
-        robberTravelProgressStore.floatValue = 1f
+        robberMoveProgress.floatValue = 1f
         val moveData = boardEffects.robberMove ?: return@LaunchedEffect
         activeRobberJourney = moveData
         animateFrameProgress(780, FastOutSlowInEasing) { prog ->
-            robberTravelProgressStore.floatValue = prog
+            robberMoveProgress.floatValue = prog
         }
         // Back to the resting state, so onDraw places the robber on view.robberHex again.
         activeRobberJourney = null
-        robberTravelProgressStore.floatValue = 1f
+        robberMoveProgress.floatValue = 1f
     }
 
     // Particle burst progress, keyed by burst id
@@ -347,40 +347,40 @@ fun CatanBoardCanvas(
     }
 
     // Number chit pop for the rolled number
-    val chitLiftTrackStore = remember { mutableFloatStateOf(1.0f) }
-    var chitLiftNumberStore by remember { mutableStateOf<Int?>(null) }
+    val chitPopScale = remember { mutableFloatStateOf(1.0f) }
+    var chitPopNumber by remember { mutableStateOf<Int?>(null) }
     // Keyed by pop id; a new roll restarts the pop, and a null pop returns without animating. The
     // size and number are restored first, so a pop cut short does not leave a chit enlarged.
     LaunchedEffect(boardEffects.chitPop?.id) {
-        chitLiftTrackStore.floatValue = 1f
-        chitLiftNumberStore = null
+        chitPopScale.floatValue = 1f
+        chitPopNumber = null
         val popData = boardEffects.chitPop ?: return@LaunchedEffect
-        chitLiftNumberStore = popData.rolledNumber
+        chitPopNumber = popData.rolledNumber
         // Scale starts at 1.36, falls toward 1 and wobbles as it does. At prog 0.25 it is 0.27 + 1
         // + 0.06 = 1.33; at 0.5 it is 1.18; at 0.75 it is 0.09 + 1 − 0.02 = 1.07; at 1 it is
         // exactly 1.
         animateFrameProgress(520, FastOutSlowInEasing) { prog ->
-            chitLiftTrackStore.floatValue =
+            chitPopScale.floatValue =
                 (1f - prog) * 0.36f + 1f + sin(2f * prog * PI).toFloat() * 0.08f * (1f - prog)
         }
         // Restores the normal size and clears the number, so no chit stays enlarged.
-        chitLiftTrackStore.floatValue = 1f
-        chitLiftNumberStore = null
+        chitPopScale.floatValue = 1f
+        chitPopNumber = null
     }
 
     // Longest road trace
-    var longestRoadTraceStore by remember { mutableStateOf<LongestRoadTraceAnim?>(null) }
+    var longestRoadTrace by remember { mutableStateOf<LongestRoadTraceAnim?>(null) }
     val traceProgressFraction = remember { mutableFloatStateOf(0f) }
     // The trace is cleared first, so one cut short by a null trace does not stay on the board.
     LaunchedEffect(boardEffects.longestRoadTrace?.id) {
-        longestRoadTraceStore = null
+        longestRoadTrace = null
         traceProgressFraction.floatValue = 0f
         val traceData = boardEffects.longestRoadTrace ?: return@LaunchedEffect
-        longestRoadTraceStore = traceData
+        longestRoadTrace = traceData
         animateFrameProgress(1150, FastOutSlowInEasing) { progress ->
             traceProgressFraction.floatValue = progress
         }
-        longestRoadTraceStore = null
+        longestRoadTrace = null
         // Reset to 0, which is outside the 0.01..0.99 window onDraw uses, so the trace disappears.
         traceProgressFraction.floatValue = 0f
     }
@@ -401,7 +401,7 @@ fun CatanBoardCanvas(
                     .pointerInput(Unit) {
                         // Pinch to zoom and drag to pan; a manual gesture cancels a running recenter.
                         detectTransformGestures { _, panChange, zoomChange, _ ->
-                            effectRecenter?.cancel()
+                            recenterJob?.cancel()
                             // Zoom multiplies: two pinch steps of 1.1 give 1.21.
                             scaleMult *= zoomChange
                             offsetAdjust += panChange
@@ -446,7 +446,7 @@ fun CatanBoardCanvas(
                     val hexSize = baseHexSize * scaleMult
                     val origin = Offset(size.width / 2f, paddingTopPx + availH / 2f) + offsetAdjust
 
-                    drawOceanWavesAndCompass(size, paddingTopPx, paddingBottomPx, oceanPhaseStore)
+                    drawOceanWavesAndCompass(size, paddingTopPx, paddingBottomPx, wavePhase)
 
                     // Shallow water halo around each tile
                     for (tile in view.tiles.values) {
@@ -456,8 +456,8 @@ fun CatanBoardCanvas(
                         // Rings appear one after another. Ring 0 grows over progress 0 to 0.55,
                         // ring 2 over 0.28 to 0.83, and ring 3 over 0.42 to 0.97. Progress 1
                         // forces every tile fully shown.
-                        val tileReveal = if (gameFoundingProgress >= 1f) 1f
-                        else ((gameFoundingProgress - ring * 0.14f) / 0.55f).coerceIn(0f, 1f)
+                        val tileReveal = if (boardRevealProgress >= 1f) 1f
+                        else ((boardRevealProgress - ring * 0.14f) / 0.55f).coerceIn(0f, 1f)
                         // Tiles that are still almost invisible are skipped.
                         if (tileReveal <= 0.02f) continue
                         // While appearing, a tile grows from 62% to 100% of its size, with easing.
@@ -474,8 +474,8 @@ fun CatanBoardCanvas(
                     // Sand shore under each tile
                     for (tile in view.tiles.values) {
                         val ring = max(abs(tile.coord.q), max(abs(tile.coord.r), abs(-tile.coord.q - tile.coord.r)))
-                        val tileReveal = if (gameFoundingProgress >= 1f) 1f
-                        else ((gameFoundingProgress - ring * 0.14f) / 0.55f).coerceIn(0f, 1f)
+                        val tileReveal = if (boardRevealProgress >= 1f) 1f
+                        else ((boardRevealProgress - ring * 0.14f) / 0.55f).coerceIn(0f, 1f)
                         if (tileReveal <= 0.02f) continue
                         val tileScale = if (tileReveal >= 1f) 1f
                         else FastOutSlowInEasing.transform(tileReveal) * 0.38f + 0.62f
@@ -487,8 +487,8 @@ fun CatanBoardCanvas(
                     // Terrain tiles
                     for (tile in view.tiles.values) {
                         val ring = max(abs(tile.coord.q), max(abs(tile.coord.r), abs(-tile.coord.q - tile.coord.r)))
-                        val tileReveal = if (gameFoundingProgress >= 1f) 1f
-                        else ((gameFoundingProgress - ring * 0.14f) / 0.55f).coerceIn(0f, 1f)
+                        val tileReveal = if (boardRevealProgress >= 1f) 1f
+                        else ((boardRevealProgress - ring * 0.14f) / 0.55f).coerceIn(0f, 1f)
                         if (tileReveal <= 0.02f) continue
                         val tileScale = if (tileReveal >= 1f) 1f
                         else FastOutSlowInEasing.transform(tileReveal) * 0.38f + 0.62f
@@ -497,7 +497,7 @@ fun CatanBoardCanvas(
                         // shore shows around each tile.
                         val rHex = 0.992f * hexSize * tileScale
                         val hexPath = buildHexPath(center, rHex)
-                        val bmp = terrainBitmapsStore[tile.terrain]
+                        val bmp = terrainBitmaps[tile.terrain]
                         if (bmp != null) {
                             clipPath(hexPath) {
                                 // The image box is 4% larger than the hex, and the clip trims it
@@ -533,7 +533,7 @@ fun CatanBoardCanvas(
                                     Brush.radialGradient(
                                         listOf(
                                             Color(0xFF1C1917).copy(alpha = 0.36f),
-                                            CatanColors.crimsonAlert.copy(alpha = pulseStrengthStore * 0.22f),
+                                            CatanColors.crimsonAlert.copy(alpha = pulseAlpha * 0.22f),
                                             Color.Transparent
                                         ),
                                         center,
@@ -547,7 +547,7 @@ fun CatanBoardCanvas(
                         val isRolled = currentDiceSum != null && tile.numberToken == currentDiceSum &&
                             tile.coord != view.robberHex
                         if (isRolled) {
-                            drawPath(hexPath, Color(0xFFFACC15).copy(alpha = pulseStrengthStore * 0.22f))
+                            drawPath(hexPath, Color(0xFFFACC15).copy(alpha = pulseAlpha * 0.22f))
                         }
                         val outlineColor = (if (isRolled) CatanColors.brassLight else Color(0xFFE7D3A3)).copy(alpha = tileReveal)
                         val outlineWidth = if (isRolled) 3.8f else 2.2f
@@ -602,7 +602,7 @@ fun CatanBoardCanvas(
                         val badgeRadius = hexSize * 0.355f
                         // Each harbor's phase is shifted by 0.17 and wrapped into 0..1. Example:
                         // phase 0.9 on harbor 1 gives 1.07, which wraps to 0.07.
-                        val rippleT = (harborRipplePhaseStore + hIdx * 0.17f) % 1f
+                        val rippleT = (harborRipplePhase + hIdx * 0.17f) % 1f
                         drawCircle(
                             Color(0xFF67E8F9).copy(alpha = (1f - rippleT) * 0.24f),
                             badgeRadius * (0.26f * rippleT + 1.06f),
@@ -618,7 +618,7 @@ fun CatanBoardCanvas(
                             badgeRadius,
                             badgePos + Offset(0f, scaleMult * 2.4f)
                         )
-                        val portBmp = harborBitmapsStore[harbor.type]
+                        val portBmp = harborBitmaps[harbor.type]
                         if (portBmp != null) {
                             val harborCircle = Path().apply { addOval(Rect(badgePos, badgeRadius)) }
                             val bmpDim = (badgeRadius * 2f).roundToInt().coerceAtLeast(1)
@@ -712,13 +712,13 @@ fun CatanBoardCanvas(
                         val ring = max(abs(tile.coord.q), max(abs(tile.coord.r), abs(-tile.coord.q - tile.coord.r)))
                         // Chits start after the tiles. Ring 0 grows over progress 0.22 to 0.67,
                         // and ring 2 over 0.46 to 0.91.
-                        val chitReveal = if (gameFoundingProgress >= 1f) 1f
-                        else ((gameFoundingProgress - 0.22f - ring * 0.12f) / 0.45f).coerceIn(0f, 1f)
+                        val chitReveal = if (boardRevealProgress >= 1f) 1f
+                        else ((boardRevealProgress - 0.22f - ring * 0.12f) / 0.45f).coerceIn(0f, 1f)
                         if (chitReveal <= 0.02f) continue
                         // Only chits showing the popped number grow, and never the one on the
                         // robber's hex.
-                        val isPopped = chitLiftNumberStore == token && tile.coord != view.robberHex
-                        val popMul = if (isPopped) chitLiftTrackStore.floatValue else 1f
+                        val isPopped = chitPopNumber == token && tile.coord != view.robberHex
+                        val popMul = if (isPopped) chitPopScale.floatValue else 1f
                         val center = origin + BoardMath.hexToPixel(tile.coord, hexSize)
                         val tokenRadius = hexSize * 0.31f * chitReveal * popMul
                         // Sixes and eights are drawn in red.
@@ -820,7 +820,7 @@ fun CatanBoardCanvas(
                         // road.
                         val drawEnd = if (buildProg != null && buildProg < 1f) lerp(pA, pB, buildProg) else pB
                         // A road whose owner has no colour entry is drawn red.
-                        val pColor = assignedPlayerColorsStore[ownerId] ?: PlayerColor.RED
+                        val pColor = playerColors[ownerId] ?: PlayerColor.RED
                         val fill = CatanColors.playerColor(pColor)
                         val highlight = CatanColors.playerHighlightColor(pColor)
                         // Layer order is shadow, dark casing, player fill, then a highlight
@@ -854,7 +854,7 @@ fun CatanBoardCanvas(
                     }
 
                     // Longest road trace
-                    val roadTrace = longestRoadTraceStore
+                    val roadTrace = longestRoadTrace
                     val rtProg = traceProgressFraction.floatValue
                     if (roadTrace != null && rtProg in 0.01f..0.99f && roadTrace.edges.isNotEmpty()) {
                         val total = roadTrace.edges.size.toFloat()
@@ -889,7 +889,7 @@ fun CatanBoardCanvas(
                     // Settlements and cities
                     for ((vertex, building) in view.buildings) {
                         val pos = origin + BoardMath.vertexToPixel(vertex, hexSize)
-                        val pColor = assignedPlayerColorsStore[building.ownerId] ?: PlayerColor.RED
+                        val pColor = playerColors[building.ownerId] ?: PlayerColor.RED
                         val popProg = buildingPopsTrackStore[vertex]
                         // A pop overshoots and settles: scale rises from 0.35 at the start to 1.24
                         // at 60% progress, then falls back to 1.
@@ -945,7 +945,7 @@ fun CatanBoardCanvas(
 
                     // Robber, flying along an arc while a move animation runs
                     val moveAnim = activeRobberJourney
-                    val moveP = robberTravelProgressStore.floatValue
+                    val moveP = robberMoveProgress.floatValue
                     if (moveAnim != null && moveP < 1f && moveAnim.toHex == view.robberHex) {
                         // The same offset as the resting robber below, so the flight starts and
                         // ends where the still figure stands.
@@ -990,7 +990,7 @@ fun CatanBoardCanvas(
                             for (v in interactionMode.legalVertices) {
                                 val pos = origin + BoardMath.vertexToPixel(v, hexSize)
                                 drawCircle(
-                                    CatanColors.brassLight.copy(alpha = pulseStrengthStore * 0.45f),
+                                    CatanColors.brassLight.copy(alpha = pulseAlpha * 0.45f),
                                     hexSize * 0.26f,
                                     pos
                                 )
@@ -1007,7 +1007,7 @@ fun CatanBoardCanvas(
                             for (e in interactionMode.legalEdges) {
                                 val (a, b) = BoardMath.edgeEndpointsPixel(e, hexSize)
                                 drawLine(
-                                    Color(0xFFFDE047).copy(alpha = pulseStrengthStore * 0.85f),
+                                    Color(0xFFFDE047).copy(alpha = pulseAlpha * 0.85f),
                                     origin + a,
                                     origin + b,
                                     8.5f * scaleMult,
@@ -1019,7 +1019,7 @@ fun CatanBoardCanvas(
                             for (h in interactionMode.legalHexes) {
                                 val center = origin + BoardMath.hexToPixel(h, hexSize)
                                 drawCircle(
-                                    Color(0xFFEF4444).copy(alpha = pulseStrengthStore * 0.34f),
+                                    Color(0xFFEF4444).copy(alpha = pulseAlpha * 0.34f),
                                     hexSize * 0.44f,
                                     center
                                 )
@@ -1039,7 +1039,7 @@ fun CatanBoardCanvas(
                         is PendingBoardSelection.Vertex -> {
                             val pos = origin + BoardMath.vertexToPixel(pendingSelection.id, hexSize)
                             // A viewer with no colour entry previews in red.
-                            val viewerColor = assignedPlayerColorsStore[view.viewerPlayerId] ?: PlayerColor.RED
+                            val viewerColor = playerColors[view.viewerPlayerId] ?: PlayerColor.RED
                             drawCircle(Color(0xFF22C55E).copy(alpha = 0.6f), hexSize * 0.34f, pos)
                             if (pendingSelection.isCityUpgrade) {
                                 drawShadedCity(pos, hexSize * 0.3f, viewerColor)
@@ -1049,7 +1049,7 @@ fun CatanBoardCanvas(
                         }
                         is PendingBoardSelection.Edge -> {
                             val (a, b) = BoardMath.edgeEndpointsPixel(pendingSelection.id, hexSize)
-                            val viewerColor = assignedPlayerColorsStore[view.viewerPlayerId] ?: PlayerColor.RED
+                            val viewerColor = playerColors[view.viewerPlayerId] ?: PlayerColor.RED
                             drawLine(Color(0xFF22C55E), origin + a, origin + b, 12f * scaleMult, StrokeCap.Round)
                             drawLine(
                                 CatanColors.playerColor(viewerColor),
@@ -1072,7 +1072,7 @@ fun CatanBoardCanvas(
                     if (deal != null) {
                         val threatCenter = origin + BoardMath.hexToPixel(deal.threatenedHex, hexSize)
                         drawCircle(
-                            CatanColors.crimsonAlert.copy(alpha = pulseStrengthStore * 0.16f + 0.22f),
+                            CatanColors.crimsonAlert.copy(alpha = pulseAlpha * 0.16f + 0.22f),
                             hexSize * 0.48f,
                             threatCenter
                         )
@@ -1085,7 +1085,7 @@ fun CatanBoardCanvas(
                         // The robber on the threatened hex bobs up by as much as 0.06 hexSize in
                         // time with the pulse.
                         drawRobberFigurine(
-                            threatCenter + Offset(0f, -hexSize * 0.06f * pulseStrengthStore),
+                            threatCenter + Offset(0f, -hexSize * 0.06f * pulseAlpha),
                             hexSize * 0.24f
                         )
                     }
@@ -1202,8 +1202,8 @@ fun CatanBoardCanvas(
             // Recenter button that resets pan and zoom to their starting values.
             Surface(
                 onClick = {
-                    effectRecenter?.cancel()
-                    effectRecenter = scope.launch {
+                    recenterJob?.cancel()
+                    recenterJob = scope.launch {
                         offsetAdjust = Offset.Zero
                         scaleMult = 1.0f
                     }

@@ -5,10 +5,7 @@ import com.telvovio.catan.model.EdgeId
 import com.telvovio.catan.model.HexCoord
 import com.telvovio.catan.model.VertexId
 
-// ---------------------------------------------------------------------------
 // ParticleBurstAnim — particle burst at a hex, vertex or edge
-// ---------------------------------------------------------------------------
-
 data class ParticleBurstAnim(
     val id: Long,
     val centerHex: HexCoord? = null,

@@ -4,10 +4,7 @@ import com.telvovio.catan.model.EdgeId
 import com.telvovio.catan.model.HexCoord
 import com.telvovio.catan.model.VertexId
 
-// ---------------------------------------------------------------------------
 // PendingBoardSelection — a hex, vertex or edge selected on the board
-// ---------------------------------------------------------------------------
-
 sealed interface PendingBoardSelection {
     data class Hex(val coord: HexCoord) : PendingBoardSelection
     /**
