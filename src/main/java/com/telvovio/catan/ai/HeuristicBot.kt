@@ -302,31 +302,30 @@ class HeuristicBot(private val difficulty: BotDifficulty) : BotPolicy {
         } ?: legal.first()
 
         // Maybe propose a deal instead of moving.
-        val state2 = state
-        val player = state2.playerById(playerId)
-        if (player != null && state2.config.robberDealsEnabled) {
-            val pips = LegalMoves.resourcePips(state2.tiles[bestHex]?.numberToken)
+        val player = state.playerById(playerId)
+        if (player != null && state.config.robberDealsEnabled) {
+            val pips = LegalMoves.resourcePips(state.tiles[bestHex]?.numberToken)
             // Deals are only offered for hexes worth 3+ pips.
             if (pips >= 3) {
-                val target = LegalMoves.eligibleRobberDealTargets(state2, bestHex, playerId)
+                val target = LegalMoves.eligibleRobberDealTargets(state, bestHex, playerId)
                     .filter { tid ->
-                        val tp = state2.playerById(tid) ?: return@filter false
+                        val tp = state.playerById(tid) ?: return@filter false
                         // A target needs at least 2 cards to be worth a deal.
                         if (tp.totalResources() < 2) return@filter false
                         // HARD skips targets close to victory.
                         if (difficulty == BotDifficulty.HARD &&
-                            LegalMoves.visibleVp(state2, tid) >= state2.config.victoryPointsTarget - 1
+                            LegalMoves.visibleVp(state, tid) >= state.config.victoryPointsTarget - 1
                         ) return@filter false
                         true
                     }
                     .maxByOrNull { tid ->
                         // Prefer the leader, then the richest hand.
-                        (LegalMoves.visibleVp(state2, tid) * 10) +
-                            (state2.playerById(tid)?.totalResources() ?: 0)
+                        (LegalMoves.visibleVp(state, tid) * 10) +
+                            (state.playerById(tid)?.totalResources() ?: 0)
                     }
                 if (target != null) {
                     // Request something we genuinely need: get closest to a build we can afford.
-                    val wanted = pickMostNeededResource(state2, player)
+                    val wanted = pickMostNeededResource(state, player)
                     // Even with a target, the bot moves the robber directly 45% (HARD) or 35%
                     // (others) of the time.
                     val proposalProb = if (difficulty == BotDifficulty.HARD) 0.55f else 0.65f
@@ -422,7 +421,7 @@ class HeuristicBot(private val difficulty: BotDifficulty) : BotPolicy {
             val acceptingIds = offer.responses.filterValues { it == TradeOfferResponse.ACCEPTED }.keys
             if (acceptingIds.isEmpty()) return GameAction.CancelDomesticTrade(offer.id)
             // Best partner: the lowest-VP accepter, then the one holding the fewest cards.
-            val gameAction = if (difficulty == BotDifficulty.EASY) {
+            val partnerId = if (difficulty == BotDifficulty.EASY) {
                 // EASY takes whichever accepter comes first in the key set's iteration order,
                 // without ranking them.
                 acceptingIds.first()
@@ -432,7 +431,7 @@ class HeuristicBot(private val difficulty: BotDifficulty) : BotPolicy {
                         (state.playerById(acc)?.totalResources() ?: 0)
                 }!!
             }
-            return GameAction.FinalizeDomesticTrade(offer.id, gameAction)
+            return GameAction.FinalizeDomesticTrade(offer.id, partnerId)
         }
 
         // Prioritize big-ticket buys.
@@ -524,7 +523,6 @@ class HeuristicBot(private val difficulty: BotDifficulty) : BotPolicy {
     // region Trading helpers
 
     private fun findCalculatedDomesticTrade(state: GameState, player: PlayerState, rng: Random): GameAction.ProposeDomesticTrade? {
-        val rate = difficulty
         val maxRoads = 15
         // Roads placed so far, assuming 15 per player. Three or more counts as Longest Road
         // potential.
@@ -566,7 +564,7 @@ class HeuristicBot(private val difficulty: BotDifficulty) : BotPolicy {
                 .filter { it.id != player.id && it.resourceCount(neededResource) >= 1 }
             // True when this build alone reaches the victory target.
             val completesMyWin = (myCurrentVp + potentialVpGain) >= targetVictoryVp
-            val targetPartners = when (rate) {
+            val targetPartners = when (difficulty) {
                 BotDifficulty.HARD -> {
                     // Skip players about to win unless this trade wins the game for us.
                     if (completesMyWin) {
@@ -608,9 +606,9 @@ class HeuristicBot(private val difficulty: BotDifficulty) : BotPolicy {
 
                 // Only cities and settlements get a sweetener. It needs a hand of 8+ cards or, for
                 // HARD, a needed card worth 45% more than the offered one.
-                val shouldAddSweetener = rate != BotDifficulty.EASY && isAlmostBuild && (
+                val shouldAddSweetener = difficulty != BotDifficulty.EASY && isAlmostBuild && (
                     player.totalResources() > 7 ||
-                        (rate == BotDifficulty.HARD && neededWeight > bestSurplus.selfNeedWeight * sweetenerThreshold)
+                        (difficulty == BotDifficulty.HARD && neededWeight > bestSurplus.selfNeedWeight * sweetenerThreshold)
                 )
 
                 if (shouldAddSweetener) {
@@ -627,7 +625,7 @@ class HeuristicBot(private val difficulty: BotDifficulty) : BotPolicy {
                     }
                 }
 
-                val aggressionThreshold = when (rate) {
+                val aggressionThreshold = when (difficulty) {
                     BotDifficulty.EASY -> 0.45f
                     BotDifficulty.MEDIUM -> 0.85f
                     BotDifficulty.HARD -> 1.0f
@@ -689,13 +687,11 @@ class HeuristicBot(private val difficulty: BotDifficulty) : BotPolicy {
         val base = when (res) {
             ResourceType.LUMBER, ResourceType.BRICK -> {
                 // Lumber and brick weigh more when no settlement spot is open.
-                val pip = if (LegalMoves.legalSettlementVertices(state, player.id).isEmpty()) 1.25 else 1.15
-                pip
+                if (LegalMoves.legalSettlementVertices(state, player.id).isEmpty()) 1.25 else 1.15
             }
             ResourceType.WOOL -> 1.0
             ResourceType.GRAIN, ResourceType.ORE -> {
-                val pip = if (player.remainingCities > 0) 1.35 else 1.0
-                pip
+                if (player.remainingCities > 0) 1.35 else 1.0
             }
         }
         // Diminishing marginal value for each card already held.
