@@ -68,20 +68,6 @@ object CatanColors {
     /** Label text drawn on a gold surface. */
     fun textOnGoldLabel(): Color = walnutDark
 
-    /* ─── Aliases ─── */
-
-    /** Same as [oceanMid]. */
-    val seaDeep = oceanMid
-
-    /** Same as [oceanShallow]. */
-    val seaLight = oceanShallow
-
-    /** Same as [parchmentCream]. */
-    val parchmentBg = parchmentCream
-
-    /** Same as [parchmentWarm]. */
-    val parchmentSurface = parchmentWarm
-
     /* ─── Text / Ink ─── */
 
     /** Dark ink — primary text on parchment surfaces. */
