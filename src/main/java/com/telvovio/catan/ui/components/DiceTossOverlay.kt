@@ -47,6 +47,7 @@ import kotlin.math.PI
 import kotlin.math.roundToInt
 import kotlin.math.sin
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.text.font.FontWeight
@@ -84,8 +85,8 @@ fun DiceTossOverlay(
             // Stops one short so the last interval is reserved for revealing the real values.
             while (idx < intervals.size - 1) {
                 delay(intervals[idx])
-                die1Display.intValue = 1 + (((event.die1 + 2 + idx) % 6))
-                die2Display.intValue = 1 + (((event.die2 + 4 + idx) % 6))
+                die1Display.intValue = 1 + ((event.die1 + 2 + idx) % 6)
+                die2Display.intValue = 1 + ((event.die2 + 4 + idx) % 6)
                 idx++
             }
             delay(intervals.last())
@@ -367,8 +368,8 @@ internal fun BoxWithConstraintsScope.DiceTossBoxContent(
             drawRect(
                 brush = Brush.radialGradient(
                     colors = listOf(
-                        androidx.compose.ui.graphics.Color.Transparent,
-                        androidx.compose.ui.graphics.Color.Transparent,
+                        Color.Transparent,
+                        Color.Transparent,
                         CatanColors.crimsonAlert.copy(alpha = sevenVignetteAlpha.floatValue),
                     ),
                     center = Offset(size.width / 2f, size.height / 2f),
@@ -392,12 +393,12 @@ internal fun BoxWithConstraintsScope.DiceTossBoxContent(
             val sw = diePx * bloom
             val sh = 14.dp.toPx()
             drawOval(
-                color = androidx.compose.ui.graphics.Color.Black.copy(alpha = shadowAlpha),
+                color = Color.Black.copy(alpha = shadowAlpha),
                 topLeft = Offset(pos1.x - sw / 2f, shadowY),
                 size = Size(sw, sh),
             )
             drawOval(
-                color = androidx.compose.ui.graphics.Color.Black.copy(alpha = shadowAlpha),
+                color = Color.Black.copy(alpha = shadowAlpha),
                 topLeft = Offset(pos2.x - sw / 2f, shadowY),
                 size = Size(sw, sh),
             )
@@ -434,7 +435,7 @@ internal fun BoxWithConstraintsScope.DiceTossBoxContent(
         // The sum comes from the event, not from the displayed faces.
         val sum = event.die1 + event.die2
         val isSeven = sum == 7
-        androidx.compose.material3.Surface(
+        Surface(
             modifier = Modifier
                 .offset {
                     // 28dp is half the 56dp minimum width, so a minimum-width badge is centered
@@ -454,7 +455,7 @@ internal fun BoxWithConstraintsScope.DiceTossBoxContent(
             },
             shadowElevation = 8.dp,
             border = BorderStroke(
-                1.5f.dp,
+                1.5.dp,
                 if (isSeven) {
                     Color(0xFFFCA5A5)
                 } else {

@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import com.telvovio.catan.i18n.GameTextFormatter
 import com.telvovio.catan.model.PlayerColor
 import com.telvovio.catan.ui.theme.CatanColors
+import kotlin.math.sin
 import kotlin.random.Random
 
 @Composable
@@ -286,7 +287,7 @@ fun VictoryConfettiOverlay(winnerColor: PlayerColor, modifier: Modifier = Modifi
             val y = -30f + localT * (size.height + 60f)
             // The sway goes through swayFreq full sine cycles (1.5 to 4) per fall, with an
             // amplitude of 14 to 38 raw pixels, not dp.
-            val sway = kotlin.math.sin((localT * Math.PI * 2f * p.swayFreq).toFloat()) * p.swayAmp
+            val sway = sin((localT * Math.PI * 2f * p.swayFreq).toFloat()) * p.swayAmp
             val x = p.xFrac * size.width + sway
             val pw = p.widthDp.dp.toPx()
             val ph = p.heightDp.dp.toPx()

@@ -61,7 +61,6 @@ internal fun ResourceCardChipContent(
     Text(text = label, color = CatanColors.inkDark,
         style = MaterialTheme.typography.labelSmall, overflow = TextOverflow.Ellipsis,
         maxLines = 1)
-    val countAnim = count
     // remember keeps one transition across recompositions. The new count fades in over 180ms while
     // sliding down from a third of its height above (30px text starts at -10px). The old count
     // fades out over 150ms while sliding a third downward.
@@ -73,10 +72,10 @@ internal fun ResourceCardChipContent(
           targetAlpha = 0f) + slideOutVertically(
           targetOffsetY = { it / 3 })) }
     }
-    AnimatedContent(targetState = countAnim,
+    AnimatedContent(targetState = count,
         transitionSpec = countTransition,
         label = "resCount") { target ->
-      androidx.compose.material3.Text(text = GameTextFormatter.num(context, target),
+      Text(text = GameTextFormatter.num(context, target),
           color = if (target > 0)
               CatanColors.walnutDark
           else
