@@ -176,8 +176,8 @@ fun TabletopFlightOverlay(
                 }
                 // Tilt scales with horizontal travel, capped at ±250px (14°), and eases to 0 by
                 // landing. dx=125 at t=0 gives 7°.
-                val dxSign = (spec.end.x - spec.start.x).coerceIn(-250f, 250f)
-                val tilt = (dxSign / 250f) * 14f * (1f - t)
+                val dx = (spec.end.x - spec.start.x).coerceIn(-250f, 250f)
+                val tilt = (dx / 250f) * 14f * (1f - t)
 
                 val border = when (spec.visual) {
                     is FlyingCardVisual.ResourceCard -> CatanColors.brassGold
