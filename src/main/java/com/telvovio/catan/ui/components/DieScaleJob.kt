@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 import kotlin.math.PI
 import kotlin.math.sin
 
-internal suspend fun runScaleJob(
+internal suspend fun runDieScaleJob(
     tossJob: Job,
     faceJob: Job,
     dieScale: MutableFloatState
