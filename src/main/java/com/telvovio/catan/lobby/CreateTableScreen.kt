@@ -67,7 +67,7 @@ fun CreateTableScreen(viewModel: LobbyViewModel, onBack: () -> Unit, onCreated: 
             containerColor = Color.Transparent,
             topBar = { TabletopTopBar(title = stringResource(R.string.create_table), onBack = onBack) },
             bottomBar = {
-                CreateTableFormContent(
+                CreateTableDock(
                     viewModel, onCreated, tableName, isListed, usePasscode, passcode, maxPlayers, boardMode,
                     timerSeconds, friendlyRobber, robberDealsEnabled, state,
                 )()
@@ -84,7 +84,7 @@ fun CreateTableScreen(viewModel: LobbyViewModel, onBack: () -> Unit, onCreated: 
             ) {
                 ParchmentCard { CreateTableSectionContent(tableName, usePasscode, passcode, isListed) }
                 ParchmentCard {
-                    TabletopSectionCardContent(maxPlayers, boardMode, context, timerSeconds, friendlyRobber, robberDealsEnabled)
+                    CreateTableOptionsContent(maxPlayers, boardMode, context, timerSeconds, friendlyRobber, robberDealsEnabled)
                 }
             }
         }

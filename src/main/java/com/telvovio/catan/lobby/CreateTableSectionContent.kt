@@ -63,7 +63,7 @@ internal fun ColumnScope.CreateTableSectionContent(
         enter = fadeIn() + expandVertically(),
         exit = fadeOut() + shrinkVertically(),
     ) {
-        PasscodeVisibilityContent(passcodeDelegate)()
+        LtrPasscodeFieldContent(passcodeDelegate)()
     }
 
     TabletopToggleRow(

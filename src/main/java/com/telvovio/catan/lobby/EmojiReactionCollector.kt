@@ -25,9 +25,3 @@ internal class EmojiReactionCollector(
         }
     }
 }
-
-/** Shows one received reaction on its sender's seat, as [EmojiReactionCollector] does. */
-internal suspend fun SnapshotStateMap<String, PlayerEmojiReaction>.emojiReactionCollector(
-    reaction: PlayerEmojiReaction,
-    scope: CoroutineScope,
-) = EmojiReactionCollector(this, scope).emit(reaction)

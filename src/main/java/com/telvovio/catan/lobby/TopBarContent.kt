@@ -12,7 +12,7 @@ internal class TopBarContent(
     private val onBackToBrowser: () -> Unit,
 ) {
     @Composable
-    fun invoke() = run {
+    fun invoke() {
         // Keyed on both captured values, so the back handler is rebuilt only when either changes.
         val backToTables = remember(viewModel, onBackToBrowser) {
             {

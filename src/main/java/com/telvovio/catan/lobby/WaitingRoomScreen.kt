@@ -92,7 +92,7 @@ fun WaitingRoomScreen(
     // Keyed on the view model, so collection restarts only if a different view model is passed.
     // The screen-level scope is handed on instead of this effect's own scope.
     LaunchedEffect(viewModel) {
-        viewModel.emojiReactions.collect { reaction -> activeSeatEmojis.emojiReactionCollector(reaction, scope) }
+        viewModel.emojiReactions.collect(EmojiReactionCollector(activeSeatEmojis, scope))
     }
 
     // Runs again each time startedGameView changes and calls onGameStarted whenever the new value
@@ -125,12 +125,12 @@ fun WaitingRoomScreen(
 
     TabletopBackdrop {
         Scaffold(
-            topBar = { waitingRoomTopBar(table, viewModel, onBackToBrowser) },
-            bottomBar = { waitingRoomBottomBar(isHost, viewModel, table, mySeat) },
-            snackbarHost = { waitingRoomSnackbarHost(snackbarHostState) },
+            topBar = { WaitingRoomTopBar(table, viewModel, onBackToBrowser) },
+            bottomBar = { WaitingRoomBottomBar(isHost, viewModel, table, mySeat) },
+            snackbarHost = { SnackbarHost(snackbarHostState) },
             containerColor = Color.Transparent,
         ) { paddingValues ->
-            waitingRoomContent(
+            WaitingRoomContent(
                 paddingValues = paddingValues,
                 table = table,
                 context = context,
@@ -202,7 +202,7 @@ fun WaitingRoomScreen(
 }
 
 @Composable
-private fun waitingRoomTopBar(table: TableDetail, viewModel: LobbyViewModel, onBackToBrowser: () -> Unit) {
+private fun WaitingRoomTopBar(table: TableDetail, viewModel: LobbyViewModel, onBackToBrowser: () -> Unit) {
     TopBarContent(table, viewModel, onBackToBrowser).invoke()
 }
 
@@ -211,7 +211,7 @@ private fun waitingRoomTopBar(table: TableDetail, viewModel: LobbyViewModel, onB
  * refuses a start with too few players or a guest not ready.
  */
 @Composable
-private fun waitingRoomBottomBar(isHost: Boolean, viewModel: LobbyViewModel, table: TableDetail, mySeat: SeatInfo?) {
+private fun WaitingRoomBottomBar(isHost: Boolean, viewModel: LobbyViewModel, table: TableDetail, mySeat: SeatInfo?) {
     TabletopStickyBottomDock {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             if (isHost) {
@@ -243,14 +243,9 @@ private fun waitingRoomBottomBar(isHost: Boolean, viewModel: LobbyViewModel, tab
     }
 }
 
-@Composable
-private fun waitingRoomSnackbarHost(snackbarHostState: SnackbarHostState) {
-    SnackbarHost(snackbarHostState)
-}
-
 /** The table's info bar, the colour picker, the seats and a row of emoji to send. */
 @Composable
-private fun waitingRoomContent(
+private fun WaitingRoomContent(
     paddingValues: PaddingValues,
     table: TableDetail,
     context: Context,
@@ -281,7 +276,7 @@ private fun waitingRoomContent(
             color = CatanColors.walnutMid,
             border = BorderStroke(1.2.dp, CatanColors.brassGold),
         ) {
-            WaitingRoomScreenContent(
+            WaitingRoomInfoBar(
                 table, context, clipboard, scope, codeCopiedMsg, isHost, snackbarHostState, onOpenPasscodeDialog,
             )()
         }

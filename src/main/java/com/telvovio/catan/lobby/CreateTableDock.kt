@@ -11,7 +11,7 @@ import com.telvovio.catan.ui.components.TabletopStickyBottomDock
  * Passes the same state holders straight through to the dock button, so edits made elsewhere in
  * the form drive its enabled state and submitted values.
  */
-internal class CreateTableFormContent(
+internal class CreateTableDock(
     private val viewModel: LobbyViewModel,
     private val onCreated: () -> Unit,
     private val tableNameDelegate: MutableState<String>,
@@ -30,7 +30,7 @@ internal class CreateTableFormContent(
         TabletopStickyBottomDock {
             // Rebuilt on each recomposition and invoked at once. It keeps no state of its own, so
             // rebuilding it loses nothing.
-            CreateTableDockContent(
+            CreateTableButton(
                 viewModel,
                 onCreated,
                 tableNameDelegate,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 
-internal class PasscodeVisibilityContent(
+internal class LtrPasscodeFieldContent(
     private val passcodeDelegate: MutableState<String>,
 ) {
     @Composable

@@ -40,7 +40,7 @@ import com.telvovio.catan.ui.theme.CatanColors
  * writes to it directly.
  */
 @Composable
-fun ColumnScope.TabletopSectionCardContent(
+fun ColumnScope.CreateTableOptionsContent(
     maxPlayers: MutableIntState,
     boardMode: MutableState<BoardMode>,
     context: Context,

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
  * Renders the waiting-room info bar. All inputs come in through the constructor, so invoke() takes
  * no parameters.
  */
-internal class WaitingRoomScreenContent(
+internal class WaitingRoomInfoBar(
     private val table: TableDetail,
     private val context: Context,
     private val clipboard: ClipboardManager,
@@ -96,9 +96,8 @@ internal class WaitingRoomScreenContent(
                 if (isHost) {
                     // The button only asks for the dialog. The caller decides when it opens and
                     // closes.
-                    val onPasscode = onOpenPasscodeDialog
                     OutlinedButton(
-                        onClick = onPasscode,
+                        onClick = onOpenPasscodeDialog,
                         border = BorderStroke(1.dp, CatanColors.brassGold),
                         content = { Icon(Icons.Default.Lock, contentDescription = null) },
                     )

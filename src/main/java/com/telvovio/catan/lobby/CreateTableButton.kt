@@ -21,7 +21,7 @@ import com.telvovio.catan.ui.theme.CatanColors
  * Holds references to the form's state holders rather than their values, so the button always
  * submits whatever the form holds at the moment of the tap.
  */
-internal class CreateTableDockContent(
+internal class CreateTableButton(
     private val viewModel: LobbyViewModel,
     private val onCreated: () -> Unit,
     private val tableNameDelegate: MutableState<String>,
