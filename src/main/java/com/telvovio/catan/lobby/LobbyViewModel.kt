@@ -82,12 +82,12 @@ class LobbyViewModel(
     /**
      * The filter is stored before refreshing so the new request uses it.
      */
-    fun toggleOpenOnly(value: Boolean) {
+    fun setOpenOnlyFilter(value: Boolean) {
         _uiState.update { it.copy(openOnlyFilter = value) }
         refreshTables()
     }
 
-    fun toggleNoPasscodeOnly(value: Boolean) {
+    fun setNoPasscodeOnlyFilter(value: Boolean) {
         _uiState.update { it.copy(noPasscodeOnlyFilter = value) }
         refreshTables()
     }

@@ -107,18 +107,15 @@ fun TableBrowserScreen(
     val passcodeTargetTitle = remember { mutableStateOf("") }
     val passcodeInput = remember { mutableStateOf("") }
 
-    val networkError = uiState.networkError
     // Re-runs whenever either key changes, cancelling a snackbar still on screen. showSnackbar
     // suspends until the snackbar is dismissed or times out, so clearError is called only
     // afterwards. A network error takes precedence: the generic message is shown and the effect
     // returns without showing uiState.error, even if one is set.
-    LaunchedEffect(uiState.error, networkError) {
-        when {
-            uiState.networkError -> {
-                snackbarHostState.showSnackbar(context.getString(R.string.err_network))
-                viewModel.clearError()
-                return@LaunchedEffect
-            }
+    LaunchedEffect(uiState.error, uiState.networkError) {
+        if (uiState.networkError) {
+            snackbarHostState.showSnackbar(context.getString(R.string.err_network))
+            viewModel.clearError()
+            return@LaunchedEffect
         }
         // After clearError resets the error, the effect runs again and exits here with nothing to
         // show.
@@ -218,7 +215,7 @@ fun TableBrowserScreen(
                     // Remembered per viewModel and state holder, so the same lambda survives
                     // recomposition. It reads state.value when clicked, so it always negates the
                     // current flag rather than the one captured at composition.
-                    val openOnlyToggle = remember(viewModel, state) { { viewModel.toggleOpenOnly(!state.value.openOnlyFilter) } }
+                    val openOnlyToggle = remember(viewModel, state) { { viewModel.setOpenOnlyFilter(!state.value.openOnlyFilter) } }
                     TabletopFilterPill(
                         label = openOnlyLabel,
                         selected = openOnlySelected,
@@ -228,7 +225,7 @@ fun TableBrowserScreen(
 
                     val noPwLabel = stringResource(R.string.filter_no_passcode)
                     val noPwSelected = state.value.noPasscodeOnlyFilter
-                    val noPwToggle = remember(viewModel, state) { { viewModel.toggleNoPasscodeOnly(!state.value.noPasscodeOnlyFilter) } }
+                    val noPwToggle = remember(viewModel, state) { { viewModel.setNoPasscodeOnlyFilter(!state.value.noPasscodeOnlyFilter) } }
                     TabletopFilterPill(
                         label = noPwLabel,
                         selected = noPwSelected,
@@ -424,7 +421,7 @@ private fun TableSummaryCard(table: TableSummary, onClick: () -> Unit) {
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
                         )
                     }
-                    // The lock badge uses GoldAccent when hasPasscode is true and EmeraldConfirm
+                    // The lock badge uses goldAccent when hasPasscode is true and emeraldConfirm
                     // otherwise: the same hue at 14% alpha for the fill, 55% for the border and
                     // full strength for the text.
                     Surface(
