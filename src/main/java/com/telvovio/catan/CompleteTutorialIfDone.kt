@@ -7,7 +7,7 @@ import com.telvovio.catan.tutorial.TutorialGuideState
 import com.telvovio.catan.tutorial.TutorialStep
 
 @Composable
-internal fun completeTutorialIfDone(
+internal fun CompleteTutorialIfDone(
     activity: MainActivity,
     tutorialGuide: State<TutorialGuideState>
 ) {

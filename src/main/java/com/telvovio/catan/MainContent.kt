@@ -43,11 +43,11 @@ internal fun MainContent(activity: MainActivity) {
     val onToggleMusic: () -> Unit = {
         scope.launch { container.settingsRepository.setMusicEnabled(!settings.value.musicEnabled) }
     }
-    applyMusicSetting(activity, settings)
+    MusicSettingEffect(activity, settings)
 
     NavHost(navController, startDestination = if (hasShownStudioSplash) "home" else "splash") {
         composable("splash") { entry ->
-            with(remember { MainActivityOnCreateContent3(navController) }) { invoke(entry) }
+            with(remember { SplashRouteContent(navController) }) { invoke(entry) }
         }
         composable("home") { entry ->
             HomeRoute(entry, activity, navController, settings, scope, hasSavedGame, activeTutorialSession, activeGameViewModel)
@@ -59,13 +59,13 @@ internal fun MainContent(activity: MainActivity) {
             GameRouteContent(activity, navController, settings, activeGameViewModel, onToggleMusic, this, entry)
         }
         composable("tutorial") { entry ->
-            with(remember { MainActivityOnCreateContent11(activity, navController, onToggleMusic, scope, activeGameViewModel, activeTutorialSession, settings) }) { invoke(entry) }
+            with(remember { TutorialRouteContent(activity, navController, onToggleMusic, scope, activeGameViewModel, activeTutorialSession, settings) }) { invoke(entry) }
         }
         composable("rules") { entry ->
-            with(remember { MainActivityOnCreateContent12(navController) }) { invoke(entry) }
+            with(remember { RulesRouteContent(navController) }) { invoke(entry) }
         }
         composable("settings") { entry ->
-            with(remember { MainActivityOnCreateContent13(activity, navController, onToggleMusic, settings) }) { invoke(entry) }
+            with(remember { SettingsRouteContent(activity, navController, onToggleMusic, settings) }) { invoke(entry) }
         }
         composable("table_browser") {
             TableBrowserScreen(

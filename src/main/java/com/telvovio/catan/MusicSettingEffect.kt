@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.telvovio.catan.persistence.AppSettings
 
 @Composable
-internal fun applyMusicSetting(activity: MainActivity, settings: State<AppSettings>) {
+internal fun MusicSettingEffect(activity: MainActivity, settings: State<AppSettings>) {
     // Reruns only when musicEnabled changes, not on other settings updates.
     LaunchedEffect(settings.value.musicEnabled) {
         activity.container.backgroundMusic.setEnabled(settings.value.musicEnabled)

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.telvovio.catan.menu.StudioSplashScreen
 
-internal class MainActivityOnCreateContent3(
+internal class SplashRouteContent(
     private val navController: NavHostController,
 ) {
 

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.telvovio.catan.menu.RulesScreen
 
-internal class MainActivityOnCreateContent12(
+internal class RulesRouteContent(
     private val navController: NavHostController,
 ) {
 

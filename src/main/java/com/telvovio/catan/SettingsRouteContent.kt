@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.telvovio.catan.menu.SettingsScreen
 import com.telvovio.catan.persistence.AppSettings
 
-internal class MainActivityOnCreateContent13(
+internal class SettingsRouteContent(
     private val activity: MainActivity,
     private val navController: NavHostController,
     private val onToggleMusic: () -> Unit,

@@ -15,7 +15,7 @@ import com.telvovio.catan.tutorial.TutorialGameSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class MainActivityOnCreateContent11(
+internal class TutorialRouteContent(
     private val activity: MainActivity,
     private val navController: NavHostController,
     private val onToggleMusic: () -> Unit,
@@ -38,14 +38,12 @@ internal class MainActivityOnCreateContent11(
 
         // Keyed on the current step only, so the effect restarts once per step change, not on
         // every tutorial state emission.
-        completeTutorialIfDone(activity, tutorialGuide)
+        CompleteTutorialIfDone(activity, tutorialGuide)
 
         // Runs when this destination leaves composition or a different session instance replaces
         // this one.
         DisposableEffect(tutorialSession) {
-            onDispose {
-                TutorialSessionDisposable(tutorialSession).dispose()
-            }
+            TutorialSessionDisposable(tutorialSession)
         }
 
         GameScreen(
@@ -64,19 +62,19 @@ internal class MainActivityOnCreateContent11(
                 scope.launch {
                     // This coroutine may run after skipTutorial below has already returned. The
                     // two steps are not ordered.
-                    completeTutorialPrimary(activity)
+                    completeTutorial(activity)
                 }
                 tutorialSession.skipTutorial()
             },
             onContinueFreePlay = {
                 scope.launch {
-                    completeTutorialSecondary(activity)
+                    completeTutorial(activity)
                 }
                 tutorialSession.continueFreePlay()
             },
             onExitTutorialToHome = {
                 scope.launch {
-                    completeTutorialTertiary(activity)
+                    completeTutorial(activity)
                 }
                 exitTutorial(tutorialSession, navController, activeTutorialSession, activeGameViewModel)
             },

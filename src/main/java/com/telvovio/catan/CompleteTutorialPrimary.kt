@@ -1,8 +1,0 @@
-package com.telvovio.catan
-
-/**
- * Persists tutorial completion; suspends, so call it from a coroutine.
- */
-internal suspend fun completeTutorialPrimary(activity: MainActivity) {
-    activity.container.settingsRepository.markTutorialCompleted()
-}
