@@ -19,9 +19,8 @@ internal class SettingsRouteContent(
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // Only the repository comes from the container. Music state and its toggle come from the
         // caller, so they follow the shared settings State.
-        val settingsRepository = activity.container.settingsRepository
         SettingsScreen(
-            settingsRepository = settingsRepository,
+            settingsRepository = activity.container.settingsRepository,
             onBack = { navController.popBackStack() },
             musicEnabled = settings.value.musicEnabled,
             onToggleMusic = onToggleMusic,
