@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.telvovio.catan.menu.SettingsScreen
 import com.telvovio.catan.persistence.AppSettings
 
-internal class MainActivityOnCreateContent13(
+internal class SettingsRouteContent(
     private val activity: MainActivity,
     private val navController: NavHostController,
     private val onToggleMusic: () -> Unit,
@@ -19,9 +19,8 @@ internal class MainActivityOnCreateContent13(
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // Only the repository comes from the container. Music state and its toggle come from the
         // caller, so they follow the shared settings State.
-        val settingsRepository = activity.container.settingsRepository
         SettingsScreen(
-            settingsRepository = settingsRepository,
+            settingsRepository = activity.container.settingsRepository,
             onBack = { navController.popBackStack() },
             musicEnabled = settings.value.musicEnabled,
             onToggleMusic = onToggleMusic,
