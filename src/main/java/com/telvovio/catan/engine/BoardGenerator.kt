@@ -160,8 +160,7 @@ object BoardGenerator {
             // the loop's indices stay valid for the remaining candidates.
             bag.removeAt(i)
             mapping[coord] = token
-            val ok = backtrackTokens(coords, index + 1, bag, mapping)
-            if (ok) return true
+            if (backtrackTokens(coords, index + 1, bag, mapping)) return true
             mapping.remove(coord)
             bag.add(i, token)
         }

@@ -37,7 +37,6 @@ object GameReducer {
             return ReduceResult.Invalid(ErrorCode.WRONG_PHASE)
         }
 
-        // Handle out-of-turn actions (discard + trade response + robber-deal response)
         if (action is GameAction.DiscardResources) return handleDiscard(state, actorPlayerId, action.resources)
         // Discards, trade responses and robber-deal responses come from players other than the
         // active one. They are dispatched before the turn check below, and each handler checks its
@@ -112,7 +111,7 @@ object GameReducer {
             // Round 2 pays one card per adjacent producing hex, so two adjacent forests give 2
             // wood. A resource the bank has run out of is skipped, and the desert yields nothing.
             val gained = mutableMapOf<ResourceType, Int>()
-            var playerIdx = updatedPlayers.indexOfFirst { it.id == playerId }
+            val playerIdx = updatedPlayers.indexOfFirst { it.id == playerId }
             var player = updatedPlayers[playerIdx]
             for (hex in topology.vertexToHexes.getValue(vertex)) {
                 val res = state.tiles.getValue(hex).terrain.producedResource ?: continue
@@ -226,7 +225,7 @@ object GameReducer {
             )
         }
 
-        // Resource Production Engine: compute all demand first, then adjudicate bank shortages
+        // Compute all demand first, then adjudicate bank shortages
         val demandByPlayer = mutableMapOf<String, MutableMap<ResourceType, Int>>()
         // Demand is summed over all players before any payout, so a shortage is judged on the
         // total for the roll rather than on who happens to be paid first.
@@ -836,11 +835,10 @@ object GameReducer {
 
         // The interrupted phase is saved, so a knight played at PRE_ROLL returns there after the
         // robber and the player still has to roll.
-        val phase = state.phase
         val updatedState = state.copy(
             players = updatedPlayers,
             phase = TurnPhase.ROBBER_MOVE,
-            robberReturnPhase = phase,
+            robberReturnPhase = state.phase,
             activeRobberDeal = null,
             robberShieldedPlayerIds = emptySet(),
             robberDealOfferedTargetIds = emptySet(),

@@ -115,14 +115,14 @@ object LegalMoves {
             .mapNotNull { state.buildings[it]?.ownerId }
             .distinct()
             .filter { it != state.activePlayer.id }
-        // Deal Cards: hexes touching a shielded player are off-limits.
+        // Robber deals: hexes touching a shielded player are off-limits.
         if (victims.any { it in state.robberShieldedPlayerIds }) return@filterTo false
         if (!state.config.friendlyRobber) return@filterTo true
         // Friendly robber: players with 2 or fewer visible VP can't be targeted
         victims.all { visibleVp(state, it) > 2 }
     }
 
-    /** Deal Cards: players on [hex] who may be offered a robber deal by [moverId]. */
+    /** Robber deals: players on [hex] who may be offered a robber deal by [moverId]. */
     fun eligibleRobberDealTargets(state: GameState, hex: HexCoord, moverId: String): List<String> {
         if (!state.config.robberDealsEnabled) return emptyList()
         if (state.phase != TurnPhase.ROBBER_MOVE || state.activeRobberDeal != null) return emptyList()
