@@ -22,23 +22,23 @@ data class GameState(
     val activePlayerIndex: Int = 0,
     val turnNumber: Int = 1,
     val lastDiceRoll: Pair<Int, Int>? = null,
-    /** Spieler, die noch Karten abwerfen müssen. */
+    /** Players who still have to discard cards. */
     val pendingDiscardPlayerIds: Set<String> = emptySet(),
-    /** Phase, zu der nach dem Räuberzug zurückgekehrt wird. */
+    /** Phase to return to after the robber has moved. */
     val robberReturnPhase: TurnPhase = TurnPhase.MAIN_TURN,
-    /** Offenes Räuber-Angebot. */
+    /** Open robber deal offer. */
     val activeRobberDeal: RobberDealOffer? = null,
-    /** Spieler, die vor dem Räuber geschützt sind. */
+    /** Players shielded from the robber. */
     val robberShieldedPlayerIds: Set<String> = emptySet(),
-    /** Ziele, denen bereits ein Räuber-Angebot gemacht wurde. */
+    /** Targets already offered a robber deal. */
     val robberDealOfferedTargetIds: Set<String> = emptySet(),
-    /** Noch freie Straßen aus der Straßenbau-Karte. */
+    /** Free roads still to place from a road building card. */
     val roadBuildingRemaining: Int = 0,
-    /** Gerade gesetzte Siedlung in der Aufbauphase, wartet auf Straße dazu. */
+    /** Settlement just placed during setup, waiting for its road. */
     val setupPendingSettlementVertex: VertexId? = null,
-    /** Offenes Handelsangebot zwischen Spielern. */
+    /** Open trade offer between players. */
     val activeTradeOffer: DomesticTradeOffer? = null,
-    /** Anzahl der Handelsangebote in diesem Zug. */
+    /** Number of trade offers made this turn. */
     val tradeProposalsThisTurn: Int = 0,
     val longestRoadOwnerId: String? = null,
     val longestRoadLength: Int = 0,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 data class PublicPlayerInfo(
     val id: String,
     val displayName: String,
-    val color: com.telvovio.catan.model.PlayerColor,
+    val color: PlayerColor,
     val isBot: Boolean,
     val botDifficulty: BotDifficulty?,
     val resourceCount: Int,

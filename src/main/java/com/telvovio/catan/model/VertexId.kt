@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class VertexId(val q: Int, val r: Int, val dir: VertexDir) {
     /** The 3 edges that touch this vertex. */
-    fun endpointsEdges(): List<EdgeId> = when (dir) {
+    fun edges(): List<EdgeId> = when (dir) {
         VertexDir.N -> listOf(
             EdgeId(q, r, EdgeDir.NW),
             EdgeId(q, r, EdgeDir.NE),
