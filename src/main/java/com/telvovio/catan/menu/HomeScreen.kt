@@ -30,19 +30,6 @@ import androidx.compose.ui.unit.dp
 import com.telvovio.catan.R
 import com.telvovio.catan.ui.theme.CatanColors
 
-private class HomeActionCardIcon(@DrawableRes private val iconRes: Int) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // Decorative image with no description; Crop fills bounds, trimming overflow.
-        Image(
-            painter = painterResource(iconRes),
-            contentDescription = null,
-            modifier = Modifier.fillMaxSize(),
-            contentScale = ContentScale.Crop,
-        )
-    }
-}
-
 /** Home menu: one action card per destination; Resume appears only while a saved game exists. */
 @Composable
 fun HomeScreen(
@@ -71,23 +58,23 @@ fun HomeScreen(
             modifier = Modifier.align(Alignment.CenterHorizontally).padding(vertical = 12.dp),
         )
         if (hasSavedGame) {
-            HomeActionCard(R.string.home_resume, R.string.home_resume_desc, HomeActionCardIcon(R.drawable.home_resume), onResumeGame)
+            HomeActionCard(R.string.home_resume, R.string.home_resume_desc, R.drawable.home_resume, onResumeGame)
         }
-        HomeActionCard(R.string.home_quick_play, R.string.home_quick_play_desc, HomeActionCardIcon(R.drawable.home_quick_play), onQuickPlay)
-        HomeActionCard(R.string.home_play_online, R.string.home_play_online_desc, HomeActionCardIcon(R.drawable.home_play_online), onPlayOnline)
+        HomeActionCard(R.string.home_quick_play, R.string.home_quick_play_desc, R.drawable.home_quick_play, onQuickPlay)
+        HomeActionCard(R.string.home_play_online, R.string.home_play_online_desc, R.drawable.home_play_online, onPlayOnline)
         HomeActionCard(
             R.string.home_tutorial,
             if (hasCompletedTutorial) R.string.home_tutorial_completed else R.string.home_tutorial_desc,
-            HomeActionCardIcon(R.drawable.home_tutorial),
+            R.drawable.home_tutorial,
             onPlayTutorial,
         )
-        HomeActionCard(R.string.home_rules, R.string.home_rules_desc, HomeActionCardIcon(R.drawable.home_rules), onViewRules)
-        HomeActionCard(R.string.home_settings, R.string.home_settings_desc, HomeActionCardIcon(R.drawable.home_settings), onSettings)
+        HomeActionCard(R.string.home_rules, R.string.home_rules_desc, R.drawable.home_rules, onViewRules)
+        HomeActionCard(R.string.home_settings, R.string.home_settings_desc, R.drawable.home_settings, onSettings)
     }
 }
 
 @Composable
-private fun HomeActionCard(title: Int, subtitle: Int, icon: HomeActionCardIcon, onClick: () -> Unit) {
+private fun HomeActionCard(title: Int, subtitle: Int, @DrawableRes iconRes: Int, onClick: () -> Unit) {
     Surface(
         onClick = onClick,
         shape = RoundedCornerShape(16.dp),
@@ -100,7 +87,15 @@ private fun HomeActionCard(title: Int, subtitle: Int, icon: HomeActionCardIcon, 
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            Box(Modifier.size(52.dp).clip(RoundedCornerShape(12.dp))) { icon() }
+            Box(Modifier.size(52.dp).clip(RoundedCornerShape(12.dp))) {
+                // Decorative image with no description; Crop fills bounds, trimming overflow.
+                Image(
+                    painter = painterResource(iconRes),
+                    contentDescription = null,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop,
+                )
+            }
             Column {
                 Text(stringResource(title), style = MaterialTheme.typography.titleLarge)
                 Text(stringResource(subtitle), style = MaterialTheme.typography.bodyMedium, color = CatanColors.inkMuted)

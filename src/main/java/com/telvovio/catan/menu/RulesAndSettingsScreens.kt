@@ -122,7 +122,7 @@ fun RulesScreen(onBack: () -> Unit) {
             item {
                 RulesSection(rules.getDevelopmentCards(), rules.getDevelopmentCardsBody()) {
                     Spacer(Modifier.height(16.dp))
-                    RuleCostCard(rules.getDevCardCost(), Catalogs.DEV_CARD_COST)
+                    RuleCostCard(rules.getDevCardCost(), LegalMoves.DEV_CARD_COST)
                     Spacer(Modifier.height(16.dp))
                     // Stacked spacers add up: the three here leave 48dp between the cost card and
                     // the note.
@@ -152,7 +152,7 @@ fun RulesScreen(onBack: () -> Unit) {
             item {
                 RulesSection(rules.getCities(), rules.getCitiesBody()) {
                     Spacer(Modifier.height(16.dp))
-                    RuleCostCard(rules.getOneResourceNote(), Catalogs.CITY_COST)
+                    RuleCostCard(rules.getOneResourceNote(), LegalMoves.CITY_COST)
                     Spacer(Modifier.height(16.dp))
                     Text(
                         text = rules.getCityUpgradeNote(),
@@ -164,7 +164,7 @@ fun RulesScreen(onBack: () -> Unit) {
             item {
                 RulesSection(rules.getHarbors(), rules.getHarborsBody()) {
                     Spacer(Modifier.height(16.dp))
-                    RuleCostCard(rules.getThreeForOneNote(), Catalogs.THREE_TO_ONE_RATIO)
+                    RuleCostCard(rules.getThreeForOneNote(), RulesCosts.THREE_TO_ONE_RATIO)
                     Spacer(Modifier.height(16.dp))
                     Text(
                         text = rules.getGeneralNote(),
@@ -176,7 +176,7 @@ fun RulesScreen(onBack: () -> Unit) {
             item {
                 RulesSection(rules.getAchievements(), rules.getAchievementsBody()) {
                     Spacer(Modifier.height(16.dp))
-                    RuleCostCard(rules.getLongestRoadNote(), Catalogs.LONGEST_ROAD_MIN)
+                    RuleCostCard(rules.getLongestRoadNote(), RulesCosts.LONGEST_ROAD_MIN)
                     Spacer(Modifier.height(16.dp))
                     // Two spacers leave 32dp before this note.
                     Spacer(Modifier.height(16.dp))
@@ -305,12 +305,9 @@ fun RulesSection(title: String, body: String, extra: @Composable ColumnScope.() 
 }
 
 /**
- * The costs and ratios the rules screen shows. Build costs come from the engine's LegalMoves.
+ * Further amounts the rules screen shows; the build costs come from the engine's LegalMoves.
  */
-object Catalogs {
-    val DEV_CARD_COST: Map<ResourceType, Int> = LegalMoves.DEV_CARD_COST
-    val CITY_COST: Map<ResourceType, Int> = LegalMoves.CITY_COST
-
+object RulesCosts {
     /** A generic harbor takes 3 of any one resource. */
     val THREE_TO_ONE_RATIO: Map<ResourceType, Int> = ResourceType.entries.associateWith { 3 }
 
@@ -459,70 +456,64 @@ private fun ColumnScope.SettingsSectionContent(
  * Sound and haptics are written straight into caller-owned state; music only reports a tap and
  * shows whatever value the caller passes back in.
  */
-private class SettingsSectionContent(
-    private val soundEnabledState: MutableState<Boolean>,
-    private val musicEnabled: Boolean,
-    private val onToggleMusic: () -> Unit,
-    private val hapticsEnabledState: MutableState<Boolean>,
+@Composable
+private fun SettingsToggleSectionContent(
+    soundEnabledState: MutableState<Boolean>,
+    musicEnabled: Boolean,
+    onToggleMusic: () -> Unit,
+    hapticsEnabledState: MutableState<Boolean>,
 ) {
-    @Composable
-    operator fun invoke(sectionScope: ColumnScope) {
-        with(sectionScope) {
-            TabletopToggleRow(
-                label = stringResource(R.string.sound_effects),
-                icon = Icons.Default.GraphicEq,
-                checked = soundEnabledState.value,
-                onCheckedChange = { soundEnabledState.value = it },
-            )
-            // The new checked value is dropped; this switch changes only after the caller flips
-            // its music flag and recomposes with it.
-            TabletopToggleRow(
-                label = stringResource(R.string.background_music),
-                icon = Icons.Default.MusicNote,
-                checked = musicEnabled,
-                onCheckedChange = { onToggleMusic() },
-            )
-            TabletopToggleRow(
-                label = stringResource(R.string.haptic_feedback),
-                icon = Icons.Default.Vibration,
-                checked = hapticsEnabledState.value,
-                onCheckedChange = { hapticsEnabledState.value = it },
-            )
-        }
-    }
+    TabletopToggleRow(
+        label = stringResource(R.string.sound_effects),
+        icon = Icons.Default.GraphicEq,
+        checked = soundEnabledState.value,
+        onCheckedChange = { soundEnabledState.value = it },
+    )
+    // The new checked value is dropped; this switch changes only after the caller flips
+    // its music flag and recomposes with it.
+    TabletopToggleRow(
+        label = stringResource(R.string.background_music),
+        icon = Icons.Default.MusicNote,
+        checked = musicEnabled,
+        onCheckedChange = { onToggleMusic() },
+    )
+    TabletopToggleRow(
+        label = stringResource(R.string.haptic_feedback),
+        icon = Icons.Default.Vibration,
+        checked = hapticsEnabledState.value,
+        onCheckedChange = { hapticsEnabledState.value = it },
+    )
 }
 
 /**
  * Both options read one flag, so exactly one is selected at any time; picking the already selected
  * option writes the same value again.
  */
-private class SettingsSpeedRowContent(
-    private val fastBots: MutableState<Boolean>,
+@Composable
+private fun SettingsSpeedRowContent(
+    fastBots: MutableState<Boolean>,
 ) {
-    @Composable
-    operator fun invoke() {
-        Row(
-            modifier = Modifier.padding(3.dp),
-            horizontalArrangement = Arrangement.spacedBy(4.dp),
-            verticalAlignment = Alignment.Top,
-        ) {
-            // Equal weights split the width left after the 4dp gap evenly, so the two options
-            // always match in width.
-            TabletopSegmentedOption(
-                label = stringResource(R.string.bot_speed_normal),
-                selected = !fastBots.value,
-                onClick = { fastBots.value = false },
-                modifier = Modifier.weight(1f),
-                icon = Icons.Default.Schedule,
-            )
-            TabletopSegmentedOption(
-                label = stringResource(R.string.bot_speed_fast),
-                selected = fastBots.value,
-                onClick = { fastBots.value = true },
-                modifier = Modifier.weight(1f),
-                icon = Icons.Default.Bolt,
-            )
-        }
+    Row(
+        modifier = Modifier.padding(3.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Equal weights split the width left after the 4dp gap evenly, so the two options
+        // always match in width.
+        TabletopSegmentedOption(
+            label = stringResource(R.string.bot_speed_normal),
+            selected = !fastBots.value,
+            onClick = { fastBots.value = false },
+            modifier = Modifier.weight(1f),
+            icon = Icons.Default.Schedule,
+        )
+        TabletopSegmentedOption(
+            label = stringResource(R.string.bot_speed_fast),
+            selected = fastBots.value,
+            onClick = { fastBots.value = true },
+            modifier = Modifier.weight(1f),
+            icon = Icons.Default.Bolt,
+        )
     }
 }
 
@@ -605,7 +596,7 @@ fun SettingsScreenContent(
             SettingsSectionContent(displayName, selectedLang)
         }
         ParchmentCard(padding = 16.dp, spacing = 12.dp) {
-            SettingsSectionContent(soundEnabled, musicEnabled, onToggleMusic, hapticsEnabled)(this)
+            SettingsToggleSectionContent(soundEnabled, musicEnabled, onToggleMusic, hapticsEnabled)
         }
         ParchmentCard(padding = 16.dp, spacing = 12.dp) {
             Text(
@@ -620,7 +611,7 @@ fun SettingsScreenContent(
                 color = CatanColors.parchmentWarm,
                 border = BorderStroke(1.dp, CatanColors.parchmentBorder),
             ) {
-                SettingsSpeedRowContent(fastBots)()
+                SettingsSpeedRowContent(fastBots)
             }
         }
     }

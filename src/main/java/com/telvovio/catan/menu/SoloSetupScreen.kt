@@ -322,9 +322,9 @@ private fun SeatSetupCard(
                     color = CatanColors.parchmentWarm,
                     border = BorderStroke(1.dp, CatanColors.parchmentBorder)
                 ) {
-                    // The difficulty picker gets the same onSeatChange callback, so its changes
+                    // The human/bot picker gets the same onSeatChange callback, so its changes
                     // also flow back through the parent's seat list.
-                    SeatDifficultyPicker(seat = seat, onSeatChange = onSeatChange)
+                    SeatTypePicker(seat = seat, onSeatChange = onSeatChange)
                 }
                 // Bot-only options fade and expand in when isBot is true. They shrink away when
                 // the seat turns human, so a human seat never shows them.
@@ -474,7 +474,7 @@ private fun SoloSetupBottomBar(
 
 /** Human or bot for one seat; switching keeps the seat's difficulty. */
 @Composable
-private fun SeatDifficultyPicker(seat: SeatDraft, onSeatChange: (SeatDraft) -> Unit) {
+private fun SeatTypePicker(seat: SeatDraft, onSeatChange: (SeatDraft) -> Unit) {
     Row(
         modifier = Modifier.padding(3.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
