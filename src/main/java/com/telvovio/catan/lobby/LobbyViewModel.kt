@@ -24,24 +24,24 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-/** ViewModel do lobby: listagem de mesas, criação e entrada em mesa, e conexão da sala de espera por WebSocket. */
+/** Lobby ViewModel: lists tables, creates and joins a table, and connects the waiting room over WebSocket. */
 class LobbyViewModel(
     private val apiClient: CatanApiClient,
     private val settingsRepository: SettingsRepository,
 ) : ViewModel() {
 
-    // Estado observável da tela de lobby.
+    // Observable state of the lobby screens.
     private val _uiState = MutableStateFlow(LobbyUiState())
     val uiState: StateFlow<LobbyUiState> = _uiState.asStateFlow()
 
-    // Reações chegam como eventos efêmeros, fora do estado da tela.
+    // Reactions arrive as one-off events, outside the screen state.
     private val _emojiReactions = MutableSharedFlow<PlayerEmojiReaction>(extraBufferCapacity = 32)
     val emojiReactions: SharedFlow<PlayerEmojiReaction> = _emojiReactions.asSharedFlow()
 
-    // Fila local de mensagens do cliente para o WebSocket ativo.
+    // Local queue of client messages for the active WebSocket.
     private var wsOutbound: Channel<ClientWsMessage>? = null
 
-    // Coletor atual do WebSocket da sala; cancelado ao trocar de sala ou sair.
+    // Current collector of the room's WebSocket; cancelled on switching rooms or leaving.
     private var wsJob: Job? = null
 
     // The listing under way. A newer refresh cancels it, so an older answer never overwrites the
@@ -104,7 +104,7 @@ class LobbyViewModel(
         _uiState.update { it.copy(error = null, networkError = false) }
     }
 
-    /** Cria mesa, faz o handshake de entrada e inicia escuta do WebSocket da sala. */
+    /** Creates a table, does the join handshake and starts listening on the room's WebSocket. */
     fun createTable(
         name: String,
         isListed: Boolean,
@@ -123,7 +123,7 @@ class LobbyViewModel(
             // On success isLoading is reset inside connectWaitingRoom, not here.
             when (val result = apiClient.createTable(body)) {
                 is ApiResult.Ok -> {
-                    // Id local do jogador convidado, guardado junto com o ticket da sala.
+                    // Local id of the guest player, kept together with the room's ticket.
                     val playerId = settingsRepository.current().guestPlayerId
                     // Connects before calling onEnteredRoom, so activeTable, the ticket and
                     // isLoading = false are already set when the callback runs.
@@ -137,13 +137,13 @@ class LobbyViewModel(
         }
     }
 
-    /** Entra em mesa por id ou código curto e conecta na sala de espera. */
+    /** Joins a table by id or short code and connects to the waiting room. */
     fun joinTable(idOrCode: String, passcode: String?, onEnteredRoom: () -> Unit) {
         viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true, error = null, networkError = false) }
             when (val result = apiClient.joinTable(idOrCode, DigitNormalizer.normalizePasscode(passcode))) {
                 is ApiResult.Ok -> {
-                    // Id local do jogador convidado, guardado junto com o ticket da sala.
+                    // Local id of the guest player, kept together with the room's ticket.
                     val playerId = settingsRepository.current().guestPlayerId
                     // Same order as in createTable: state is set before the callback runs.
                     connectWaitingRoom(result.value.table, result.value.wsTicket, playerId)
@@ -156,14 +156,14 @@ class LobbyViewModel(
         }
     }
 
-    /** Abre WebSocket da sala de espera e aplica os snapshots recebidos (lobby ou jogo iniciado) ao estado. */
+    /** Opens the waiting room's WebSocket and applies the snapshots it receives (lobby or started game) to the state. */
     private fun connectWaitingRoom(table: TableDetail, ticket: String, localPlayerId: String?) {
         // Stop the previous room's collector and outbound queue first, or its snapshots would keep
         // overwriting activeTable after the switch.
         wsJob?.cancel()
         wsOutbound?.close()
 
-        // Novo canal de saída (buffer padrão) para as mensagens do cliente nesta sala.
+        // New outbound channel (default buffer) for the client's messages in this room.
         val outbound = Channel<ClientWsMessage>(Channel.BUFFERED)
         wsOutbound = outbound
         // Clears the previous room's game snapshot and timer so a new room never shows them before
@@ -210,7 +210,7 @@ class LobbyViewModel(
     }
 
     /**
-     * Publica mensagem para o socket ativo sem criar socket novo.
+     * Sends a message on the active socket without opening a new one.
      */
     fun sendLobbyMessage(msg: ClientWsMessage) {
         // The channel is read when the coroutine runs; with no active room the message is dropped.
@@ -227,7 +227,7 @@ class LobbyViewModel(
         sendLobbyMessage(ClientWsMessage.SendEmoji(emoji))
     }
 
-    /** Envia leave_table e fecha o socket local. */
+    /** Sends leave_table and closes the local socket. */
     fun leaveTable() {
         viewModelScope.launch {
             // Keeps the current channel and socket job: closing the channel after LeaveTable lets
@@ -244,23 +244,23 @@ class LobbyViewModel(
     }
 
     /**
-     * Transfere a sala ativa para a sessão de jogo remota e encerra o coletor de lobby local.
+     * Hands the active room over to the remote game session and stops the local lobby collector.
      */
     fun handoffToRemoteGameSession(): GameHandoff? {
         // Returns null without touching the socket when there is no active table or ticket.
         val state = _uiState.value
-        // Handoff exige mesa e ticket ativos.
+        // The handoff needs an active table and ticket.
         val tableId = state.activeTable?.summary?.tableId
             ?: return null
         val ticket = state.activeWsTicket ?: return null
-        // Snapshot do jogo pode ainda ser nulo.
+        // The game snapshot may still be null.
         val handoff = GameHandoff(
             tableId = tableId,
             ticket = ticket,
             initialView = state.startedGameView,
             initialTurnSecondsRemaining = state.startedTurnSecondsRemaining,
         )
-        // Encerra o socket do lobby para não haver dois consumidores do mesmo ticket.
+        // Closes the lobby socket so that the same ticket never has two consumers.
         wsJob?.cancel()
         // Only the socket is released; activeTable, the ticket and the game snapshot stay in the
         // state.
@@ -270,7 +270,7 @@ class LobbyViewModel(
         return handoff
     }
 
-    /** Limpa estado de sala ativa e cancela coletor do WebSocket. */
+    /** Clears the active room's state and cancels the WebSocket collector. */
     private fun leaveWaitingRoomLocal() {
         // Every path out of a room (kick, leave) goes through here; nulling both fields makes
         // later sends no-ops.
@@ -279,7 +279,7 @@ class LobbyViewModel(
         wsJob = null
         wsOutbound = null
 
-        // Remove mesa, ticket e snapshot de jogo da sala anterior.
+        // Drops the previous room's table, ticket and game snapshot.
         _uiState.update {
             it.copy(
                 activeTable = null,
