@@ -8,10 +8,11 @@ import kotlinx.coroutines.delay
 suspend fun clearBuildingPopEffect(
     effectsState: MutableState<BoardAnimationEffects>,
     animId: Long,
+    delayMs: Long,
 ) {
     // Filtering by id removes only this pop, so pops added later stay in the list; an unknown id
     // leaves it unchanged.
-    delay(920)
+    delay(delayMs)
     effectsState.value = effectsState.value.copy(
         buildingPops = effectsState.value.buildingPops.filterNot { it.id == animId },
     )

@@ -263,7 +263,7 @@ fun GameScreen(
                     writeNextBoardAnimId(nextBoardAnimId, id + 1L)
                     val color = nameOf(event.playerId)?.color ?: PlayerColor.RED
                     writeBoardEffects(boardEffects, readBoardEffects(boardEffects).let { it.copy(roadBuilds = it.roadBuilds + RoadBuildAnim(id, event.edge, color)) })
-                    scope.launch { RoadBuildRemoval(boardEffects, id).invoke() }
+                    scope.launch { clearRoadBuildEffect(boardEffects, id) }
                 }
                 is GameEvent.SettlementBuilt, is GameEvent.CityBuilt -> {
                     val id = readNextBoardAnimId(nextBoardAnimId)
@@ -273,7 +273,7 @@ fun GameScreen(
                     val color = nameOf(eventActorId(event))?.color ?: PlayerColor.RED
                     writeBoardEffects(boardEffects, readBoardEffects(boardEffects).let { it.copy(buildingPops = it.buildingPops + BuildingPopAnim(id, vertex, isCity, color)) })
                     // A city pops for 800 ms, a settlement for 680 ms.
-                    scope.launch { if (isCity) clearBuildingPopEffect(boardEffects, id) else BuildingPopRemoval(boardEffects, id).invoke() }
+                    scope.launch { clearBuildingPopEffect(boardEffects, id, if (isCity) 920L else 800L) }
                 }
                 is GameEvent.LongestRoadUpdated, is GameEvent.LargestArmyUpdated -> {
                     val longest = event is GameEvent.LongestRoadUpdated
