@@ -1425,10 +1425,6 @@ private fun OpponentStrip(
  * callback it was given. Each chip reports its centre in root coordinates through
  * onResourceAnchorMeasured, so the caller can place effects over a given resource.
  */
-/*
- * Part of the game screen's composables. This section draws the bottom dock for
- * the local player: resource chips, and the action buttons for the current phase.
- */
 
 @Composable
 private fun BottomPlayerDock(
@@ -1880,12 +1876,8 @@ private data class PendingDiceReveal(
     val snapshotView: PlayerGameView,
 )
 
-/**
- * The event must be a GameEvent.RobberMoved. Any other event makes the cast below throw, and only
- * after the delay has run.
- */
 suspend fun robberMoveEffect(
-    event: GameEvent,
+    event: GameEvent.RobberMoved,
     nextBoardAnimIdState: MutableLongState,
     scope: CoroutineScope,
     effectsState: MutableState<BoardAnimationEffects>,
@@ -1896,13 +1888,12 @@ suspend fun robberMoveEffect(
     // cleared by itself.
     val id = nextBoardAnimIdState.longValue
     nextBoardAnimIdState.longValue++
-    val rm = event as GameEvent.RobberMoved
     enqueueParticleBurst(
         scope,
         effectsState,
         ParticleBurstAnim(
             id,
-            rm.hex,
+            event.hex,
             color = CatanColors.crimsonAlert,
             count = 10,
             isSpark = false,
