@@ -449,7 +449,7 @@ fun GameScreen(
                 } else {
                     emptyList()
                 }
-                RobberDealButtons(soundEffects, soundEnabled, viewModel, pending, dealTargets, hostView, hapticsEnabled, robberDealTargetHex)
+                PendingSelectionButtons(soundEffects, soundEnabled, viewModel, pending, dealTargets, hostView, hapticsEnabled, robberDealTargetHex)
             }
             val activeDeal = view.activeRobberDeal
             if (activeDeal != null && activeDeal.fromPlayerId == view.viewerPlayerId) {
@@ -2269,7 +2269,7 @@ private fun PlayerChoice(context: Context, player: PublicPlayerInfo, selected: B
         shape = RoundedCornerShape(12.dp),
         color = CatanColors.parchmentLight,
         border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) CatanColors.goldAccent else CatanColors.parchmentBorder),
-        content = StealRobberPlayerContent(context, player),
+        content = playerChoiceContent(context, player),
     )
 }
 

@@ -22,8 +22,8 @@ import com.telvovio.catan.i18n.GameTextFormatter
 import com.telvovio.catan.model.PublicPlayerInfo
 import com.telvovio.catan.ui.theme.CatanColors
 
-// Content for one player the robber can steal from: color dot, name and card count.
-internal fun StealRobberPlayerContent(
+// Content for one player to choose: color dot, name and card count.
+internal fun playerChoiceContent(
     context: Context,
     playerInfo: PublicPlayerInfo
 ): @Composable () -> Unit = {

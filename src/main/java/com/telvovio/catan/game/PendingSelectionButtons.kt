@@ -28,7 +28,7 @@ import com.telvovio.catan.ui.theme.CatanColors
 // Cancel / demand tribute / confirm buttons for a pending board selection.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun RobberDealButtons(soundEffects: SoundEffects, soundEnabled: Boolean, viewModel: GameViewModel, pending: PendingBoardSelection, dealTargets: List<PublicPlayerInfo>, hostView: View, hapticsEnabled: Boolean, robberDealTargetHexDelegate: MutableState<HexCoord?>) {
+internal fun PendingSelectionButtons(soundEffects: SoundEffects, soundEnabled: Boolean, viewModel: GameViewModel, pending: PendingBoardSelection, dealTargets: List<PublicPlayerInfo>, hostView: View, hapticsEnabled: Boolean, robberDealTargetHex: MutableState<HexCoord?>) {
     // FlowRow moves buttons onto another centred line when the screen is too narrow, and the
     // widthIn minimums keep short labels from shrinking the buttons.
     FlowRow(
@@ -49,13 +49,13 @@ internal fun RobberDealButtons(soundEffects: SoundEffects, soundEnabled: Boolean
         // A tribute can only be demanded when the robber target is a hex with players to rob.
         if (pending is PendingBoardSelection.Hex && dealTargets.isNotEmpty()) {
             // This button submits nothing. It only stores the selected hex in
-            // robberDealTargetHexDelegate, and pending.coord compiles because the enclosing check
+            // robberDealTargetHex, and pending.coord compiles because the enclosing check
             // has narrowed pending to Hex.
             TactileGameButton(
                 text = stringResource(R.string.demand_tribute),
                 onClick = {
                     soundEffects.playUiClick(soundEnabled)
-                    robberDealTargetHexDelegate.value = pending.coord
+                    robberDealTargetHex.value = pending.coord
                 },
                 containerColor = CatanColors.goldAccent,
                 icon = Icons.Default.Handshake,
