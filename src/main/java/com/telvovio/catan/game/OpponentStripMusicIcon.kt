@@ -22,25 +22,23 @@ class OpponentStripMusicIcon(
 ) {
     @Composable
     operator fun invoke() {
-
-                    Icon(
-                        imageVector =
-                            if (musicEnabled) {
-                                Icons.Default.MusicNote
-                            } else {
-                                Icons.Default.MusicOff
-                            },
-                        contentDescription = stringResource(R.string.toggle_music),
-                        modifier = Modifier.size(18.dp),
-                        tint =
-                            if (musicEnabled) {
-                                CatanColors.brassLight
-                            } else {
-                                // In the off state the cream tint is dimmed to 60% alpha so it
-                                // reads as inactive.
-                                CatanColors.parchmentCream.copy(alpha = 0.6f)
-                            }
-                    )
-
+        Icon(
+            imageVector =
+                if (musicEnabled) {
+                    Icons.Default.MusicNote
+                } else {
+                    Icons.Default.MusicOff
+                },
+            contentDescription = stringResource(R.string.toggle_music),
+            modifier = Modifier.size(18.dp),
+            tint =
+                if (musicEnabled) {
+                    CatanColors.brassLight
+                } else {
+                    // In the off state the cream tint is dimmed to 60% alpha so it
+                    // reads as inactive.
+                    CatanColors.parchmentCream.copy(alpha = 0.6f)
+                }
+        )
     }
 }

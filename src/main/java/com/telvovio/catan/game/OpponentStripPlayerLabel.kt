@@ -39,64 +39,63 @@ class OpponentStripPlayerLabel(
 ) {
     @Composable
     operator fun invoke() {
-
         Column(
-                modifier = Modifier.padding(horizontal = 6.dp, vertical = 5.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.Top
+            modifier = Modifier.padding(horizontal = 6.dp, vertical = 5.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.Top
         ) {
-                Row(
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(4.dp)
-                ) {
-                    Box(
-                        modifier =
-                            Modifier
-                                .size(10.dp)
-                                .clip(CircleShape)
-                                .background(CatanColors.playerColor(player.color))
-                                .border(1.dp, CatanColors.walnutDark, CircleShape)
-                    )
-                    // Kept to one line with an ellipsis so a long name cannot widen or wrap the
-                    // label. The color flips with isActive to stay readable on the active
-                    // highlight.
-                    Text(
-                        player.displayName,
-                        color =
-                            if (isActive) CatanColors.walnutDark else CatanColors.parchmentCream,
-                        fontWeight = FontWeight.Bold,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                        style = MaterialTheme.typography.labelSmall
-                    )
-                }
-                // Renders as e.g. "5 ★ · 7" for 5 points and 7 resource cards. Both numbers go
-                // through GameTextFormatter.num.
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(4.dp)
+            ) {
+                Box(
+                    modifier =
+                        Modifier
+                            .size(10.dp)
+                            .clip(CircleShape)
+                            .background(CatanColors.playerColor(player.color))
+                            .border(1.dp, CatanColors.walnutDark, CircleShape)
+                )
+                // Kept to one line with an ellipsis so a long name cannot widen or wrap the
+                // label. The color flips with isActive to stay readable on the active
+                // highlight.
                 Text(
-                    "${GameTextFormatter.num(context, vpDisplay)} ★ · ${GameTextFormatter.num(context, player.resourceCount)}",
-                    color = if (isActive) CatanColors.goldAccent else CatanColors.brassLight,
+                    player.displayName,
+                    color =
+                        if (isActive) CatanColors.walnutDark else CatanColors.parchmentCream,
                     fontWeight = FontWeight.Bold,
                     maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.labelSmall
                 )
-                // The spacer and award row exist only when at least one award is held, so labels
-                // without awards stay shorter.
-                if (player.hasLongestRoad || player.hasLargestArmy) {
-                    Spacer(Modifier.height(2.dp))
-                    Row(
-                        horizontalArrangement = Arrangement.spacedBy(4.dp),
-                        verticalAlignment = Alignment.Top
-                    ) {
-                        // The awards are checked independently; a player holding both shows
-                        // Longest Road first.
-                        if (player.hasLongestRoad) {
-                            MiniAwardCardIcon(type = SpecialAwardType.LONGEST_ROAD)
-                        }
-                        if (player.hasLargestArmy) {
-                            MiniAwardCardIcon(type = SpecialAwardType.LARGEST_ARMY)
-                        }
+            }
+            // Renders as e.g. "5 ★ · 7" for 5 points and 7 resource cards. Both numbers go
+            // through GameTextFormatter.num.
+            Text(
+                "${GameTextFormatter.num(context, vpDisplay)} ★ · ${GameTextFormatter.num(context, player.resourceCount)}",
+                color = if (isActive) CatanColors.goldAccent else CatanColors.brassLight,
+                fontWeight = FontWeight.Bold,
+                maxLines = 1,
+                style = MaterialTheme.typography.labelSmall
+            )
+            // The spacer and award row exist only when at least one award is held, so labels
+            // without awards stay shorter.
+            if (player.hasLongestRoad || player.hasLargestArmy) {
+                Spacer(Modifier.height(2.dp))
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(4.dp),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    // The awards are checked independently; a player holding both shows
+                    // Longest Road first.
+                    if (player.hasLongestRoad) {
+                        MiniAwardCardIcon(type = SpecialAwardType.LONGEST_ROAD)
+                    }
+                    if (player.hasLargestArmy) {
+                        MiniAwardCardIcon(type = SpecialAwardType.LARGEST_ARMY)
                     }
                 }
             }
+        }
     }
 }
