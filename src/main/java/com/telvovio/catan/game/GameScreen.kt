@@ -2006,7 +2006,7 @@ private fun GameSheetsAndDialogs(
             TabRow(
                 selectedTabIndex = tabIndex.intValue,
                 containerColor = CatanColors.parchmentCream,
-                tabs = TradeTabsContent(
+                tabs = tradeTabsContent(
                     tabIndex,
                     { Text(stringResource(R.string.trade_bank), Modifier.padding(12.dp)) },
                     { Text(stringResource(R.string.trade_players), Modifier.padding(12.dp)) },

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
 // The two tabs of the trade sheet; selecting a tab stores its index in tabIndex.
-internal fun TradeTabsContent(
+internal fun tradeTabsContent(
     tabIndex: MutableIntState,
     firstTabContent: @Composable ColumnScope.() -> Unit,
     secondTabContent: @Composable ColumnScope.() -> Unit
