@@ -1398,11 +1398,11 @@ private fun OpponentStrip(
                 ) {
                     MusicToggleContent(enabled = musicEnabled, onClick = onToggleMusic)
                 }
-                // The log button matches the back button's 34 dp size, so both ends of the row
-                // line up.
                 IconButton(onClick = onOpenEmoji, modifier = Modifier.size(34.dp)) {
                     Icon(imageVector = Icons.Default.EmojiEmotions, contentDescription = stringResource(R.string.send_emoji))
                 }
+                // The log button matches the back button's 34 dp size, so both ends of the row
+                // line up.
                 IconButton(onClick = onOpenLog, modifier = Modifier.size(34.dp)) {
                     Icon(imageVector = Icons.AutoMirrored.Filled.List, contentDescription = stringResource(R.string.game_log))
                 }
