@@ -263,7 +263,7 @@ fun GameScreen(
                     writeNextBoardAnimId(nextBoardAnimId, id + 1L)
                     val color = nameOf(event.playerId)?.color ?: PlayerColor.RED
                     writeBoardEffects(boardEffects, readBoardEffects(boardEffects).let { it.copy(roadBuilds = it.roadBuilds + RoadBuildAnim(id, event.edge, color)) })
-                    scope.launch { RoadBuildRemoval(boardEffects, id).invoke() }
+                    scope.launch { clearRoadBuildEffect(boardEffects, id) }
                 }
                 is GameEvent.SettlementBuilt, is GameEvent.CityBuilt -> {
                     val id = readNextBoardAnimId(nextBoardAnimId)
@@ -273,7 +273,7 @@ fun GameScreen(
                     val color = nameOf(eventActorId(event))?.color ?: PlayerColor.RED
                     writeBoardEffects(boardEffects, readBoardEffects(boardEffects).let { it.copy(buildingPops = it.buildingPops + BuildingPopAnim(id, vertex, isCity, color)) })
                     // A city pops for 800 ms, a settlement for 680 ms.
-                    scope.launch { if (isCity) clearBuildingPopEffect(boardEffects, id) else BuildingPopRemoval(boardEffects, id).invoke() }
+                    scope.launch { clearBuildingPopEffect(boardEffects, id, if (isCity) 920L else 800L) }
                 }
                 is GameEvent.LongestRoadUpdated, is GameEvent.LargestArmyUpdated -> {
                     val longest = event is GameEvent.LongestRoadUpdated
@@ -449,7 +449,7 @@ fun GameScreen(
                 } else {
                     emptyList()
                 }
-                RobberDealButtons(soundEffects, soundEnabled, viewModel, pending, dealTargets, hostView, hapticsEnabled, robberDealTargetHex)
+                PendingSelectionButtons(soundEffects, soundEnabled, viewModel, pending, dealTargets, hostView, hapticsEnabled, robberDealTargetHex)
             }
             val activeDeal = view.activeRobberDeal
             if (activeDeal != null && activeDeal.fromPlayerId == view.viewerPlayerId) {
@@ -1398,11 +1398,11 @@ private fun OpponentStrip(
                 ) {
                     MusicToggleContent(enabled = musicEnabled, onClick = onToggleMusic)
                 }
-                // The log button matches the back button's 34 dp size, so both ends of the row
-                // line up.
                 IconButton(onClick = onOpenEmoji, modifier = Modifier.size(34.dp)) {
                     Icon(imageVector = Icons.Default.EmojiEmotions, contentDescription = stringResource(R.string.send_emoji))
                 }
+                // The log button matches the back button's 34 dp size, so both ends of the row
+                // line up.
                 IconButton(onClick = onOpenLog, modifier = Modifier.size(34.dp)) {
                     Icon(imageVector = Icons.AutoMirrored.Filled.List, contentDescription = stringResource(R.string.game_log))
                 }
@@ -1424,10 +1424,6 @@ private fun OpponentStrip(
  * row of action buttons. The dock holds no game state of its own. Every button only calls the
  * callback it was given. Each chip reports its centre in root coordinates through
  * onResourceAnchorMeasured, so the caller can place effects over a given resource.
- */
-/*
- * Part of the game screen's composables. This section draws the bottom dock for
- * the local player: resource chips, and the action buttons for the current phase.
  */
 
 @Composable
@@ -1880,12 +1876,8 @@ private data class PendingDiceReveal(
     val snapshotView: PlayerGameView,
 )
 
-/**
- * The event must be a GameEvent.RobberMoved. Any other event makes the cast below throw, and only
- * after the delay has run.
- */
 suspend fun robberMoveEffect(
-    event: GameEvent,
+    event: GameEvent.RobberMoved,
     nextBoardAnimIdState: MutableLongState,
     scope: CoroutineScope,
     effectsState: MutableState<BoardAnimationEffects>,
@@ -1896,13 +1888,12 @@ suspend fun robberMoveEffect(
     // cleared by itself.
     val id = nextBoardAnimIdState.longValue
     nextBoardAnimIdState.longValue++
-    val rm = event as GameEvent.RobberMoved
     enqueueParticleBurst(
         scope,
         effectsState,
         ParticleBurstAnim(
             id,
-            rm.hex,
+            event.hex,
             color = CatanColors.crimsonAlert,
             count = 10,
             isSpark = false,
@@ -2015,7 +2006,7 @@ private fun GameSheetsAndDialogs(
             TabRow(
                 selectedTabIndex = tabIndex.intValue,
                 containerColor = CatanColors.parchmentCream,
-                tabs = TradeTabsContent(
+                tabs = tradeTabsContent(
                     tabIndex,
                     { Text(stringResource(R.string.trade_bank), Modifier.padding(12.dp)) },
                     { Text(stringResource(R.string.trade_players), Modifier.padding(12.dp)) },
@@ -2278,7 +2269,7 @@ private fun PlayerChoice(context: Context, player: PublicPlayerInfo, selected: B
         shape = RoundedCornerShape(12.dp),
         color = CatanColors.parchmentLight,
         border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) CatanColors.goldAccent else CatanColors.parchmentBorder),
-        content = StealRobberPlayerContent(context, player),
+        content = playerChoiceContent(context, player),
     )
 }
 
