@@ -221,12 +221,12 @@ fun CatanBoardCanvas(
     val currentDiceSum = view.lastDiceRoll?.let { roll -> roll.first + roll.second }
 
     // Progress of each payout popup, keyed by popup id
-    val payoutPopupsTrackStore = remember { mutableStateMapOf<Long, Float>() }
+    val payoutPopupProgress = remember { mutableStateMapOf<Long, Float>() }
     // Keeps only entries whose popup is still listed. When a popup leaves the list, its keyed
     // effect below is cancelled before its own remove runs, so its entry would otherwise stay.
     LaunchedEffect(floatingPayouts) {
         val validIds = floatingPayouts.mapTo(HashSet()) { it.id }
-        payoutPopupsTrackStore.keys.retainAll(validIds)
+        payoutPopupProgress.keys.retainAll(validIds)
     }
     // key(payout.id) ties each effect to its popup rather than its list position, so reordering
     // the list does not restart a running animation.
@@ -235,76 +235,76 @@ fun CatanBoardCanvas(
             LaunchedEffect(payout.id) {
                 // An entry set to 0 before the first frame makes the popup drawable at once;
                 // onDraw skips ids with no entry.
-                payoutPopupsTrackStore[payout.id] = 0f
+                payoutPopupProgress[payout.id] = 0f
                 animateFrameProgress(2200, FastOutSlowInEasing) { progress ->
-                    payoutPopupsTrackStore[payout.id] = progress
+                    payoutPopupProgress[payout.id] = progress
                 }
                 // Removed after the last frame, so onDraw stops drawing the finished popup.
-                payoutPopupsTrackStore.remove(payout.id)
+                payoutPopupProgress.remove(payout.id)
             }
         }
     }
 
     // Road build animation
-    val roadBuildsTrackStore = remember { mutableStateMapOf<EdgeId, Float>() }
+    val roadBuildProgress = remember { mutableStateMapOf<EdgeId, Float>() }
     // Effects are keyed by build id but progress is stored by edge, so the road loop can look it
     // up. Two builds on the same edge share one entry.
     // Keeps only entries whose edge still has a listed build; a build that leaves the list mid-run
     // is cancelled before its own remove.
     LaunchedEffect(boardEffects.roadBuilds) {
         val validEdges = boardEffects.roadBuilds.mapTo(HashSet()) { it.edge }
-        roadBuildsTrackStore.keys.retainAll(validEdges)
+        roadBuildProgress.keys.retainAll(validEdges)
     }
     boardEffects.roadBuilds.forEach { build ->
         key(build.id) {
             LaunchedEffect(build.id) {
                 // While an entry is below 1, the road grows from its first endpoint; with no entry
                 // it is drawn whole.
-                roadBuildsTrackStore[build.edge] = 0f
+                roadBuildProgress[build.edge] = 0f
                 animateFrameProgress(580, FastOutSlowInEasing) { prog ->
-                    roadBuildsTrackStore[build.edge] = prog
+                    roadBuildProgress[build.edge] = prog
                 }
-                roadBuildsTrackStore.remove(build.edge)
+                roadBuildProgress.remove(build.edge)
             }
         }
     }
 
     // Building pop-in
-    val buildingPopsTrackStore = remember { mutableStateMapOf<VertexId, Float>() }
+    val buildingPopProgress = remember { mutableStateMapOf<VertexId, Float>() }
     // Keeps only entries whose vertex still has a listed pop, as for road builds above.
     LaunchedEffect(boardEffects.buildingPops) {
         val validVertices = boardEffects.buildingPops.mapTo(HashSet()) { it.vertex }
-        buildingPopsTrackStore.keys.retainAll(validVertices)
+        buildingPopProgress.keys.retainAll(validVertices)
     }
     boardEffects.buildingPops.forEach { pop ->
         key(pop.id) {
             LaunchedEffect(pop.id) {
-                buildingPopsTrackStore[pop.vertex] = 0f
+                buildingPopProgress[pop.vertex] = 0f
                 // City pops run longer (800 ms) than settlement pops (680 ms).
                 val duration = if (pop.isCity) 800 else 680
                 animateFrameProgress(duration, LinearEasing) { prog ->
-                    buildingPopsTrackStore[pop.vertex] = prog
+                    buildingPopProgress[pop.vertex] = prog
                 }
-                buildingPopsTrackStore.remove(pop.vertex)
+                buildingPopProgress.remove(pop.vertex)
             }
         }
     }
 
     // Hex land resource ripple
-    val hexRipplesTrackStore = remember { mutableStateMapOf<Long, Float>() }
+    val hexRippleProgress = remember { mutableStateMapOf<Long, Float>() }
     // Removes progress entries for ripples no longer in the effects list.
     LaunchedEffect(boardEffects.hexRipples) {
         val validIds = boardEffects.hexRipples.mapTo(HashSet()) { it.id }
-        hexRipplesTrackStore.keys.retainAll(validIds)
+        hexRippleProgress.keys.retainAll(validIds)
     }
     boardEffects.hexRipples.forEach { ripple ->
         key(ripple.id) {
             LaunchedEffect(ripple.id) {
-                hexRipplesTrackStore[ripple.id] = 0f
+                hexRippleProgress[ripple.id] = 0f
                 animateFrameProgress(960, FastOutSlowInEasing) { prog ->
-                    hexRipplesTrackStore[ripple.id] = prog
+                    hexRippleProgress[ripple.id] = prog
                 }
-                hexRipplesTrackStore.remove(ripple.id)
+                hexRippleProgress.remove(ripple.id)
             }
         }
     }
@@ -329,19 +329,19 @@ fun CatanBoardCanvas(
     }
 
     // Particle burst progress, keyed by burst id
-    val particleBurstsTrackStore = remember { mutableStateMapOf<Long, Float>() }
+    val particleBurstProgress = remember { mutableStateMapOf<Long, Float>() }
     LaunchedEffect(boardEffects.particleBursts) {
         val validIds = boardEffects.particleBursts.mapTo(HashSet()) { it.id }
-        particleBurstsTrackStore.keys.retainAll(validIds)
+        particleBurstProgress.keys.retainAll(validIds)
     }
     boardEffects.particleBursts.forEach { burst ->
         key(burst.id) {
             LaunchedEffect(burst.id) {
-                particleBurstsTrackStore[burst.id] = 0f
+                particleBurstProgress[burst.id] = 0f
                 animateFrameProgress(700, FastOutSlowInEasing) { prog ->
-                    particleBurstsTrackStore[burst.id] = prog
+                    particleBurstProgress[burst.id] = prog
                 }
-                particleBurstsTrackStore.remove(burst.id)
+                particleBurstProgress.remove(burst.id)
             }
         }
     }
@@ -792,7 +792,7 @@ fun CatanBoardCanvas(
                     for (ripple in boardEffects.hexRipples) {
                         // Ripples with no progress entry have not started or have finished, and
                         // are skipped.
-                        val p = hexRipplesTrackStore[ripple.id] ?: continue
+                        val p = hexRippleProgress[ripple.id] ?: continue
                         val alpha = (1f - p).coerceIn(0f, 1f) * 0.8f
                         if (alpha <= 0.01f) continue
                         val center = origin + BoardMath.hexToPixel(ripple.hex, hexSize)
@@ -815,7 +815,7 @@ fun CatanBoardCanvas(
                         val (a, b) = BoardMath.edgeEndpointsPixel(edge, hexSize)
                         val pA = origin + a
                         val pB = origin + b
-                        val buildProg = roadBuildsTrackStore[edge]
+                        val buildProg = roadBuildProgress[edge]
                         // Draws only part of the road while it is being built; otherwise the whole
                         // road.
                         val drawEnd = if (buildProg != null && buildProg < 1f) lerp(pA, pB, buildProg) else pB
@@ -890,7 +890,7 @@ fun CatanBoardCanvas(
                     for ((vertex, building) in view.buildings) {
                         val pos = origin + BoardMath.vertexToPixel(vertex, hexSize)
                         val pColor = playerColors[building.ownerId] ?: PlayerColor.RED
-                        val popProg = buildingPopsTrackStore[vertex]
+                        val popProg = buildingPopProgress[vertex]
                         // A pop overshoots and settles: scale rises from 0.35 at the start to 1.24
                         // at 60% progress, then falls back to 1.
                         val scale = if (popProg != null && popProg < 1f) {
@@ -1092,7 +1092,7 @@ fun CatanBoardCanvas(
 
                     // Particle bursts
                     for (burst in boardEffects.particleBursts) {
-                        val p = particleBurstsTrackStore[burst.id] ?: continue
+                        val p = particleBurstProgress[burst.id] ?: continue
                         val alpha = (1f - p).coerceIn(0f, 1f) * 0.85f
                         if (alpha <= 0.01f) continue
                         val burstVertex = burst.vertex
@@ -1129,7 +1129,7 @@ fun CatanBoardCanvas(
 
                     // Payout popups rising from producing hexes
                     for (popup in floatingPayouts) {
-                        val progress = payoutPopupsTrackStore[popup.id] ?: continue
+                        val progress = payoutPopupProgress[popup.id] ?: continue
                         // A popup fades in over the first 15% of its progress and fades out after
                         // 65%.
                         val alpha = when {
