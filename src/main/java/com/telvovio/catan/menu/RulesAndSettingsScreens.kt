@@ -101,35 +101,35 @@ fun RulesScreen(onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             // Item order here is the order the sections appear on screen.
-            item { RulesSection(rules.getObjective(), rules.getObjectiveBody()) }
-            item { RulesSection(rules.getSetup(), rules.getSetupBody()) }
+            item { RulesSection(rules.objective, rules.objectiveBody) }
+            item { RulesSection(rules.setup, rules.setupBody) }
             item {
-                RulesSection(rules.getTurnOrder(), rules.getTurnOrderBody()) {
+                RulesSection(rules.turnOrder, rules.turnOrderBody) {
                     Spacer(Modifier.height(16.dp))
                     Text(
-                        text = rules.getRobberDiscardNote(),
+                        text = rules.robberDiscardNote,
                         color = CatanColors.walnutDark,
                         style = MaterialTheme.typography.bodySmall,
                     )
                     Spacer(Modifier.height(16.dp))
                     Text(
-                        text = rules.getOtherPlayersTrade(),
+                        text = rules.otherPlayersTrade,
                         color = CatanColors.walnutDark,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
             }
             item {
-                RulesSection(rules.getDevelopmentCards(), rules.getDevelopmentCardsBody()) {
+                RulesSection(rules.developmentCards, rules.developmentCardsBody) {
                     Spacer(Modifier.height(16.dp))
-                    RuleCostCard(rules.getDevCardCost(), LegalMoves.DEV_CARD_COST)
+                    RuleCostCard(rules.devCardCost, LegalMoves.DEV_CARD_COST)
                     Spacer(Modifier.height(16.dp))
                     // Stacked spacers add up: the three here leave 48dp between the cost card and
                     // the note.
                     Spacer(Modifier.height(16.dp))
                     Spacer(Modifier.height(16.dp))
                     Text(
-                        text = rules.getOnePerTurnInfo(),
+                        text = rules.onePerTurnInfo,
                         color = CatanColors.walnutDark,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -142,7 +142,7 @@ fun RulesScreen(onBack: () -> Unit) {
                         DevCardTile(DevCardType.KNIGHT)
                         DevCardTile(DevCardType.VICTORY_POINT)
                         Text(
-                            text = rules.getDevCardVpNote(),
+                            text = rules.devCardVpNote,
                             color = CatanColors.walnutDark,
                             style = MaterialTheme.typography.bodySmall,
                         )
@@ -150,38 +150,38 @@ fun RulesScreen(onBack: () -> Unit) {
                 }
             }
             item {
-                RulesSection(rules.getCities(), rules.getCitiesBody()) {
+                RulesSection(rules.cities, rules.citiesBody) {
                     Spacer(Modifier.height(16.dp))
-                    RuleCostCard(rules.getOneResourceNote(), LegalMoves.CITY_COST)
+                    RuleCostCard(rules.oneResourceNote, LegalMoves.CITY_COST)
                     Spacer(Modifier.height(16.dp))
                     Text(
-                        text = rules.getCityUpgradeNote(),
+                        text = rules.cityUpgradeNote,
                         color = CatanColors.walnutDark,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
             }
             item {
-                RulesSection(rules.getHarbors(), rules.getHarborsBody()) {
+                RulesSection(rules.harbors, rules.harborsBody) {
                     Spacer(Modifier.height(16.dp))
-                    RuleCostCard(rules.getThreeForOneNote(), RulesCosts.THREE_TO_ONE_RATIO)
+                    RuleCostCard(rules.threeForOneNote, RulesCosts.THREE_TO_ONE_RATIO)
                     Spacer(Modifier.height(16.dp))
                     Text(
-                        text = rules.getGeneralNote(),
+                        text = rules.generalNote,
                         color = CatanColors.walnutDark,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
             }
             item {
-                RulesSection(rules.getAchievements(), rules.getAchievementsBody()) {
+                RulesSection(rules.achievements, rules.achievementsBody) {
                     Spacer(Modifier.height(16.dp))
-                    RuleCostCard(rules.getLongestRoadNote(), RulesCosts.LONGEST_ROAD_MIN)
+                    RuleCostCard(rules.longestRoadNote, RulesCosts.LONGEST_ROAD_MIN)
                     Spacer(Modifier.height(16.dp))
                     // Two spacers leave 32dp before this note.
                     Spacer(Modifier.height(16.dp))
                     Text(
-                        text = rules.getLostStolenNote(),
+                        text = rules.lostStolenNote,
                         color = CatanColors.walnutDark,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -190,7 +190,7 @@ fun RulesScreen(onBack: () -> Unit) {
                     Spacer(Modifier.height(16.dp))
                     Spacer(Modifier.height(16.dp))
                     Text(
-                        text = rules.getSpecialCardsNote(),
+                        text = rules.specialCardsNote,
                         color = CatanColors.walnutDark,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -240,32 +240,32 @@ fun RulesScreenTopBar(onBack: () -> Unit) {
  * The rules screen's texts, read from string resources in the current language.
  */
 class RulesText(private val context: Context) {
-    fun getObjective(): String = context.getString(R.string.rules_objective)
-    fun getObjectiveBody(): String = context.getString(R.string.rules_objective_body)
-    fun getSetup(): String = context.getString(R.string.rules_setup)
-    fun getSetupBody(): String = context.getString(R.string.rules_setup_body)
-    fun getTurnOrder(): String = context.getString(R.string.rules_turn_order)
-    fun getTurnOrderBody(): String = context.getString(R.string.rules_turn_order_body)
-    fun getRobberDiscardNote(): String = context.getString(R.string.rules_robber_discard_note)
-    fun getOtherPlayersTrade(): String = context.getString(R.string.rules_other_players_trade)
-    fun getDevelopmentCards(): String = context.getString(R.string.rules_development_cards)
-    fun getDevelopmentCardsBody(): String = context.getString(R.string.rules_development_cards_body)
-    fun getDevCardCost(): String = context.getString(R.string.rules_dev_card_cost)
-    fun getOnePerTurnInfo(): String = context.getString(R.string.rules_one_per_turn_info)
-    fun getDevCardVpNote(): String = context.getString(R.string.rules_dev_card_vp_note)
-    fun getCities(): String = context.getString(R.string.rules_cities)
-    fun getCitiesBody(): String = context.getString(R.string.rules_cities_body)
-    fun getOneResourceNote(): String = context.getString(R.string.rules_one_resource_note)
-    fun getCityUpgradeNote(): String = context.getString(R.string.rules_city_upgrade_note)
-    fun getHarbors(): String = context.getString(R.string.rules_harbors)
-    fun getHarborsBody(): String = context.getString(R.string.rules_harbors_body)
-    fun getThreeForOneNote(): String = context.getString(R.string.rules_three_for_one_note)
-    fun getGeneralNote(): String = context.getString(R.string.rules_general_note)
-    fun getAchievements(): String = context.getString(R.string.rules_achievements)
-    fun getAchievementsBody(): String = context.getString(R.string.rules_achievements_body)
-    fun getLongestRoadNote(): String = context.getString(R.string.rules_longest_road_note)
-    fun getLostStolenNote(): String = context.getString(R.string.rules_lost_stolen_note)
-    fun getSpecialCardsNote(): String = context.getString(R.string.rules_special_cards_note)
+    val objective: String get() = context.getString(R.string.rules_objective)
+    val objectiveBody: String get() = context.getString(R.string.rules_objective_body)
+    val setup: String get() = context.getString(R.string.rules_setup)
+    val setupBody: String get() = context.getString(R.string.rules_setup_body)
+    val turnOrder: String get() = context.getString(R.string.rules_turn_order)
+    val turnOrderBody: String get() = context.getString(R.string.rules_turn_order_body)
+    val robberDiscardNote: String get() = context.getString(R.string.rules_robber_discard_note)
+    val otherPlayersTrade: String get() = context.getString(R.string.rules_other_players_trade)
+    val developmentCards: String get() = context.getString(R.string.rules_development_cards)
+    val developmentCardsBody: String get() = context.getString(R.string.rules_development_cards_body)
+    val devCardCost: String get() = context.getString(R.string.rules_dev_card_cost)
+    val onePerTurnInfo: String get() = context.getString(R.string.rules_one_per_turn_info)
+    val devCardVpNote: String get() = context.getString(R.string.rules_dev_card_vp_note)
+    val cities: String get() = context.getString(R.string.rules_cities)
+    val citiesBody: String get() = context.getString(R.string.rules_cities_body)
+    val oneResourceNote: String get() = context.getString(R.string.rules_one_resource_note)
+    val cityUpgradeNote: String get() = context.getString(R.string.rules_city_upgrade_note)
+    val harbors: String get() = context.getString(R.string.rules_harbors)
+    val harborsBody: String get() = context.getString(R.string.rules_harbors_body)
+    val threeForOneNote: String get() = context.getString(R.string.rules_three_for_one_note)
+    val generalNote: String get() = context.getString(R.string.rules_general_note)
+    val achievements: String get() = context.getString(R.string.rules_achievements)
+    val achievementsBody: String get() = context.getString(R.string.rules_achievements_body)
+    val longestRoadNote: String get() = context.getString(R.string.rules_longest_road_note)
+    val lostStolenNote: String get() = context.getString(R.string.rules_lost_stolen_note)
+    val specialCardsNote: String get() = context.getString(R.string.rules_special_cards_note)
 }
 
 @Composable
