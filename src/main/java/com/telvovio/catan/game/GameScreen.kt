@@ -237,7 +237,7 @@ fun GameScreen(
         // The log is newest first; effects play oldest first.
         for (event in state.eventLog.take(newCount).asReversed()) {
             playGameEventSfx(event, soundEffects, soundEnabled, skipAwardVictory = false, skipResourceGain = true)
-            fun nameOf(id: String?) = view.players.firstOrNull { it.id == id }
+            fun playerOf(id: String?) = view.players.firstOrNull { it.id == id }
             when (event) {
                 is GameEvent.DiceRolled -> {
                     val id = readNextBoardAnimId(nextBoardAnimId)
@@ -261,7 +261,7 @@ fun GameScreen(
                 is GameEvent.RoadBuilt -> {
                     val id = readNextBoardAnimId(nextBoardAnimId)
                     writeNextBoardAnimId(nextBoardAnimId, id + 1L)
-                    val color = nameOf(event.playerId)?.color ?: PlayerColor.RED
+                    val color = playerOf(event.playerId)?.color ?: PlayerColor.RED
                     writeBoardEffects(boardEffects, readBoardEffects(boardEffects).let { it.copy(roadBuilds = it.roadBuilds + RoadBuildAnim(id, event.edge, color)) })
                     scope.launch { clearRoadBuildEffect(boardEffects, id) }
                 }
@@ -270,35 +270,35 @@ fun GameScreen(
                     writeNextBoardAnimId(nextBoardAnimId, id + 1L)
                     val isCity = event is GameEvent.CityBuilt
                     val vertex = if (event is GameEvent.CityBuilt) event.vertex else (event as GameEvent.SettlementBuilt).vertex
-                    val color = nameOf(eventActorId(event))?.color ?: PlayerColor.RED
+                    val color = playerOf(eventActorId(event))?.color ?: PlayerColor.RED
                     writeBoardEffects(boardEffects, readBoardEffects(boardEffects).let { it.copy(buildingPops = it.buildingPops + BuildingPopAnim(id, vertex, isCity, color)) })
-                    // A city pops for 800 ms, a settlement for 680 ms.
+                    // A city pops for 800 ms, a settlement for 680 ms; each is cleared 120 ms after its pop ends.
                     scope.launch { clearBuildingPopEffect(boardEffects, id, if (isCity) 920L else 800L) }
                 }
                 is GameEvent.LongestRoadUpdated, is GameEvent.LargestArmyUpdated -> {
                     val longest = event is GameEvent.LongestRoadUpdated
-                    val holder = nameOf(if (event is GameEvent.LongestRoadUpdated) event.newOwnerId else (event as GameEvent.LargestArmyUpdated).newOwnerId)
+                    val holder = playerOf(if (event is GameEvent.LongestRoadUpdated) event.newOwnerId else (event as GameEvent.LargestArmyUpdated).newOwnerId)
                     if (holder != null) {
                         val metric = if (event is GameEvent.LongestRoadUpdated) event.length else (event as GameEvent.LargestArmyUpdated).size
                         writeAwardBannerData(awardBannerData, Triple(if (longest) SpecialAwardType.LONGEST_ROAD else SpecialAwardType.LARGEST_ARMY, holder, metric))
                         writeAwardBannerSeq(awardBannerSeq, readAwardBannerSeq(awardBannerSeq) + 1L)
                     }
                 }
-                is GameEvent.DevCardPlayed -> nameOf(event.playerId)?.let { actor ->
+                is GameEvent.DevCardPlayed -> playerOf(event.playerId)?.let { actor ->
                     val id = readNextBoardAnimId(nextBoardAnimId)
                     writeNextBoardAnimId(nextBoardAnimId, id + 1L)
                     writeCardRevealEvent(cardRevealEvent, CardRevealEvent.DevCardReveal(id, event.cardType, actor.displayName, actor.color))
                 }
-                is GameEvent.MaritimeTradeExecuted -> nameOf(event.playerId)?.let { actor ->
+                is GameEvent.MaritimeTradeExecuted -> playerOf(event.playerId)?.let { actor ->
                     writeActionToast(actionToast, ActionToastPayload.MaritimeTradeToast(actor.displayName, actor.color, event.gave, event.gaveAmount, event.received))
                     writeActionToastSeq(actionToastSeq, readActionToastSeq(actionToastSeq) + 1L)
                 }
-                is GameEvent.DomesticTradeCompleted -> nameOf(event.fromPlayerId)?.let { actor ->
+                is GameEvent.DomesticTradeCompleted -> playerOf(event.fromPlayerId)?.let { actor ->
                     val message = GameTextFormatter.formatEvent(context, event, view.players).orEmpty()
                     writeActionToast(actionToast, ActionToastPayload.DomesticTradeToast(actor.displayName, actor.color, message, event.gave, event.received))
                     writeActionToastSeq(actionToastSeq, readActionToastSeq(actionToastSeq) + 1L)
                 }
-                is GameEvent.ResourceStolen -> nameOf(event.thiefId)?.let { actor ->
+                is GameEvent.ResourceStolen -> playerOf(event.thiefId)?.let { actor ->
                     val message = GameTextFormatter.formatEvent(context, event, view.players).orEmpty()
                     writeActionToast(actionToast, ActionToastPayload.StealToast(actor.color, message))
                     writeActionToastSeq(actionToastSeq, readActionToastSeq(actionToastSeq) + 1L)
@@ -307,7 +307,7 @@ fun GameScreen(
             }
             if (event is GameEvent.RobberMoved) writeLastRobberHex(lastRobberHex, event.hex)
             // A bot says what it just did.
-            val actor = nameOf(eventActorId(event))
+            val actor = playerOf(eventActorId(event))
             if (actor != null && actor.isBot) {
                 GameTextFormatter.formatEvent(context, event, view.players)?.let { line ->
                     writeBotCalloutText(botCalloutText, line)
@@ -1079,7 +1079,7 @@ private fun releaseDiceReveal(
                 val current = readBoardEffects(boardEffects)
                 writeBoardEffects(
                     boardEffects,
-                    current.copy(hexRipples = readBoardEffects(boardEffects).hexRipples.filter { it.id !in rippleIds })
+                    current.copy(hexRipples = current.hexRipples.filter { it.id !in rippleIds })
                 )
             }
 
@@ -1168,7 +1168,7 @@ private fun enqueueParticleBurst(
         // are kept. Every burst sharing this id would be removed together.
         writeBoardEffects(
             boardEffects,
-            current.copy(particleBursts = readBoardEffects(boardEffects).particleBursts.filterNot { it.id == burst.id })
+            current.copy(particleBursts = current.particleBursts.filterNot { it.id == burst.id })
         )
     }
 }
@@ -1192,29 +1192,29 @@ private fun proposeRobberDeal(
     targetId: String,
     res: ResourceType
 ) {
-        // The target hex is cleared before submitting, and the action carries dealHex, not the
-        // cleared state.
-        writeRobberDealTargetHex(robberDealTargetHex, null)
-        viewModel.submitAction(GameAction.ProposeRobberDeal(targetId, dealHex, res))
-    }
+    // The target hex is cleared before submitting, and the action carries dealHex, not the
+    // cleared state.
+    writeRobberDealTargetHex(robberDealTargetHex, null)
+    viewModel.submitAction(GameAction.ProposeRobberDeal(targetId, dealHex, res))
+}
 
 private fun respondToRobberDeal(
     viewModel: GameViewModel,
     incomingRobberDeal: RobberDealOffer,
     accept: Boolean
 ) {
-        // Only the offer id and the accept flag are sent.
-        viewModel.submitAction(GameAction.RespondToRobberDeal(incomingRobberDeal.id, accept))
-    }
+    // Only the offer id and the accept flag are sent.
+    viewModel.submitAction(GameAction.RespondToRobberDeal(incomingRobberDeal.id, accept))
+}
 
 private fun respondToTrade(
     viewModel: GameViewModel,
     incomingOffer: DomesticTradeOffer,
     accept: Boolean
 ) {
-        // Like the robber-deal response, this sends just the trade offer id and the choice.
-        viewModel.submitAction(GameAction.RespondToTrade(incomingOffer.id, accept))
-    }
+    // Like the robber-deal response, this sends just the trade offer id and the choice.
+    viewModel.submitAction(GameAction.RespondToTrade(incomingOffer.id, accept))
+}
 
 /*
  * Builds the top bar of the game screen from a PlayerGameView: a back button, one tappable chip
@@ -1617,7 +1617,7 @@ private fun BottomPlayerDock(
                                 )
                             }
                         } else {
-                            // Not my turn: Show only Dev Cards button for querying/viewing dev cards anytime!
+                            // Outside the viewer's pre-roll and main turn: only the Dev Cards button, to look at the cards.
                             TactileGameButton(
                                 text = stringResource(id = R.string.dev_cards) + " (${GameTextFormatter.num(context, myTotalDevCards)})",
                                 onClick = onOpenDevCards,
@@ -1848,7 +1848,7 @@ private fun PhasePill(
             targetState = label,
             transitionSpec = {
                 fadeIn(animationSpec = tween(200)) +
-                    slideInVertically(initialOffsetY = { it / 4 * -1 }) togetherWith
+                    slideInVertically(initialOffsetY = { -it / 4 }) togetherWith
                     fadeOut(animationSpec = tween(150)) +
                     slideOutVertically(targetOffsetY = { it / 4 })
             },
