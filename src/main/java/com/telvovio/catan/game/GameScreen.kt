@@ -1953,7 +1953,7 @@ private fun MusicToggleContent(enabled: Boolean, onClick: () -> Unit) {
         modifier = Modifier.fillMaxSize().clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        OpponentStripMusicIcon(enabled)()
+        OpponentStripMusicIcon(enabled)
     }
 }
 

@@ -7,7 +7,6 @@ import androidx.compose.material.icons.filled.MusicOff
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.telvovio.catan.R
@@ -17,28 +16,24 @@ import com.telvovio.catan.ui.theme.CatanColors
  * Shows the music on/off state as an icon. The content description is the same toggle string in
  * both states.
  */
-class OpponentStripMusicIcon(
-    private val musicEnabled: Boolean
-) {
-    @Composable
-    operator fun invoke() {
-        Icon(
-            imageVector =
-                if (musicEnabled) {
-                    Icons.Default.MusicNote
-                } else {
-                    Icons.Default.MusicOff
-                },
-            contentDescription = stringResource(R.string.toggle_music),
-            modifier = Modifier.size(18.dp),
-            tint =
-                if (musicEnabled) {
-                    CatanColors.brassLight
-                } else {
-                    // In the off state the cream tint is dimmed to 60% alpha so it
-                    // reads as inactive.
-                    CatanColors.parchmentCream.copy(alpha = 0.6f)
-                }
-        )
-    }
+@Composable
+fun OpponentStripMusicIcon(musicEnabled: Boolean) {
+    Icon(
+        imageVector =
+            if (musicEnabled) {
+                Icons.Default.MusicNote
+            } else {
+                Icons.Default.MusicOff
+            },
+        contentDescription = stringResource(R.string.toggle_music),
+        modifier = Modifier.size(18.dp),
+        tint =
+            if (musicEnabled) {
+                CatanColors.brassLight
+            } else {
+                // In the off state the cream tint is dimmed to 60% alpha so it
+                // reads as inactive.
+                CatanColors.parchmentCream.copy(alpha = 0.6f)
+            }
+    )
 }
