@@ -83,10 +83,9 @@ class GameViewModel(
         val showTradeSheet = values[9] as Boolean
         val showDevCardSheet = values[10] as Boolean
         val showLogSheet = values[11] as Boolean
-        val mode = computeInteractionMode(view, buildTool)
         GameUiState(
             view = view,
-            interactionMode = mode,
+            interactionMode = computeInteractionMode(view, buildTool),
             pendingSelection = pending,
             activeBuildTool = buildTool,
             connectionStatus = status,
@@ -312,9 +311,7 @@ class GameViewModel(
                     isBot = pub.isBot,
                     botDifficulty = pub.botDifficulty,
                     resources = if (isViewer) view.viewerResources else pub.resourceCount.let { n ->
-                        ResourceType.entries.associateWith { 0 }.mapValues { (k, _) ->
-                            if (k == ResourceType.LUMBER) n else 0
-                        }
+                        ResourceType.entries.associateWith { if (it == ResourceType.LUMBER) n else 0 }
                     },
                     devCards = if (isViewer) view.viewerDevCards else emptyList(),
                     newlyBoughtDevCards = if (isViewer) view.viewerNewlyBoughtDevCards else emptyList(),
