@@ -524,11 +524,8 @@ class LocalGameSession(
      * human.
      */
     private fun determineViewer(state: GameState): String {
-        when (state.phase) {
-            TurnPhase.ROBBER_DISCARD -> {
-                state.pendingDiscardPlayerIds.firstOrNull { it in localHumanIds }?.let { return it }
-            }
-            else -> Unit
+        if (state.phase == TurnPhase.ROBBER_DISCARD) {
+            state.pendingDiscardPlayerIds.firstOrNull { it in localHumanIds }?.let { return it }
         }
 
         state.activeRobberDeal
