@@ -1,18 +1,29 @@
 package com.telvovio.catan.ui.components
 
+import android.content.Context
 import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -22,37 +33,26 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import com.telvovio.catan.i18n.GameTextFormatter
 import com.telvovio.catan.ui.theme.CatanColors
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import android.content.Context
-import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.layout.BoxWithConstraintsScope
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.runtime.MutableFloatState
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
-import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.unit.Density
 import kotlin.math.PI
 import kotlin.math.roundToInt
 import kotlin.math.sin
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
-import androidx.compose.foundation.layout.padding
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
-import com.telvovio.catan.i18n.GameTextFormatter
 
 @Composable
 fun DiceTossOverlay(
@@ -65,7 +65,7 @@ fun DiceTossOverlay(
     val context = LocalContext.current
     val density = LocalDensity.current
 
-    // Starting faces are off by two (die2: by four) from the result and always in 1..6, so the
+    // Starting faces are three (die2: five) steps round from the result and always in 1..6, so the
     // roll never opens on its final value.
     val die1Display = remember(event.id) { mutableIntStateOf(1 + ((event.die1 + 2) % 6)) }
     val die2Display = remember(event.id) { mutableIntStateOf(1 + ((event.die2 + 4) % 6)) }
@@ -77,7 +77,7 @@ fun DiceTossOverlay(
     val sevenPulse = remember(event.id) { mutableFloatStateOf(0f) }
 
     LaunchedEffect(event.id) {
-        // Delays grow so the shuffle visibly slows: 8 random ticks plus the final reveal take 885
+        // Delays grow so the shuffle visibly slows: 8 shuffle ticks plus the final reveal take 885
         // ms, longer than the 760 ms flight.
         val intervals = listOf(55L, 62L, 70L, 80L, 92L, 106L, 122L, 140L, 158L)
         val shuffleJob = launch {

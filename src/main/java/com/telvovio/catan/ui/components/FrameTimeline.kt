@@ -3,7 +3,6 @@ package com.telvovio.catan.ui.components
 import androidx.compose.animation.core.Easing
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.runtime.withFrameNanos
-import kotlin.ranges.coerceIn
 
 /**
  * Reports eased progress from 0f to 1f over `durationMillis`, advancing once per

@@ -7,8 +7,8 @@ import kotlin.math.PI
 import kotlin.math.sin
 
 internal suspend fun runScaleJob(scale: MutableFloatState) {
-    // Progress stays linear so the sine bump is symmetric. Scale starts at 0.68, nears 1.08 midway
-    // and ends at 1.0 since sin(PI) is about zero.
+    // Progress stays linear so the sine bump is symmetric. Scale starts at 0.68, peaks near 1.04 at
+    // about three quarters and ends at 1.0 since sin(PI) is about zero.
     animateFrameProgress(360, LinearEasing) { progress ->
         // Eased growth from 0.68 to 1.0 with a small sine overshoot in the middle.
         scale.floatValue =

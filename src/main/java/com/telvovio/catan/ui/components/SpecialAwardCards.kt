@@ -1,5 +1,6 @@
 package com.telvovio.catan.ui.components
 
+import android.content.Context
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
@@ -50,13 +51,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-
 import com.telvovio.catan.R
 import com.telvovio.catan.i18n.GameTextFormatter
 import com.telvovio.catan.model.PlayerColor
 import com.telvovio.catan.model.PublicPlayerInfo
 import com.telvovio.catan.ui.theme.CatanColors
-import android.content.Context
 
 /**
  * Large holder-aware special award card.
