@@ -100,30 +100,18 @@ class SoundEffects(context: Context) {
         loadedIds.clear()
         soundPool?.let { pool ->
             soundPool = null
-            diceRollId = 0
-            buildRoadId = 0
-            buildSettlementId = 0
-            buildCityId = 0
-            tradeId = 0
-            cardId = 0
-            robberId = 0
-            resourceGainId = 0
-            uiClickId = 0
-            victoryId = 0
             runCatching { pool.release() }
-        } ?: run {
-            soundPool = null
-            diceRollId = 0
-            buildRoadId = 0
-            buildSettlementId = 0
-            buildCityId = 0
-            tradeId = 0
-            cardId = 0
-            robberId = 0
-            resourceGainId = 0
-            uiClickId = 0
-            victoryId = 0
         }
+        diceRollId = 0
+        buildRoadId = 0
+        buildSettlementId = 0
+        buildCityId = 0
+        tradeId = 0
+        cardId = 0
+        robberId = 0
+        resourceGainId = 0
+        uiClickId = 0
+        victoryId = 0
     }
 
     private fun play(soundId: Int, enabled: Boolean, volume: Float) {
