@@ -9,12 +9,12 @@ enum class AppLanguage(val tag: String) {
     ENGLISH("en"),
     PERSIAN("fa");
 
-    /**
-     * Prefix match, so regional tags like "fa-IR" map to PERSIAN. Null or any other tag maps to
-     * ENGLISH.
-     */
     companion object {
-        /** Maps a locale tag back to a known language, defaulting to English. */
+        /**
+         * Maps a locale tag back to a known language, defaulting to English.
+         * Prefix match, so regional tags like "fa-IR" map to PERSIAN. Null or any other tag maps to
+         * ENGLISH.
+         */
         fun fromTag(tag: String?): AppLanguage =
             if (tag != null && tag.startsWith("fa")) PERSIAN else ENGLISH
     }
