@@ -93,8 +93,8 @@ object CatanColors {
      * Resolves the solid fill color for a player token.
      */
     fun playerColor(color: PlayerColor): Color = when (color) {
-        // Each map is an exhaustive when with no else branch, so adding a PlayerColor fails to
-        // compile until every player map here gives it a colour. The FF alpha byte keeps the fills
+        // The fill, highlight and shadow maps are exhaustive whens with no else branch, so adding a
+        // PlayerColor fails to compile until each gives it a colour. The FF alpha byte keeps the fills
         // fully opaque.
         PlayerColor.RED    -> Color(0xFFD62828)
         PlayerColor.BLUE   -> Color(0xFF1D4ED8)
