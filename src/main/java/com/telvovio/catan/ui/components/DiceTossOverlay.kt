@@ -170,7 +170,7 @@ fun DiceTossOverlay(
 
             // Dice shrink to half while docking, 84 dp down to 42 dp at full scale; the floor
             // keeps the size positive.
-            val diceSize = (84.dp * (scale.floatValue * (1f - 0.5f * dT)).coerceAtLeast(0.01f))
+            val diceSize = 84.dp * (scale.floatValue * (1f - 0.5f * dT)).coerceAtLeast(0.01f)
             val halfDice = with(density) { diceSize.toPx() / 2f }
             val gap = with(density) { 12.dp.toPx() }
             // Keeps the pair's centre at least half a die from each edge; the coerceAtLeast stops
@@ -312,7 +312,7 @@ internal fun BoxWithConstraintsScope.DiceTossBoxContent(
         // Maps toss 0.78..1 onto 0..1, so the extra lift peaks at 14dp around toss 0.89 and
         // returns to 0 at toss 1.
         val u = ((toss - 0.78f) / 0.22f).toDouble()
-        (sin(u * PI).toFloat()) * with(density) { 14.dp.toPx() }
+        sin(u * PI).toFloat() * with(density) { 14.dp.toPx() }
     } else {
         0f
     }
@@ -389,7 +389,7 @@ internal fun BoxWithConstraintsScope.DiceTossBoxContent(
         Canvas(Modifier.fillMaxSize()) {
             val diePx = dieSize.toPx()
             // Width is 0.9 die at rest and narrows to 0.65 at the arc peak.
-            val bloom = (0.9f - (4f * toss * (1f - toss) * 0.25f))
+            val bloom = 0.9f - 4f * toss * (1f - toss) * 0.25f
             val sw = diePx * bloom
             val sh = 14.dp.toPx()
             drawOval(

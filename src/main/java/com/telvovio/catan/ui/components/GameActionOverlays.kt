@@ -281,7 +281,7 @@ fun VictoryConfettiOverlay(winnerColor: PlayerColor, modifier: Modifier = Modifi
 
     Canvas(modifier = modifier.fillMaxSize()) {
         particles.forEach { p ->
-            val localT = ((phase * p.speed + p.startOffset) % 1f)
+            val localT = (phase * p.speed + p.startOffset) % 1f
             // The fall runs from 30 px above the top to 30 px below the bottom, so pieces enter
             // and leave off screen. On a 1000 px tall canvas, y runs from -30 to 1030.
             val y = -30f + localT * (size.height + 60f)
