@@ -29,56 +29,53 @@ fun AnimatedContentScope.HomeRoute(
     activeTutorialSession: MutableState<TutorialGameSession?>,
     activeGameViewModel: MutableState<GameViewModel?>
 ) {
-                HomeScreen(
-                    hasSavedGame = hasSavedGame.value,
-                    hasCompletedTutorial = settings.value.hasCompletedTutorial,
-                    onQuickPlay = {
-                        navController.navigate("solo_setup")
-                    },
-                    onPlayOnline = {
-                        navController.navigate("table_browser")
-                    },
-                    onPlayTutorial = {
-                        val isFast = settings.value.fastBots
-                        val delay = if (isFast) 350L else 800L
-                        
-                        val tutorialSession = TutorialGameSession(
-                            saveRepository = activity.container.gameSaveRepository,
-                            playerName = settings.value.displayName,
-                            botDelayMs = delay
-                        )
-                        activeTutorialSession.value = tutorialSession
-                        activeGameViewModel.value = GameViewModel(tutorialSession)
-                        navController.navigate("tutorial")
-                    },
-                    onResumeGame = {
-                        scope.launch {
-                            // The load runs inside the launched coroutine, so the click returns at
-                            // once and navigation waits until loading ends.
-                            val game = activity.container.gameSaveRepository.loadGame()
-                            // With no saved game nothing is set, and the screen stays on home.
-                            if (game != null) {
-                                // This is read when the game is resumed, so a fastBots change made
-                                // since launch still applies.
-                                val isFast = settings.value.fastBots
-                                // Saved games use the slower 500/1200 ms pacing, while the
-                                // tutorial uses 350/800.
-                                val delay = if (isFast) 500L else 1200L
-                                val session = LocalGameSession(
-                                    initialState = game,
-                                    saveRepository = activity.container.gameSaveRepository,
-                                    botDelayMs = delay
-                                )
-                                // This must be set before navigating, so the "game" destination
-                                // finds this session's view model.
-                                activeGameViewModel.value = GameViewModel(session)
-                                navController.navigate("game")
-                            }
-                        }
-                    },
-                    onViewRules = {
-                        navController.navigate("rules")
-                    },
-                    onSettings = { navController.navigate("settings") }
-                )
+    HomeScreen(
+        hasSavedGame = hasSavedGame.value,
+        hasCompletedTutorial = settings.value.hasCompletedTutorial,
+        onQuickPlay = {
+            navController.navigate("solo_setup")
+        },
+        onPlayOnline = {
+            navController.navigate("table_browser")
+        },
+        onPlayTutorial = {
+            val delay = if (settings.value.fastBots) 350L else 800L
+            val tutorialSession = TutorialGameSession(
+                saveRepository = activity.container.gameSaveRepository,
+                playerName = settings.value.displayName,
+                botDelayMs = delay
+            )
+            activeTutorialSession.value = tutorialSession
+            activeGameViewModel.value = GameViewModel(tutorialSession)
+            navController.navigate("tutorial")
+        },
+        onResumeGame = {
+            scope.launch {
+                // The load runs inside the launched coroutine, so the click returns at
+                // once and navigation waits until loading ends.
+                val game = activity.container.gameSaveRepository.loadGame()
+                // With no saved game nothing is set, and the screen stays on home.
+                if (game != null) {
+                    // This is read when the game is resumed, so a fastBots change made
+                    // since launch still applies.
+                    // Saved games use the slower 500/1200 ms pacing, while the
+                    // tutorial uses 350/800.
+                    val delay = if (settings.value.fastBots) 500L else 1200L
+                    val session = LocalGameSession(
+                        initialState = game,
+                        saveRepository = activity.container.gameSaveRepository,
+                        botDelayMs = delay
+                    )
+                    // This must be set before navigating, so the "game" destination
+                    // finds this session's view model.
+                    activeGameViewModel.value = GameViewModel(session)
+                    navController.navigate("game")
+                }
+            }
+        },
+        onViewRules = {
+            navController.navigate("rules")
+        },
+        onSettings = { navController.navigate("settings") }
+    )
 }

@@ -25,31 +25,29 @@ fun AnimatedContentScope.SoloSetupRoute(
     settings: State<AppSettings>,
     activeGameViewModel: MutableState<GameViewModel?>
 ) {
-                // Game ids are "solo_" plus the first 8 hex characters of a random UUID, e.g.
-                // "solo_3f2a9c1b".
-                SoloSetupScreen(
-                    defaultHumanName = settings.value.displayName,
-                    onBack = { navController.popBackStack() },
-                    onStartGame = { config ->
-                        val gameId = "solo_${UUID.randomUUID().toString().take(8)}"
-                        val game = BoardGenerator.createNewGame(
-                            gameId = gameId,
-                            config = config
-                        )
-                        val isFast = settings.value.fastBots
-                        val delay = if (isFast) 500L else 1200L
-                        
-                        val session = LocalGameSession(
-                            initialState = game,
-                            saveRepository = activity.container.gameSaveRepository,
-                            botDelayMs = delay
-                        )
-                        activeGameViewModel.value = GameViewModel(session)
-                        navController.navigate("game") {
-                            // Removes setup from the back stack but keeps "home", so back from the
-                            // game returns home.
-                            popUpTo("home")
-                        }
-                    }
-                )
+    // Game ids are "solo_" plus the first 8 hex characters of a random UUID, e.g.
+    // "solo_3f2a9c1b".
+    SoloSetupScreen(
+        defaultHumanName = settings.value.displayName,
+        onBack = { navController.popBackStack() },
+        onStartGame = { config ->
+            val gameId = "solo_${UUID.randomUUID().toString().take(8)}"
+            val game = BoardGenerator.createNewGame(
+                gameId = gameId,
+                config = config
+            )
+            val delay = if (settings.value.fastBots) 500L else 1200L
+            val session = LocalGameSession(
+                initialState = game,
+                saveRepository = activity.container.gameSaveRepository,
+                botDelayMs = delay
+            )
+            activeGameViewModel.value = GameViewModel(session)
+            navController.navigate("game") {
+                // Removes setup from the back stack but keeps "home", so back from the
+                // game returns home.
+                popUpTo("home")
+            }
+        }
+    )
 }
