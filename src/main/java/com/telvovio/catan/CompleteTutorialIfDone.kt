@@ -15,7 +15,7 @@ internal fun CompleteTutorialIfDone(
     // every recomposition.
     LaunchedEffect(tutorialGuide.value.currentStep) {
         if (tutorialGuide.value.currentStep == TutorialStep.COMPLETE) {
-            activity.container.settingsRepository.markTutorialCompleted()
+            completeTutorial(activity)
         }
     }
 }

@@ -1,11 +1,9 @@
 package com.telvovio.catan
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.telvovio.catan.game.GameScreen
 import com.telvovio.catan.game.GameViewModel
@@ -17,9 +15,7 @@ internal fun GameRouteContent(
     navController: NavHostController,
     settings: State<AppSettings>,
     activeGameViewModel: MutableState<GameViewModel?>,
-    onToggleMusic: () -> Unit,
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry
+    onToggleMusic: () -> Unit
 ) {
     // Nothing is drawn while no game is active. Exit clears the model first, then pops back to the
     // "home" route, keeping "home" itself on the stack.

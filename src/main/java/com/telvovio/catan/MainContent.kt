@@ -55,8 +55,8 @@ internal fun MainContent(activity: MainActivity) {
         composable("solo_setup") { entry ->
             SoloSetupRoute(entry, activity, navController, settings, activeGameViewModel)
         }
-        composable("game") { entry ->
-            GameRouteContent(activity, navController, settings, activeGameViewModel, onToggleMusic, this, entry)
+        composable("game") {
+            GameRouteContent(activity, navController, settings, activeGameViewModel, onToggleMusic)
         }
         composable("tutorial") { entry ->
             with(remember { TutorialRouteContent(activity, navController, onToggleMusic, scope, activeGameViewModel, activeTutorialSession, settings) }) { invoke(entry) }
