@@ -249,7 +249,6 @@ class LobbyViewModel(
     fun handoffToRemoteGameSession(): GameHandoff? {
         // Returns null without touching the socket when there is no active table or ticket.
         val state = _uiState.value
-        // The handoff needs an active table and ticket.
         val tableId = state.activeTable?.summary?.tableId
             ?: return null
         val ticket = state.activeWsTicket ?: return null

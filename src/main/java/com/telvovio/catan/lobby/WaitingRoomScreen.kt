@@ -201,11 +201,6 @@ fun WaitingRoomScreen(
     }
 }
 
-@Composable
-private fun WaitingRoomTopBar(table: TableDetail, viewModel: LobbyViewModel, onBackToBrowser: () -> Unit) {
-    TopBarContent(table, viewModel, onBackToBrowser).invoke()
-}
-
 /**
  * A guest toggles ready; the host adds bots while a seat is free and starts the game. The server
  * refuses a start with too few players or a guest not ready.
@@ -295,7 +290,7 @@ private fun WaitingRoomContent(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             EmojiReaction.entries.forEach { emoji ->
-                TextButton(onClick = EmojiSendAction(viewModel, emoji)) {
+                TextButton(onClick = { viewModel.sendEmoji(emoji) }) {
                     Text(emoji.unicode, style = MaterialTheme.typography.titleLarge)
                 }
             }
