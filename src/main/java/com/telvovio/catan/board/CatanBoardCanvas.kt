@@ -61,6 +61,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telvovio.catan.R
 import com.telvovio.catan.i18n.GameTextFormatter
 import com.telvovio.catan.i18n.NumberFormatter
 import com.telvovio.catan.model.BuildingType
@@ -129,23 +130,23 @@ fun CatanBoardCanvas(
     // Decode tile and harbor bitmaps; decoded again when the resources change.
     val terrainBitmaps: Map<TerrainType, ImageBitmap> = remember(resources) {
         mapOf(
-            TerrainType.FOREST to ImageBitmap.imageResource(resources, com.telvovio.catan.R.drawable.tile_forest),
-            TerrainType.HILLS to ImageBitmap.imageResource(resources, com.telvovio.catan.R.drawable.tile_hills),
-            TerrainType.PASTURE to ImageBitmap.imageResource(resources, com.telvovio.catan.R.drawable.tile_pasture),
-            TerrainType.FIELDS to ImageBitmap.imageResource(resources, com.telvovio.catan.R.drawable.tile_fields),
-            TerrainType.MOUNTAINS to ImageBitmap.imageResource(resources, com.telvovio.catan.R.drawable.tile_mountains),
-            TerrainType.DESERT to ImageBitmap.imageResource(resources, com.telvovio.catan.R.drawable.tile_desert)
+            TerrainType.FOREST to ImageBitmap.imageResource(resources, R.drawable.tile_forest),
+            TerrainType.HILLS to ImageBitmap.imageResource(resources, R.drawable.tile_hills),
+            TerrainType.PASTURE to ImageBitmap.imageResource(resources, R.drawable.tile_pasture),
+            TerrainType.FIELDS to ImageBitmap.imageResource(resources, R.drawable.tile_fields),
+            TerrainType.MOUNTAINS to ImageBitmap.imageResource(resources, R.drawable.tile_mountains),
+            TerrainType.DESERT to ImageBitmap.imageResource(resources, R.drawable.tile_desert)
         )
     }
 
     val harborBitmaps: Map<HarborType, ImageBitmap> = remember(resources) {
         mapOf(
-            HarborType.GENERIC_3_TO_1 to ImageBitmap.imageResource(resources, com.telvovio.catan.R.drawable.port_generic),
-            HarborType.LUMBER_2_TO_1 to ImageBitmap.imageResource(resources, com.telvovio.catan.R.drawable.port_lumber),
-            HarborType.BRICK_2_TO_1 to ImageBitmap.imageResource(resources, com.telvovio.catan.R.drawable.port_brick),
-            HarborType.WOOL_2_TO_1 to ImageBitmap.imageResource(resources, com.telvovio.catan.R.drawable.port_wool),
-            HarborType.GRAIN_2_TO_1 to ImageBitmap.imageResource(resources, com.telvovio.catan.R.drawable.port_grain),
-            HarborType.ORE_2_TO_1 to ImageBitmap.imageResource(resources, com.telvovio.catan.R.drawable.port_ore)
+            HarborType.GENERIC_3_TO_1 to ImageBitmap.imageResource(resources, R.drawable.port_generic),
+            HarborType.LUMBER_2_TO_1 to ImageBitmap.imageResource(resources, R.drawable.port_lumber),
+            HarborType.BRICK_2_TO_1 to ImageBitmap.imageResource(resources, R.drawable.port_brick),
+            HarborType.WOOL_2_TO_1 to ImageBitmap.imageResource(resources, R.drawable.port_wool),
+            HarborType.GRAIN_2_TO_1 to ImageBitmap.imageResource(resources, R.drawable.port_grain),
+            HarborType.ORE_2_TO_1 to ImageBitmap.imageResource(resources, R.drawable.port_ore)
         )
     }
 
