@@ -115,7 +115,7 @@ fun CatanBoardCanvas(
 ) {
     val context = LocalContext.current
     val resources = context.resources
-    val configuration = context.resources.configuration
+    val configuration = resources.configuration
     val locale = remember(configuration) { GameTextFormatter.localeOf(context) }
     // The language only chooses the fonts; the board layout is the same for every locale.
     val isPersian = locale.language.equals("fa", true)

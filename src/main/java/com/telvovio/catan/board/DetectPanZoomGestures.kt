@@ -25,10 +25,8 @@ internal suspend fun PointerInputScope.detectPanZoomGestures(
         // 1000x800 canvas at zoom 2 allows ±768 px.
         val maxOff =
             minOf(canvasSize.value.width, canvasSize.value.height) * 0.48f * nextZoom
-        var nx = pan.value.x + panChange.x
-        var ny = pan.value.y + panChange.y
-        nx = nx.coerceIn(-maxOff, maxOff)
-        ny = ny.coerceIn(-maxOff, maxOff)
+        val nx = (pan.value.x + panChange.x).coerceIn(-maxOff, maxOff)
+        val ny = (pan.value.y + panChange.y).coerceIn(-maxOff, maxOff)
         pan.value = Offset(nx, ny)
     }
 }
