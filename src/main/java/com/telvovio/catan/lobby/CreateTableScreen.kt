@@ -1,19 +1,14 @@
 package com.telvovio.catan.lobby
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
@@ -31,7 +26,6 @@ import com.telvovio.catan.model.TableConfig
 import com.telvovio.catan.ui.components.ParchmentCard
 import com.telvovio.catan.ui.components.TabletopBackdrop
 import com.telvovio.catan.ui.components.TabletopTopBar
-import com.telvovio.catan.ui.theme.CatanColors
 
 /**
  * Owns the new table's settings, starting from TableConfig's defaults, and lays out the form's
